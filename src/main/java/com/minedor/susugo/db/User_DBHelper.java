@@ -1,0 +1,4 @@
+package com.minedor.susugo.db;
+
+public class User_DBHelper {
+}

@@ -1,0 +1,14 @@
+package com.minedor.susugo.encoder;
+
+import java.io.IOException;
+
+/**
+ * IOException with no message; any handler catching IOException also catches this.
+ */
+public class CEStreamExhausted extends IOException{
+	
+	public CEStreamExhausted(){
+		super();
+	}
+
+}
