@@ -104,7 +104,7 @@ public class PayUtil {
             String priceString   =   fnum.format(price);
             json.put("total_fee", priceString);
             json.put("payment_way", "02101");
-            String url = URLUtil.createURL("https://www.shop.example/app/business/payment/sign.do",json);
+            String url = URLUtil.createURL(AppData.SIGN,json);
 
             NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
                 @Override

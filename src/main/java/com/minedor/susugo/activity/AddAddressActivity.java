@@ -1,5 +1,6 @@
 package com.minedor.susugo.activity;
 
+import com.minedor.susugo.app.AppData;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class AddAddressActivity extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String url = URLUtil.createURL("http://api.shop.example/shopapp/business/useraddr/insertuseraddr.do", json);
+			String url = URLUtil.createURL(AppData.ADD_ADDRESS_URL, json);
 			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
 				
 				@Override

@@ -47,7 +47,7 @@ public class AdviceActivity extends BaseActivity {
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							String url = URLUtil.createURL("http://api.shop.example/shopapp/business/feedback/insertfeedback.do",jobj);
+							String url = URLUtil.createURL(AppData.SUBMIT_ADVICE,jobj);
 							NetworkUtil.loadDataWithError(1,url,new NetworkUtil.NetCallback() {
 								@Override
 								public void getResult(boolean isSuccess, String Result) {

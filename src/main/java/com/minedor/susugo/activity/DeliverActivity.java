@@ -1,5 +1,6 @@
 package com.minedor.susugo.activity;
 
+import com.minedor.susugo.app.AppData;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -105,7 +106,7 @@ public class DeliverActivity extends BaseActivity implements
 			json.put("predetaillogistics", expressCompany);
 			String url = URLUtil
 					.createURL(
-							"http://www.shop-server.example/shop/business/predetail/sendoutgoods.do",
+							AppData.DELIVER,
 							json);
 			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
 

@@ -1,5 +1,6 @@
 package com.minedor.susugo.activity;
 
+import com.minedor.susugo.app.AppData;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -96,7 +97,7 @@ public class GrabStateActivity extends BaseActivity implements
 			json.put("curPage", indexPage);
 			String url = URLUtil
 					.createURL(
-							"http://www.shop-server.example/shop/business/predetail/querypredetailbyorderid.do",
+							AppData.GRAB_STATE_ORDER,
 							json);
 			requestAllOrder(url);
 		} catch (JSONException e) {

@@ -751,7 +751,7 @@ public class MainActivity extends BaseActivity
 		{
 			e.printStackTrace();
 		}
-		String url = URLUtil.createURL("http://www.shopapp.example/app/business/sysinfo/update.do", json);
+		String url = URLUtil.createURL(AppData.CHECK_VERSION, json);
 		NetworkUtil.loadData(1, url, new NetCallback() {
 
 			@Override
@@ -869,7 +869,7 @@ public class MainActivity extends BaseActivity
 				{
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse("http://m.shopapp.example/download.html");
+					Uri content_url = Uri.parse(AppData.IP + "/download.html");
 					intent.setData(content_url);
 					startActivity(intent);
 

@@ -1,5 +1,6 @@
 package com.minedor.susugo.activity;
 
+import com.minedor.susugo.app.AppData;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -93,7 +94,7 @@ public class OrderStatisticsActivity extends BaseActivity {
 		}
 		String url = URLUtil
 				.createURL(
-						"http://www.market.example/market/business/predetail/querypresaleordersusers.do",
+						AppData.BOOK_STATISTICS,
 						json);
 		loadData(url);
 	}
@@ -108,7 +109,7 @@ public class OrderStatisticsActivity extends BaseActivity {
 		}
 		String url = URLUtil
 				.createURL(
-						"http://www.market.example/market/business/predetail/querypresaleordersdetails.do",
+						AppData.GRAB_STATISTICS,
 						json);
 		loadData(url);
 	}

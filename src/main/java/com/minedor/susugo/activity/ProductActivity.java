@@ -156,7 +156,7 @@ public class ProductActivity extends BaseActivity{
 	}
 	/** share*/
 	public void showSharePopwin() {
-		targetUrl = "http://m.shop.example/productDetails.html?preorderid="+id;
+		targetUrl = AppData.SHARE_PRODUCT+id;
 		Log.e(TAG, "targetUrl:"+targetUrl);
 		share.setShareContent(targetUrl, product.getCommoditytitle(), product.getCommoditydes(), sharedBitmap);
 		View view = View.inflate(this, R.layout.view_popwindow_product_share,null);
@@ -258,7 +258,7 @@ public class ProductActivity extends BaseActivity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url2 = URLUtil.createURL("http://www.shop.example/app/business/attention/queryattentionuserbyid.do", json);
+		String url2 = URLUtil.createURL(AppData.SEARCH_WEATHER_ATTENTION, json);
 		NetworkUtil.loadDataWithError(Request.Method.POST,url2, new NetworkUtil.NetCallback(){
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -311,7 +311,7 @@ public class ProductActivity extends BaseActivity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = URLUtil.createURL("http://www.shop.example/app/business/attention/insertattention.do", json);
+		String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
 		NetworkUtil.loadDataWithError(Request.Method.POST,url, new NetworkUtil.NetCallback(){
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -341,7 +341,7 @@ public class ProductActivity extends BaseActivity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = URLUtil.createURL("http://www.shop.example/app/business/attention/removeattention.do", json);
+		String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
 		NetworkUtil.loadDataWithError(Request.Method.POST,url, new NetworkUtil.NetCallback(){
 			@Override
 			public void getResult(boolean isSuccess, String Result) {

@@ -1959,7 +1959,7 @@ public class PublishProductActivity extends BaseActivity implements
 				intent.putExtra("product_id", productid);
 				intent.putExtra("status", status);
 				intent.putExtra("isUpdate", isUpdate);
-				intent.putExtra("url", "http://m.shop.example/productDetails.html?preorderid="
+				intent.putExtra("url", AppData.SHARE_PRODUCT
 						+ productid);
 				intent.putExtra("title",
 						product.getCommoditytitle());
@@ -1992,7 +1992,7 @@ public class PublishProductActivity extends BaseActivity implements
 					intent.putExtra("product_id", productid);
 					intent.putExtra("status", status);
 					intent.putExtra("isUpdate", isUpdate);
-					intent.putExtra("url", "http://m.shop.example/productDetails.html?preorderid="
+					intent.putExtra("url", AppData.SHARE_PRODUCT
 							+ productid);
 					intent.putExtra("title",
 							product.getCommoditytitle());

@@ -119,7 +119,7 @@ public class PublishSuccessActivity extends BaseActivity {
 		// 分享功能初始化
 		share = ThirdPartyShare.getInstance(this);
 		// 微信和朋友圈分享对象
-		String targetUrl = "http://m.market.example/productDetails.html?preorderid="+ id;
+		String targetUrl = AppData.SHARE_PRODUCT+ id;
 		share.setShareContent(targetUrl, title, content, sharedBitmap);
 
 		// 设置点击事件

@@ -1,5 +1,6 @@
 package com.minedor.susugo.activity;
 
+import com.minedor.susugo.app.AppData;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -35,7 +36,7 @@ public class RetrieveActivity extends BaseActivity {
 				} else {
 					String url = URLUtil
 							.createURL(
-									"http://www.shop.example/shop/business/retrievepassword/retrievepassword/",
+									AppData.RETRIEVE_URL,
 									email);
 					NetworkUtil.loadData(0, url,
 							new NetworkUtil.NetCallback() {

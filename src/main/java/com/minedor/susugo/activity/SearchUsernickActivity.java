@@ -175,7 +175,7 @@ public class SearchUsernickActivity extends BaseActivity implements XListView.IX
         } catch(JSONException e) {
             e.printStackTrace();
         }        
-        String url = URLUtil.createURL("http://www.app-server.example/app/business/attention/searchattention.do", json);
+        String url = URLUtil.createURL(AppData.SEARCH_USER_BY_NICKNAME, json);
         NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
@@ -325,7 +325,7 @@ public class SearchUsernickActivity extends BaseActivity implements XListView.IX
         } catch(JSONException e) {
             e.printStackTrace();
         }
-        String url = URLUtil.createURL("http://www.app-server.example/app/business/attention/insertattention.do", json);
+        String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
         
         NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
             public void getResult(boolean isSuccess, String Result) {
@@ -364,7 +364,7 @@ public class SearchUsernickActivity extends BaseActivity implements XListView.IX
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = URLUtil.createURL("http://www.app-server.example/app/business/attention/removeattention.do", json);
+        String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
         NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {

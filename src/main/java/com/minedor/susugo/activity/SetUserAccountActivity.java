@@ -191,7 +191,7 @@ public class SetUserAccountActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		String url = URLUtil.createURL("http://www.shop.example/app/business/useraccount/insertuseraccount.do", json);
+		String url = URLUtil.createURL(AppData.SET_USER_ACCOUNT, json);
 		NetworkUtil.NetCallback callBack = new NetworkUtil.NetCallback() {
 
 			@Override
@@ -270,7 +270,7 @@ public class SetUserAccountActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 
-		String url = URLUtil.createURL("http://www.shop.example/app/business/useraccount/updateuseraccount.do", json);
+		String url = URLUtil.createURL(AppData.UNSET_USER_ACCOUNT, json);
 		NetworkUtil.NetCallback callBack = new NetworkUtil.NetCallback() {
 			
 			public void getResult(boolean isSuccess, String Result) {

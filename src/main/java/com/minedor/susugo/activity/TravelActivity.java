@@ -101,7 +101,7 @@ public class TravelActivity extends BaseActivity
 		}
 		String url = URLUtil
 				.createURL(
-						"http://www.shopapp.example/shop/business/presaleorders/querytrip.do",
+						AppData.TRAVEL_URL,
 						json);
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
 		{

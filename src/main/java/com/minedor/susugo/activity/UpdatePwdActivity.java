@@ -150,7 +150,7 @@ public class UpdatePwdActivity extends BaseActivity {
 			}
 			String url = URLUtil
 					.createURL(
-							"http://www.shop-server.example/susugo/business/user/updatepassword.do",
+							AppData.UPDATE_PASSWORD,
 							json);
 			NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 

@@ -261,7 +261,7 @@ public class ViewOthersActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        String url = URLUtil.createURL("http://www.shopapp.example/shop/business/attention/insertattention.do", json);
+        String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
         NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
@@ -307,7 +307,7 @@ public class ViewOthersActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        String url = URLUtil.createURL("http://www.shopapp.example/shop/business/attention/removeattention.do", json);
+        String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
         NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {

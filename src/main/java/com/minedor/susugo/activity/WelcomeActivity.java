@@ -71,7 +71,7 @@ public class WelcomeActivity extends BaseActivity {
             e.printStackTrace();
         }
         String url;
-        url = "http://www.shopapp.example/shop/business/sysinfo/update.do";
+        url = AppData.CHECK_VERSION;
         url = URLUtil.createURL(url, json);
         NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
             @Override

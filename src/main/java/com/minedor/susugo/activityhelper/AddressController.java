@@ -45,7 +45,7 @@ public class AddressController extends BaseController {
      */
     public void addAddr(JSONObject json) {
         String url = URLUtil.createURL(
-                "http://www.market.example/market/business/useraddr/insertuseraddr.do", json);
+                AppData.ADD_ADDRESS_URL, json);
         NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
@@ -64,7 +64,7 @@ public class AddressController extends BaseController {
      */
     public void updataAddr(JSONObject json) {
         String url = URLUtil.createURL(
-                "http://www.market.example/market/business/useraddr/updateuseraddr.do", json);
+                AppData.UPDATA_ADDRESS, json);
         Log.e("url", url);
         NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
             @Override
@@ -112,7 +112,7 @@ public class AddressController extends BaseController {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = URLUtil.createURL("http://www.market.example/market/business/useraddr/queryuseraddr.do",
+        String url = URLUtil.createURL(AppData.QUERY_USER_ADDR,
                 jobj);
 
         Log.e("url", "url = " + url);
@@ -163,7 +163,7 @@ public class AddressController extends BaseController {
             e.printStackTrace();
         }
         String url = URLUtil.createURL(
-                "http://www.market.example/market/business/useraddr/deleteuseraddr.do", jobj);
+                AppData.DELETE_ADDRESS, jobj);
         Log.e("url", url);
         final Message msg = new Message();
 
@@ -194,7 +194,7 @@ public class AddressController extends BaseController {
             e.printStackTrace();
         }
         String url = URLUtil.createURL(
-                "http://www.market.example/market/business/useraddr/updateuseraddrdefault.do", jobj);
+                AppData.DEFAULT_ADDRESS, jobj);
         final Message msg = new Message();
 
         NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {

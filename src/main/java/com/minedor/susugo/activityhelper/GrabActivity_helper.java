@@ -70,7 +70,7 @@ public class GrabActivity_helper {
         }
 
         String url = URLUtil.createURL(
-                "http://www.market.example/market/business/predetail/rushorder.do", json);
+                AppData.GRAB_PRODUCT, json);
 
         NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
             @Override

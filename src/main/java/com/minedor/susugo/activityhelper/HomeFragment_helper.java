@@ -1,5 +1,6 @@
 package com.minedor.susugo.activityhelper;
 
+import com.minedor.susugo.app.AppData;
 import android.os.Handler;
 import android.os.Message;
 
@@ -42,7 +43,7 @@ public class HomeFragment_helper {
 
     public void loadCatgory() {
         String url = URLUtil.createURL(
-                "http://www.market.example/market/business/basiccode/getcodelist/",
+                AppData.CODE_LIST_URL,
                 "010");
 
         NetworkUtil.loadData(0, url.toString(),
@@ -92,7 +93,7 @@ public class HomeFragment_helper {
             JSONObject json = new JSONObject();
             json.put("curPage", index);
             json.put("commoditytype", catgoryCode);
-            String url = URLUtil.createURL("http://www.market.example/market/business/presaleorders/querypresaleorderskey.do", json);
+            String url = URLUtil.createURL(AppData.HOME_PRODUCTS, json);
             NetworkUtil.loadData(1,
                     url, new NetworkUtil.NetCallback() {
 

@@ -36,7 +36,7 @@ public class ManagementAddressActivity_helper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = URLUtil.createURL("http://shop.example/shop/business/useraddr/deleteuseraddr.do", jobj);
+        String url = URLUtil.createURL(AppData.DELETE_ADDRESS, jobj);
 
         Log.e("url", url);
         final Message msg = new Message();
@@ -64,7 +64,7 @@ public class ManagementAddressActivity_helper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = URLUtil.createURL("http://shop.example/shop/business/useraddr/updateuseraddrdefault.do", jobj);
+        String url = URLUtil.createURL(AppData.DEFAULT_ADDRESS, jobj);
 
         final Message msg = new Message();
         NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {

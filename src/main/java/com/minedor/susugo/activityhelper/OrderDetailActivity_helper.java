@@ -1,5 +1,6 @@
 package com.minedor.susugo.activityhelper;
 
+import com.minedor.susugo.app.AppData;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -63,7 +64,7 @@ public class OrderDetailActivity_helper {
             e.printStackTrace();
         }
         String url = URLUtil.createURL(
-                "http://www.market.example/market/business/predetail/querypredetailpredetailid.do", json
+                AppData.ORDER_DETAIL, json
         );
         NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
             @Override
@@ -102,7 +103,7 @@ public class OrderDetailActivity_helper {
             e.printStackTrace();
         }
         String url = URLUtil.createURL(
-                "http://www.market.example/market/business/predetail/cancelorderdetail.do", json
+                AppData.CANCEL_ORDER2, json
         );
 
         NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
@@ -135,7 +136,7 @@ public class OrderDetailActivity_helper {
             e.printStackTrace();
         }
         String url = URLUtil.createURL(
-                "http://www.market.example/market/business/predetail/cancelorderdetail.do", json
+                AppData.CANCEL_ORDER2, json
         );
 
         NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
@@ -171,21 +172,21 @@ public class OrderDetailActivity_helper {
                 case 1:
                     {
                         json.put("paymentitem", "01601");
-                        url = URLUtil.createURL("http://www.market.example/market/business/predetail/payresidue.do", json);
+                        url = URLUtil.createURL(AppData.PAYRESIDUE, json);
                     }
                     break;
                 case 2:
                     {
                         json.put("paymentitem", "01602");
                         url = URLUtil
-                                .createURL("http://www.market.example/market/business/predetail/obligation.do", json);
+                                .createURL(AppData.OBLIGATION, json);
                     }
                     break;
                 case 3:
                     {
                         json.put("paymentitem", "01603");
                         url = URLUtil
-                                .createURL("http://www.market.example/market/business/predetail/obligation.do", json);
+                                .createURL(AppData.OBLIGATION, json);
                     }
                     break;
             }
@@ -232,7 +233,7 @@ public class OrderDetailActivity_helper {
             json.put("instancemsgtype", roleMsgType);
             json.put("instancemsgobj", "01702");
 
-            String url = URLUtil.createURL("http://www.market.example/market/business/predetail/reminddelivery.do", json);
+            String url = URLUtil.createURL(AppData.NOTIFICATION, json);
             NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
                 @Override
                 public void getResult(boolean isSuccess, String Result) {
@@ -266,7 +267,7 @@ public class OrderDetailActivity_helper {
             json.put("predetailid", predetailid);
 
             String url = URLUtil.createURL(
-                    "http://www.market.example/market/business/predetail/confirmreceipt.do", json
+                    AppData.NOTARIZE_RECEIPT, json
             );
 
             NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
@@ -304,7 +305,7 @@ public class OrderDetailActivity_helper {
             json.put("predetailprice", f1);
 
             String url = URLUtil
-                    .createURL("http://www.market.example/market/business/predetail/updatepredetailprice.do", json);
+                    .createURL(AppData.MODIFY_ORDER_PRICE, json);
 
             NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
                 @Override

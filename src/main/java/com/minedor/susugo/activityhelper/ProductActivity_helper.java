@@ -55,7 +55,7 @@ public class ProductActivity_helper {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/presaleorders/querypresaleorderbyid.do", json);
+		String url =  URLUtil.createURL(AppData.PRODUCT_DETAIL_URL, json);
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -98,7 +98,7 @@ public class ProductActivity_helper {
 		try {
 			Log.e("bookProduct", json);
 			JSONObject jsonObj = new JSONObject(json);
-			String url = URLUtil.createURL("http://www.shop.example/mall/business/predetail/makeorder.do", jsonObj);
+			String url = URLUtil.createURL(AppData.BOOK_PRODUCT, jsonObj);
 			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
 				@Override
 				public void getResult(boolean isSuccess, String Result) {
@@ -139,7 +139,7 @@ public class ProductActivity_helper {
 			e.printStackTrace();
 		}
 	
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/attentionorder/insertattentionorder.do", json);
+		String url =  URLUtil.createURL(AppData.COLLECT, json);
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -160,7 +160,7 @@ public class ProductActivity_helper {
 			e.printStackTrace();
 		}
 	
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/attentionorder/removeattentionorder.do", json);
+		String url =  URLUtil.createURL(AppData.UNCOLLECT, json);
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -179,7 +179,7 @@ public class ProductActivity_helper {
 			e.printStackTrace();
 		}
 	
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/flowerlog/queryflowerlogOrderID.do", json);
+		String url =  URLUtil.createURL(AppData.PRODUCT_COMMENTS_DETAIL, json);
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {

@@ -65,11 +65,11 @@ public class PublishProductActivity_helper {
 	public void commitProcuct(int state,String json){
 		String url = null;
 		if(state==PublishProductActivity_helper.PUBLISH_QG)
-			url = "http://www.shop.example/mall/business/presaleorders/panicbuyingpresaleorders.do";
+			url = AppData.PUBLISH_PRODUCT_QG;
 		else if(state==PublishProductActivity_helper.PUBLISH_YS)
-			url = "http://www.shop.example/mall/business/presaleorders/presellpresaleorders.do";
+			url = AppData.PUBLISH_PRODUCT_YS;
 		else if(state==PublishProductActivity_helper.PUBLISH_DFB)
-			url = "http://www.shop.example/mall/business/presaleorders/staypostedpresaleorders.do";
+			url = AppData.PUBLISH_PRODUCT_DFB;
 		
 		try {
 			JSONObject 	jsonObject;
@@ -114,9 +114,9 @@ public class PublishProductActivity_helper {
 	public void updateProduct(int state,String json){
 		String url = null;
 		if(state==PublishProductActivity_helper.UPDATA_PRODUCT_QG)
-			url = "http://www.shop.example/mall/business/presaleorders/updatepresaleorders.do";//留待播报-期购
+			url = AppData.UPDATE_PRODUCT_QG;//留待播报-期购
 		else if(state==PublishProductActivity_helper.UPDATA_PRODUCT_YS||state==PublishProductActivity_helper.UPDATA_PRODUCT_DFB)
-			url = "http://www.shop.example/mall/business/presaleorders/updatepresaleorders.do";//预售
+			url = AppData.UPDATE_PRODUCT_YS;//预售
 		
 		
 		JSONObject 	jsonObject;
@@ -201,7 +201,7 @@ public class PublishProductActivity_helper {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/presaleorders/querypresaleorderbyid.do", json);
+		String url =  URLUtil.createURL(AppData.PRODUCT_DETAIL_URL, json);
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {

@@ -42,7 +42,7 @@ public class ReceiptAddressActivity_helper {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = URLUtil.createURL("http://shop.example/shop/business/useraddr/queryuseraddr.do", jobj);
+        String url = URLUtil.createURL(AppData.QUERY_USER_ADDR, jobj);
 
         Log.e("url", "url = " + url);
         NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {

@@ -94,7 +94,7 @@ public class UserController extends BaseController{
         catch (Exception e) {
         	e.printStackTrace();
         }
-        String url =  URLUtil.createURL("http://www.shop.example/mall/business/user/insertuser.do", json);
+        String url =  URLUtil.createURL(AppData.REGISTER_URL, json);
         
         NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override
@@ -170,7 +170,7 @@ public class UserController extends BaseController{
 			e.printStackTrace();
 		}
 		
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/user/setusernickname.do", json);
+		String url =  URLUtil.createURL(AppData.SET_USER_NICKNAME, json);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -208,7 +208,7 @@ public class UserController extends BaseController{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/user/setusernote.do", jobj);
+		String url =  URLUtil.createURL(AppData.NOTICE, jobj);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -240,7 +240,7 @@ public class UserController extends BaseController{
 			e.printStackTrace();
 		}
 		
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/user/queryuserbyid.do", json);
+		String url =  URLUtil.createURL(AppData.GET_USER_INFO_BY_ID, json);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -290,7 +290,7 @@ public class UserController extends BaseController{
 			e.printStackTrace();
 		}
 		
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/user/queryuserbyid.do", json);
+		String url =  URLUtil.createURL(AppData.GET_USER_INFO_BY_ID, json);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -330,7 +330,7 @@ public class UserController extends BaseController{
 			e.printStackTrace();
 		}
 		
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/attention/queryattentionuserbyid.do", json);
+		String url =  URLUtil.createURL(AppData.SEARCH_WEATHER_ATTENTION, json);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -364,7 +364,7 @@ public class UserController extends BaseController{
 			e.printStackTrace();
 		}
 		
-		String url =  URLUtil.createURL("http://www.shop.example/mall/business/user/giveuserflower.do", json);
+		String url =  URLUtil.createURL(AppData.RATING, json);
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {

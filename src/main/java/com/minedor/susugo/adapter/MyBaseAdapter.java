@@ -370,7 +370,7 @@ public class MyBaseAdapter extends BaseAdapter {
 							e.printStackTrace();
 						}
 
-						String url = URLUtil.createURL("http://shop.example/app/business/presaleorders/cancelorder.do", json);
+						String url = URLUtil.createURL(AppData.CANCEL_ORDER, json);
 
 						System.out.println(url);
 

@@ -257,7 +257,7 @@ public class MyFragment_Setting extends Fragment {
         }
         String url = URLUtil
                 .createURL(
-                        "http://www.shop.example/app/business/useraccount/queryuseraccountvalid.do",
+                        AppData.QUERY_USER_ACCOUNT,
                         json);
 
         NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {

@@ -37,6 +37,7 @@ public class User {
 	public String attuseridbynum;
 	// 用户总消息数
 	public String usermsgid;
+	public String usernote;// 商家公告
 
 	/**
 	 * 收货地址

@@ -90,7 +90,7 @@ public class AttentionPager extends BasePager implements XListView.IXListViewLis
 			e.printStackTrace();
 		}
 		// URL地址
-		String url = URLUtil.createURL("http://www.shop.example/app/business/attentionorder/queryattorderbyuserid.do",json);
+		String url = URLUtil.createURL(AppData.PRODUCT_ATTENTIONED_BY_USER,json);
 		// 开始加载
 
 		NetworkUtil.loadDataWithError(

@@ -122,7 +122,7 @@ public class AttuserPager extends BasePager implements XListView.IXListViewListe
 			e.printStackTrace();
 		}
 		// URL地址
-		String url = URLUtil.createURL("http://www.shop.example/app/business/attention/queryusersfollow.do",json);
+		String url = URLUtil.createURL(AppData.FIND_ATTUSER_BYID,json);
 		// 开始加载
 		NetworkUtil.loadDataWithError(
 				Request.Method.POST, url,
@@ -347,7 +347,7 @@ public class AttuserPager extends BasePager implements XListView.IXListViewListe
 		}
 		
 		// URL地址
-		String url = URLUtil.createURL("http://www.shop.example/app/business/attention/insertattention.do",json);
+		String url = URLUtil.createURL(AppData.INSERT_ATTENTION,json);
 		// 开始加载
 		NetworkUtil.loadDataWithError(
 				Request.Method.POST, url,
@@ -404,7 +404,7 @@ public class AttuserPager extends BasePager implements XListView.IXListViewListe
 			e.printStackTrace();
 		}
 		// URL地址
-		String url = URLUtil.createURL("http://www.shop.example/app/business/attention/removeattention.do",json);
+		String url = URLUtil.createURL(AppData.REMOVE_ATTENTION,json);
 		// 开始加载
 		NetworkUtil.loadDataWithError(
 				Request.Method.POST, url,

@@ -82,7 +82,7 @@ public class FlowerLogPager extends BasePager implements XListView.IXListViewLis
 		}
 		String url = URLUtil
 				.createURL(
-						"http://www.shop.example/app/business/flowerlog/queryflowerlogpage.do",
+						AppData.FLOWER_LOG,
 						json);
 
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {

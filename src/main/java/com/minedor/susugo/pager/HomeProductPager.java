@@ -157,7 +157,7 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 
 			String url = URLUtil
 					.createURL(
-							"http://www.shop.example/app/business/presaleorders/querypresaleorderskey.do",
+							AppData.HOME_PRODUCTS,
 							json);
 
 			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {

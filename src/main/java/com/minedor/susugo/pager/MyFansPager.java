@@ -114,7 +114,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = URLUtil.createURL("http://www.app-host.example/app/business/attention/queryusersfins.do", json);
+		String url = URLUtil.createURL(AppData.FIND_FANS_BYID, json);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -301,7 +301,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 			e.printStackTrace();
 		}
 
-		String url = URLUtil.createURL("http://www.app-host.example/app/business/attention/insertattention.do", json);
+		String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 
 			@Override
@@ -344,7 +344,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = URLUtil.createURL("http://www.app-host.example/app/business/attention/removeattention.do", json);
+		String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {

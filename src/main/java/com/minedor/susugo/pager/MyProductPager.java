@@ -128,7 +128,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url=URLUtil.createURL("http://api.example/app/business/presaleorders/querypresaleorderuserid.do",json);
+		String url=URLUtil.createURL(AppData.PRODUCT_POSTED_BY_USER,json);
 		
 		NetworkUtil.loadDataWithError(1,url,new NetworkUtil.NetCallback() {
 			
@@ -314,7 +314,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						String url=URLUtil.createURL("http://api.example/app/business/presaleorders/cancelorder.do", json);
+						String url=URLUtil.createURL(AppData.CANCEL_ORDER, json);
 						System.out.println(url);
 						NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 							@Override
@@ -697,7 +697,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 					e.printStackTrace();
 				}
 				
-				String url=URLUtil.createURL("http://api.example/app/business/presaleorders/revocationOrder.do", json);
+				String url=URLUtil.createURL(AppData.REVOCATION_ORDER, json);
 				System.out.println(url);
 				NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 					@Override
@@ -767,7 +767,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url=URLUtil.createURL("http://api.example/app/business/presaleorders/cancelorder.do", json);
+		String url=URLUtil.createURL(AppData.CANCEL_ORDER, json);
 		System.out.println(url);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override

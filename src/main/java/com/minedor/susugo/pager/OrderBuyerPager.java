@@ -67,7 +67,7 @@ public class OrderBuyerPager extends BasePager implements XListView.IXListViewLi
 		}
 
 		String url = URLUtil.createURL(
-				"http://www.app-host.example/app/business/predetail/querypredetailbuyerskey.do", json);
+				AppData.BUYER_ORDER, json);
 
 
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {

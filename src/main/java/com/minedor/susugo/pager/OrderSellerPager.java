@@ -134,7 +134,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 				json.put("curPage", indexPage);
 				json.put("userSessionID", AppData.userSessionId);
 				url = URLUtil
-						.createURL("https://www.travel-orders.example/app/business/predetail/querypredetailsorderkey.do", json);
+						.createURL(AppData.SELLER_ORDER_ALL, json);
 				requestAllOrder(url);
 			} else {
 				//带筛选条件的订单
@@ -143,7 +143,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 				json.put("curPage", indexPage);
 				json.put("userSessionID", AppData.userSessionId);
 				url = URLUtil.createURL(
-						"https://www.travel-orders.example/app/business/predetail/querypredetailsellerkey.do", json);
+						AppData.SELLER_ORDER_STATE, json);
 				requestAllOrder(url);
 			}
 		} catch (JSONException e1) {

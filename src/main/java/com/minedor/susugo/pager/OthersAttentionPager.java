@@ -80,7 +80,7 @@ public class OthersAttentionPager extends BasePager implements XListView.IXListV
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url =URLUtil.createURL("http://www.shop.example/app/business/attentionorder/queryattorderbyuserid.do", json);
+		String url =URLUtil.createURL(AppData.PRODUCT_ATTENTIONED_BY_USER, json);
 		NetworkUtil.loadDataWithError(1,
 				url, new NetworkUtil.NetCallback() {
 

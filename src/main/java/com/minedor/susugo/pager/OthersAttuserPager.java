@@ -95,7 +95,7 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url =URLUtil.createURL("http://www.shop.example/app/business/attention/queryusersfollow.do", json);
+		String url =URLUtil.createURL(AppData.FIND_ATTUSER_BYID, json);
 		NetworkUtil.loadDataWithError(1,
 				url, new NetworkUtil.NetCallback() {
 
@@ -256,7 +256,7 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = URLUtil.createURL("http://www.shop.example/app/business/attention/insertattention.do", json);
+		String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
 		NetworkUtil.loadDataWithError(1, url,
 				new NetworkUtil.NetCallback() {
 
@@ -300,7 +300,7 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = URLUtil.createURL("http://www.shop.example/app/business/attention/removeattention.do", json);
+		String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
 		NetworkUtil.loadDataWithError(1, url,
 				new NetworkUtil.NetCallback() {
 

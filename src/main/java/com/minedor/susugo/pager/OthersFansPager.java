@@ -88,7 +88,7 @@ public class OthersFansPager extends BasePager implements XListView.IXListViewLi
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(
-				"http://www.app-server.example/susugo/business/attention/queryusersfins.do",
+				AppData.FIND_FANS_BYID,
 				json);
 		NetworkUtil.loadDataWithError(1, url,
 				new NetworkUtil.NetCallback() {
@@ -241,7 +241,7 @@ public class OthersFansPager extends BasePager implements XListView.IXListViewLi
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(
-				"http://www.app-server.example/susugo/business/attention/insertattention.do",
+				AppData.INSERT_ATTENTION,
 				json);
 		NetworkUtil.loadDataWithError(1, url,
 				new NetworkUtil.NetCallback() {
@@ -278,7 +278,7 @@ public class OthersFansPager extends BasePager implements XListView.IXListViewLi
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(
-				"http://www.app-server.example/susugo/business/attention/removeattention.do",
+				AppData.REMOVE_ATTENTION,
 				json);
 		NetworkUtil.loadDataWithError(1, url,
 				new NetworkUtil.NetCallback() {

@@ -119,7 +119,7 @@ public class OthersProductPager extends BasePager implements
 		}
 		String url = URLUtil
 				.createURL(
-						"http://www.app-server.example/susugo/business/presaleorders/querypresaleorderuserid.do",
+						AppData.PRODUCT_POSTED_BY_USER,
 						json);
 		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override

@@ -1,5 +1,6 @@
 package com.minedor.susugo.utils;
 
+import com.minedor.susugo.app.AppData;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -54,7 +55,7 @@ public class UploadImageUtil
 	{
 		Log.e(TAG, "commitImages");
 		this.type = type;
-		String url = "http://www.mall.example/mall/store/getWay.do?type=1";
+		String url = AppData.UPLOAD_IMAGE_NEW;
 		NetworkUtil.loadData(0, url, new NetworkUtil.NetCallback()
 		{
 			@Override
@@ -104,7 +105,7 @@ public class UploadImageUtil
 			e1.printStackTrace();
 		}
 
-		String url = URLUtil.createURL("http://www.mall.example/mall/business/presaleorders/linkCommodityAndImages.do", json);
+		String url = URLUtil.createURL(AppData.LINK_PRODUCT_IMAGE, json);
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
 		{
 			@Override
@@ -151,7 +152,7 @@ public class UploadImageUtil
 				{
 					e2.printStackTrace();
 				}
-				url = URLUtil.createURL("http://www.mall.example/mall/business/presaleorders/linkCommodityAndImages.do",json);
+				url = URLUtil.createURL(AppData.LINK_PRODUCT_IMAGE,json);
 			}else
 			{
 				try
@@ -162,7 +163,7 @@ public class UploadImageUtil
 				{
 					e2.printStackTrace();
 				}
-				url = URLUtil.createURL("http://www.mall.example/mall/business/user/linkUserAndImage.do",json);
+				url = URLUtil.createURL(AppData.LINK_USER_IMAGE,json);
 			}
 			
 			
@@ -214,7 +215,7 @@ public class UploadImageUtil
 			{
 				e2.printStackTrace();
 			}
-			url = URLUtil.createURL("http://www.mall.example/mall/business/presaleorders/linkCommodityAndImages.do",json);
+			url = URLUtil.createURL(AppData.LINK_PRODUCT_IMAGE,json);
 		}else
 		{
 			try
@@ -225,7 +226,7 @@ public class UploadImageUtil
 			{
 				e2.printStackTrace();
 			}
-			url = URLUtil.createURL("http://www.mall.example/mall/business/user/linkUserAndImage.do",json);
+			url = URLUtil.createURL(AppData.LINK_USER_IMAGE,json);
 		}
 		
 		

@@ -139,7 +139,7 @@ public class UserAccountUtils
 			e.printStackTrace();
 		}
 		String URL = URLUtil
-				.createURL("http://www.mall.example/mall/business/user/userencrypt.do", json);
+				.createURL(AppData.GET_MEKEY, json);
 		NetworkUtil.loadDataFullCallback(1, URL, new NetworkUtil.NetCallback()
 		{
 			@Override
@@ -200,7 +200,7 @@ public class UserAccountUtils
 		}
 		// 构造服务接口的URL
 		String url = URLUtil.createURL(
-				"http://www.mall.example/mall/business/user/loginuser.do", json);
+				AppData.LOGIN_URL, json);
 		// 请求服务接口
 		NetworkUtil.loadDataFullCallback(1, url,  new NetworkUtil.NetCallback()
 		{
@@ -286,7 +286,7 @@ public class UserAccountUtils
 		}
 		// 构造服务接口的URL
 		String url = URLUtil.createURL(
-				"http://www.mall.example/mall/business/user/loginuserthirdparty.do", json);
+				AppData.THIRD_PARTY_LOGIN, json);
 		// 请求服务接口
 		NetworkUtil.loadDataFullCallback(1, url,  new NetworkUtil.NetCallback()
 		{
@@ -362,7 +362,7 @@ public class UserAccountUtils
 			}
 			// 构造服务接口的URL
 			String url = URLUtil.createURL(
-					"http://www.mall.example/mall/business/user/queryuserbyid.do", json);
+					AppData.GET_USER_INFO_BY_ID, json);
 			Log.e("url", url);
 			// 请求服务接口
 			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
@@ -431,7 +431,7 @@ public class UserAccountUtils
 		{
 			e1.printStackTrace();
 		}
-		String url = URLUtil.createURL("http://www.mall.example/mall/business/user/exituserlogin.do", json);
+		String url = URLUtil.createURL(AppData.LOGOUT_URL, json);
 		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
 		{
 			@Override
