@@ -1,0 +1,12 @@
+// Stand-in for the Sina Weibo SDK, used because that sign-in/share service cannot be had here.
+package com.sina.weibo.sdk.api;
+
+import android.graphics.Bitmap;
+
+public class ImageObject {
+    public Bitmap image;
+
+    public void setImageObject(Bitmap bitmap) {
+        image = bitmap;
+    }
+}

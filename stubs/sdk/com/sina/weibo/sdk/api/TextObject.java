@@ -1,0 +1,6 @@
+// Stand-in for the Sina Weibo SDK, used because that sign-in/share service cannot be had here.
+package com.sina.weibo.sdk.api;
+
+public class TextObject {
+    public String text;
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Umeng social SDK, used because that sign-in/share service cannot be had here.
+package com.umeng.socialize.bean;
+
+public enum SHARE_MEDIA {
+    WEIXIN, WEIXIN_CIRCLE, QQ, QZONE, SINA
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Umeng social SDK, used because that sign-in/share service cannot be had here.
+package com.umeng.socialize.media;
+
+public class SinaShareContent extends ShareContent {
+}

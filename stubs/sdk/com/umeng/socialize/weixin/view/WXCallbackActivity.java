@@ -1,0 +1,7 @@
+// Stand-in for the Umeng social SDK, used because that sign-in/share service cannot be had here.
+package com.umeng.socialize.weixin.view;
+
+import android.app.Activity;
+
+public class WXCallbackActivity extends Activity {
+}
