@@ -75,6 +75,8 @@ public final class MarketServer {
     }
 
     public static MarketServer start(int port) {
+        String xmpp = System.getProperty("market.xmpp", "");
+        if (!xmpp.isEmpty()) Chat.enable(xmpp, null);
         MarketServer s = new MarketServer();
         pageSize = Math.max(1, Integer.parseInt(s.conf("market.page.size", "10")));
         try {

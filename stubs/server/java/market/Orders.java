@@ -1,7 +1,8 @@
 /*
  * Stand-in replacement of the app's market backend, for running and testing the app; it is not
  * the real server. This part keeps the order details (predetail/*) in memory: booking (00901),
- * grabbing (00902), cancelling with the quantity given back, price changes, reminders (passed to
+ * grabbing (00902), cancelling with the quantity given back (a revoked booking, 00906, leaves the
+ * buyer's list, which has no row state for it), price changes, reminders (passed to
  * MarketServer.onOrderMessage), shipping, receipt, the buyer and seller lists and statistics,
  * and payment: payment/sign.do returns the Alipay order string, and payment/notify.do (the hook
  * the payment stand-in calls once a payment is made) moves 00902 -> 00903/00904 and 00904 -> 00903.
@@ -65,7 +66,8 @@ final class Orders {
             String uid = need(q, "userid"), done = str(q, "completionstatus", "");
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject o : reversed(orders.values()))
-                if (uid.equals(str(o, "usersid")) && (done.isEmpty() || done.equals(str(o, "completionstatus"))))
+                if (uid.equals(str(o, "usersid")) && !"00906".equals(str(o, "processingstate"))
+                        && (done.isEmpty() || done.equals(str(o, "completionstatus"))))
                     rows.add(view(o));
             JsonObject res = ok();
             res.add("list", array(page(rows, q, res)));

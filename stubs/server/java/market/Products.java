@@ -25,10 +25,10 @@ final class Products {
     private static final String[] MONEY = {"preunitprice", "buyingunitprice", "preorderdeposit"};
     private static final Set<String> ASIA = Set.of("日本", "韩国", "泰国", "新加坡", "马来西亚", "印度尼西亚", "印尼",
             "菲律宾", "越南", "印度", "香港", "中国香港", "台湾", "中国台湾", "澳门", "中国澳门", "柬埔寨", "尼泊尔",
-            "斯里兰卡", "马尔代夫", "阿联酋", "迪拜", "以色列", "土耳其", "缅甸", "老挝", "蒙古", "朝鲜");
+            "斯里兰卡", "马尔代夫", "阿联酋", "迪拜", "以色列", "土耳其", "缅甸", "老挝", "蒙古", "朝鲜", "中国");
     private static final Set<String> EUROPE = Set.of("法国", "德国", "意大利", "英国", "西班牙", "葡萄牙", "瑞士",
             "荷兰", "比利时", "奥地利", "瑞典", "挪威", "丹麦", "芬兰", "希腊", "捷克", "波兰", "匈牙利", "爱尔兰",
-            "俄罗斯", "冰岛", "卢森堡", "摩纳哥");
+            "俄罗斯", "冰岛", "卢森堡", "摩纳哥", "瑞士联邦");
 
     private final MarketServer m;
     final Map<String, JsonObject> products = new LinkedHashMap<>();

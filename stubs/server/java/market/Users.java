@@ -27,7 +27,7 @@ import static market.MarketServer.*;
 final class Users {
     private final MarketServer m;
     final Map<String, JsonObject> users = new LinkedHashMap<>();
-    private final Map<String, String> passwords = new LinkedHashMap<>();
+    final Map<String, String> passwords = new LinkedHashMap<>();
     private final Map<String, String> sessions = new LinkedHashMap<>();
     private final Map<String, String> challenges = new LinkedHashMap<>() {
         @Override protected boolean removeEldestEntry(Map.Entry<String, String> e) { return size() > 10000; }
@@ -84,10 +84,12 @@ final class Users {
             return ok("customerinfo", c);
         });
         r.put("sysinfo/update", q -> {
+            // The release settings are read per request, so a new version can be announced while the server runs.
             JsonObject s = new JsonObject();
-            s.addProperty("appversion", Integer.parseInt(m.conf("market.version", "1").trim()));
-            s.addProperty("appisneed", Boolean.parseBoolean(m.conf("market.version.force", "false").trim()) ? "02301" : "02302");
-            s.addProperty("appnote", m.conf("market.version.note", ""));
+            s.addProperty("appversion", Integer.parseInt(System.getProperty("market.version", m.conf("market.version", "1")).trim()));
+            s.addProperty("appisneed", Boolean.parseBoolean(System.getProperty("market.version.force",
+                    m.conf("market.version.force", "false")).trim()) ? "02301" : "02302");
+            s.addProperty("appnote", System.getProperty("market.version.note", m.conf("market.version.note", "")));
             s.addProperty("applocation", m.conf("market.version.url", "http://m.shopapp.example/download.html"));
             return ok("sysinfo", s);
         });

@@ -167,4 +167,72 @@ public abstract class AppTest {
 		login(email, "secret1");
 		return email;
 	}
+
+	/** The app as a returning user starts it (guide already seen): launcher → Welcome → MainActivity. */
+	protected com.minedor.susugo.activity.MainActivity openMain() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("appinfo.spfile", 0).edit().putInt("guide_version", 1).commit();
+		return (com.minedor.susugo.activity.MainActivity) follow(launch());
+	}
+
+	/** MainActivity with the My tab open (log in first); the tab's rows are found on it by id. */
+	protected com.minedor.susugo.activity.MainActivity openMyTab() {
+		com.minedor.susugo.activity.MainActivity main = openMain();
+		click(main, R.id.layoutMy);
+		return main;
+	}
+
+	/** Runs the static block above (server start, market.ip) before Robolectric creates the app, which reads AppData.IP. */
+	@org.junit.BeforeClass
+	public static void serverBeforeApp() {
+	}
+
+	/** The server's user id of an account, signed in the way UserAccountUtils does (no screens). */
+	public static String userId(String email) throws Exception {
+		String key = "k" + System.nanoTime(), md5 = com.minedor.susugo.utils.TransformMD5.encodeByMD5("secret1");
+		String enc = call("user/userencrypt.do", new JSONObject().put("key", key)).getString("encrypt");
+		return call("user/loginuser.do", new JSONObject().put("userlongid", email).put("key", key)
+				.put("userpass", com.minedor.susugo.utils.TransformMD5.encodeByMD5(md5 + enc))).getJSONObject("usersinfo").getString("userid");
+	}
+
+	/** The seller publishes a presale (grab false) or grab product with PublishProductActivity's fields; deposit > 0 means 01202. */
+	public static String publish(String seller, String title, boolean grab, double price, double deposit, int qty) throws Exception {
+		JSONObject p = new JSONObject().put("preordersperson", seller).put("commoditytitle", title).put("commoditydes", title)
+				.put("commoditytype", "01001").put("preorderlocation", "日本").put("preorderway", "01801")
+				.put("paymentway", deposit > 0 ? "01202" : "01201").put("preorderdeposit", deposit)
+				.put(grab ? "buyingqty" : "commodityqty", qty).put(grab ? "buyingunitprice" : "preunitprice", price);
+		return call("presaleorders/" + (grab ? "panicbuyingpresaleorders.do" : "presellpresaleorders.do"), p).getString("preorderid");
+	}
+
+	/** The buyer books (presale) or grabs qty of a product with ProductActivity_helper's/GrabActivity_helper's fields; returns the predetailid. */
+	public static String order(String buyer, String preorderid, boolean grab, int qty) throws Exception {
+		JSONObject o = new JSONObject().put("usersid", buyer).put("preorderid", preorderid).put("predetailqty", qty)
+				.put("predetailaddress", "上海市浦东新区世纪大道1号").put("userphone", "13800000000").put("username", "张三")
+				.put("postcode", "200120").put("predetailnote", "");
+		JSONObject r = call("predetail/" + (grab ? "rushorder.do" : "makeorder.do"), o);
+		return grab ? r.getJSONObject("predetail").getString("predetailid") : r.getString("predetailid");
+	}
+
+	/** A JSONObject of key, value pairs. */
+	public static JSONObject json(Object... kv) throws Exception {
+		JSONObject o = new JSONObject();
+		for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+		return o;
+	}
+
+	/** The content of the popup window shown last (MyPopWindow and plain PopupWindow). */
+	protected static View popupView() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Types text into an EditText of the activity. */
+	protected static void typeIn(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Clicks the view and waits until the given toast is shown (toasts shown before the click do not count). */
+	protected static void clickForToast(Activity activity, int id, String text) {
+		ShadowToast.reset();
+		click(activity, id);
+		waitFor(() -> text.equals(toast()));
+	}
 }

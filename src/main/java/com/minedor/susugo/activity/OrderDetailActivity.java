@@ -437,6 +437,8 @@ public class OrderDetailActivity extends BaseActivity{
 				// the new total is shown.
 				ToastUtil.showToast(OrderDetailActivity.this, R.string.modify_success);
 				init();
+			} else if (msg.arg1 == OrderDetailActivity_helper.RECEIPT_SUCCESS) { // 确认收货之后重新请求数据
+				init();
 			}else if (msg.what == 1003) {
 				setNoDataView(OrderDetailActivity.this, layout, 0, 0);
 			}
@@ -932,9 +934,6 @@ public class OrderDetailActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				helper.notarizeReceipt(id, predetailid);
-				// The order is reloaded right after the receipt request, and the loading view
-				// shows again until new data arrives.
-				init();
 				popWindow.dismiss();
 			}
 		});

@@ -360,6 +360,7 @@ public class OrderAdapter extends BaseAdapter {
 		txtOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+					helper.setHandler(mContext, handler);
 					helper.cancleOrder(predetailid);
 					popWindow.dismiss();
 			}
@@ -387,6 +388,7 @@ public class OrderAdapter extends BaseAdapter {
 		txtOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+			helper.setHandler(mContext, handler);
 			helper.notarizeReceipt(id, predetailid);
 			// The list is refreshed at once here, and again when the helper reports the receipt
 			// result through the handler.

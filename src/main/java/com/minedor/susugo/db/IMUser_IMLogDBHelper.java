@@ -350,8 +350,6 @@ public class IMUser_IMLogDBHelper {
 	}
 	
 	public synchronized int getUnreadmsgBuyerCount(){
-		// The count methods lock the SusugoDatabase object. Only this one also holds the helper's
-		// monitor.
 		synchronized (database) {
 			int c = 0;
 			// With no logged-in user the count is 0 and the database is not opened.
@@ -375,7 +373,7 @@ public class IMUser_IMLogDBHelper {
 			return c;
 		}
 	}
-	public int getUnreadmsgSellerCount(){
+	public synchronized int getUnreadmsgSellerCount(){
 		synchronized (database) {
 			int c = 0;
 			if (AppData.currUser != null) {
@@ -398,7 +396,7 @@ public class IMUser_IMLogDBHelper {
 			return c;
 		}
 	}
-	public int getUnreadmsgOrderCount(){
+	public synchronized int getUnreadmsgOrderCount(){
 		synchronized (database) {
 		int unreadmsgcountorder = 0;
 		if (AppData.currUser != null) {
@@ -423,7 +421,7 @@ public class IMUser_IMLogDBHelper {
 		}
 	}
 
-	public int getUnreadmsgPrivateCount() {
+	public synchronized int getUnreadmsgPrivateCount() {
 		int unreadmsgcount = 0;
 		synchronized (database) {
 			if (AppData.currUser != null) {

@@ -169,6 +169,8 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 		} else {
 			logsBuyer = dbHelper.getOrderLogsBuyer(AppData.currUser.userid);
 			logsSeller = dbHelper.getOrderLogsSeller(AppData.currUser.userid);
+			ll_buymsgs.removeAllViews();
+			ll_sellmsgs.removeAllViews();
 
 			// 买方订单消息
 			addDataView(logsBuyer, ll_buymsgs);

@@ -72,6 +72,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 		this.state = state;
 		// helper is static, so all pagers share one instance and each constructor reassigns it.
 		helper = OrderDetailActivity_helper.getInstance();
+		helper.setContext(context);
 	}
 
 	@Override
