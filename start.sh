@@ -5,4 +5,4 @@
 set -e
 cd "$(dirname "$0")"
 bash stubs/chat/start-prosody.sh
-mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dapp.seconds="${1:-0}" -DtrimStackTrace=true
+mvn -q test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false -Dapp.seconds="${1:-0}" -Dmarket.xmpp=localhost:5222 -DtrimStackTrace=true

@@ -88,21 +88,21 @@ public class HomeTest extends AppTest {
 		GridView hot = (GridView) popupView().findViewById(R.id.grid_hotCountries);
 		hot.performItemClick(null, 10, 10);
 		assertEquals("法国", text(main, R.id.search_text));
-		waitFor(() -> !shown(main).contains(thai) && all(all, null, "法国", null));
+		waitFor(() -> ids(all).contains(france) && all(all, null, "法国", null));
 
 		main.findViewById(R.id.search_text).performClick();
 		popupView().findViewById(R.id.categoryDistrict).performClick();
 		ListView regions = (ListView) popupView().findViewById(R.id.list_district);
 		regions.performItemClick(null, regions.getCount() - 2, 0);
 		assertEquals("亚洲其它", text(main, R.id.search_text));
-		waitFor(() -> shown(main).contains(thai) && !shown(main).contains(france));
+		waitFor(() -> ids(all).contains(thai) && !ids(all).contains(france));
 		main.findViewById(R.id.search_text).performClick();
 		popupView().findViewById(R.id.img_methodTravelBuy).performClick();
-		waitFor(() -> !shown(main).contains(thai) && all(all, null, null, "01801"));
+		waitFor(() -> !ids(all).contains(thai) && all(all, null, null, "01801"));
 
 		// the Home tab clears the filters; its head view opens the filter again
 		click(main, R.id.layoutHome);
-		waitFor(() -> shown(main).contains(france) && shown(main).contains(thai));
+		waitFor(() -> ids(all).containsAll(Arrays.asList(france, thai)));
 		((ViewGroup) main.findViewById(R.id.layoutHeadRight)).getChildAt(0).performClick();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		assertTrue(popupView().findViewById(R.id.grid_hotCountries) != null);

@@ -24,10 +24,12 @@ import android.widget.TextView;
 
 import com.minedor.susugo.activity.CameraActivity;
 import com.minedor.susugo.activity.ChoiceCountryActivity;
+import com.minedor.susugo.activity.LoginActivity;
 import com.minedor.susugo.activity.MainActivity;
 import com.minedor.susugo.activity.MyActivitySecond;
 import com.minedor.susugo.activity.PublishProductActivity;
 import com.minedor.susugo.activity.PublishSuccessActivity;
+import com.minedor.susugo.activity.SetUserAccountActivity;
 import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.utils.UploadImageUtil;
 
@@ -45,6 +47,7 @@ import net.simonvt.numberpicker.NumberPicker;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -53,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PublishTest extends AppTest {
 
+	@Before
 	@After
 	public void noLocationNorPayAccount() {
 		System.clearProperty("stub.location");
@@ -265,7 +269,14 @@ public class PublishTest extends AppTest {
 
 	@Test
 	public void publishRefusesAnIncompleteForm() throws Exception {
-		payingUser("checks");
+		MainActivity main = openMain();
+		click(main, R.id.txtPublish);
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		loginNewUser("checks");
+		click(main, R.id.txtPublish);
+		assertEquals(main.getString(R.string.please_bind_payaccount), toast());
+		assertEquals(SetUserAccountActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		bindPayAccount("checks");
 		PublishProductActivity a = openPublish(R.id.imgTravelType);
 		publish(a);
 		assertEquals("请上传宝贝图片", toast());
@@ -393,6 +404,10 @@ public class PublishTest extends AppTest {
 	/** A logged-in user with a bound Alipay account, as publishing needs. */
 	private void payingUser(String nick) throws Exception {
 		loginNewUser(nick);
+		bindPayAccount(nick);
+	}
+
+	private static void bindPayAccount(String nick) throws Exception {
 		call("useraccount/insertuseraccount.do", new JSONObject().put("userid", AppData.currUser.userid)
 				.put("usraccno", "pay@mail.example").put("usraccname", nick).put("usracctype", "02101"));
 		AppData.mInstance.loadPayAccountInfo(null);
@@ -407,7 +422,11 @@ public class PublishTest extends AppTest {
 	private PublishProductActivity openPublish(int way) {
 		MainActivity main = openMain();
 		click(main, R.id.txtPublish);
-		popup().findViewById(way).performClick();
+		View types = popup();
+		types.findViewById(R.id.imgHelp).performClick();
+		popup().findViewById(R.id.imgBack).performClick();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		types.findViewById(way).performClick();
 		PublishProductActivity a = (PublishProductActivity) follow(main);
 		a.onWindowFocusChanged(true); // Android gives the new window focus; Robolectric does not
 		return a;

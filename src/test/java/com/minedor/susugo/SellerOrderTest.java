@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.minedor.susugo.activity.BaseActivity;
 import com.minedor.susugo.activity.DeliverActivity;

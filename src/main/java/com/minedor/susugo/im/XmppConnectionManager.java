@@ -52,7 +52,7 @@ public class XmppConnectionManager {
 				.setServiceName(getXMPP_IP())
 				.setSecurityMode(SecurityMode.disabled)
 				.build();
-		XMPPTCPConnection conn = new XMPPTCPConnection(config);
+		final XMPPTCPConnection conn = new XMPPTCPConnection(config);
 		conn.addAsyncStanzaListener(new StanzaListener() {
 			@Override
 			public void processPacket(Stanza packet) {
@@ -66,8 +66,8 @@ public class XmppConnectionManager {
 		conn.addConnectionListener(new AbstractConnectionListener() {
 			@Override
 			public void connectionClosedOnError(Exception e) {
-				// 同一账号在别处登录: 通知主界面
-				if (e instanceof StreamErrorException && ((StreamErrorException) e).getStreamError()
+				// 同一账号在别处登录: 通知主界面 (已登出或被新连接取代的连接除外)
+				if (connection == conn && e instanceof StreamErrorException && ((StreamErrorException) e).getStreamError()
 						.getCondition() == StreamError.Condition.conflict) {
 					Intent intent = new Intent(mContext, MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
