@@ -25,9 +25,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 public class BuyerOrderTest extends AppTest {
-	@org.junit.Before public void dbg() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/orders/log.txt", true), true) { public void println(String x) { super.println(System.currentTimeMillis() % 1000000 + " " + Thread.currentThread().getName() + " " + x); } };
-	}
 
 	@Test
 	public void purchaseListOffersTheActionOfEachState() throws Exception {

@@ -55,10 +55,8 @@ public class OrderAdapter extends BaseAdapter {
 		mData = data;
 		mContext = context;
 		helper = OrderDetailActivity_helper.getInstance();
-		// The handler field is set up before this constructor body runs, even though it is
-		// declared further down, so the helper gets a non-null handler here. Cancel and receipt
-		// results come back through it.
-		helper.setHandler(context, handler);
+		// The helper is shared with the order detail; the adapter points it at its handler only
+		// when it sends a request, so a list loading behind a detail does not take its results.
 		paidIndex = new ArrayList<Integer>();
 		
 	}
@@ -256,6 +254,7 @@ public class OrderAdapter extends BaseAdapter {
 						pay(order, position);
 						break;
 					case REMIND_DELIVERY://提醒卖家配送
+						helper.setHandler(mContext, handler);
 						helper.sendRemind(AppData.currUser.userid, order.getPreordersperson(), order.getUsernickname(), order.getSellersnickname(), order.getPredetailid(), "02204", "01401");
 						// The position is recorded right after sending, without waiting for a
 						// result, so the button stays disabled on every later bind.
