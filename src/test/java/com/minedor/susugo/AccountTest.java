@@ -22,25 +22,14 @@ import com.minedor.susugo.activity.UpdatePwdActivity;
 import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.service.MessageListenerService;
 import com.minedor.susugo.service.SmackService;
-import com.minedor.susugo.utils.UserAccountUtils;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 /** J3-J8, J45: register, log in (account, WeChat, Weibo), recover, re-login, log out, change password. */
 public class AccountTest extends AppTest {
-
-	@Before
-	public void freshProcess() throws Exception {
-		// Robolectric keeps static fields from test to test; a new process starts without this singleton (and its old preferences)
-		Field instance = UserAccountUtils.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
 
 	@After
 	public void noSignIn() {
@@ -140,7 +129,7 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void logInWithWeChatOrWeiboCreatesTheAccountOnceAndHidesPasswordChange() {
+	public void logInWithWeChatOrWeiboCreatesTheAccountOnceAndHidesPasswordChange() throws Exception {
 		String uid = String.valueOf(System.nanoTime()); // Weibo ids are numbers
 		System.setProperty("stub.signin.uid", uid);
 		System.setProperty("stub.signin.nickname", "微信用户");

@@ -13,9 +13,19 @@ import android.widget.EditText;
 
 import com.minedor.susugo.activity.LoginActivity;
 import com.minedor.susugo.activityhelper.UserController;
+import com.minedor.susugo.activityhelper.OrderDetailActivity_helper;
 import com.minedor.susugo.app.AppData;
+import com.minedor.susugo.db.IMUser_IMLogDBHelper;
+import com.minedor.susugo.db.UserInfo_DBHelper;
+import com.minedor.susugo.im.XmppConnectionManager;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.minedor.susugo.utils.NetworkUtil;
+import com.minedor.susugo.utils.UploadImageUtil;
+import com.minedor.susugo.utils.UserAccountUtils;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import market.MarketServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,11 +61,37 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Each test is a new process: Robolectric keeps static fields, so those the app keeps are cleared. */
 	@Before
-	public void loggedOut() {
+	public void loggedOut() throws Exception {
 		AppData.isLogin = false;
 		AppData.currUser = null;
 		AppData.userSessionId = null;
+		AppData.setPayAccount(null);
+		for (Class<?> c : new Class<?>[] { UserAccountUtils.class, UserInfo_DBHelper.class, IMUser_IMLogDBHelper.class,
+				XmppConnectionManager.class, OrderDetailActivity_helper.class, UploadImageUtil.class }) {
+			set(c, "mInstance", null);
+		}
+		set(NetworkUtil.class, "mImageLoader", null);
+	}
+
+	/** Replies still on the way belong to the ended test's process. */
+	@After
+	public void stopNetwork() throws Exception {
+		Field queue = NetworkUtil.class.getDeclaredField("mQueue");
+		queue.setAccessible(true);
+		((RequestQueue) queue.get(null)).cancelAll(new RequestQueue.RequestFilter() {
+			public boolean apply(Request<?> request) {
+				return true;
+			}
+		});
+		((RequestQueue) queue.get(null)).stop();
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	/** Runs the main looper and waits for the network until the condition holds. */

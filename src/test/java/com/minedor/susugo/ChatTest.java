@@ -77,12 +77,6 @@ public class ChatTest extends AppTest {
 		MainActivity.mInstance = null;
 		ChatActivity.mInstance = null;
 		ChatActivity.CHAT_TO_NOW = "";
-		// singletons that keep the previous test's Application
-		for (Class<?> c : new Class<?>[] { IMUser_IMLogDBHelper.class, XmppConnectionManager.class }) {
-			java.lang.reflect.Field f = c.getDeclaredField("mInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
 	}
 
 	@After

@@ -58,9 +58,8 @@ public class PublishTest extends AppTest {
 
 	@Before
 	@After
-	public void noLocationNorPayAccount() {
+	public void noLocation() {
 		System.clearProperty("stub.location");
-		AppData.setPayAccount(null);
 	}
 
 	@Test

@@ -32,18 +32,12 @@ import java.net.URL;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** J43, J44, J46-J51: avatar, nickname, buyer notice, pay account, feedback, static screens, cache. */
 public class SettingsTest extends AppTest {
-
-	@Before
-	public void noPayAccount() {
-		AppData.setPayAccount(null); // a new process starts without one; Robolectric keeps statics
-	}
 
 	private static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
