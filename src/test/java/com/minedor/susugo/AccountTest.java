@@ -197,6 +197,7 @@ public class AccountTest extends AppTest {
 		String email = loginNewUser("退出");
 		String session = AppData.userSessionId;
 		MainActivity main = openMyTab();
+		waitForReplies(); // the tab has loaded
 		click(main, R.id.btnLogout);
 		popupView().findViewById(R.id.txt_cancel).performClick();
 		assertTrue(AppData.isLogin);

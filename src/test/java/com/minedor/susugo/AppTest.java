@@ -272,4 +272,17 @@ public abstract class AppTest {
 		click(activity, id);
 		waitFor(() -> text.equals(toast()));
 	}
+
+	/** Waits until every request the app has sent has had its reply handled, as when a screen has finished loading. */
+	protected static void waitForReplies() {
+		waitFor(() -> {
+			Field queue = NetworkUtil.class.getDeclaredField("mQueue"), current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+			queue.setAccessible(true);
+			current.setAccessible(true);
+			java.util.Set<?> requests = (java.util.Set<?>) current.get(queue.get(null));
+			synchronized (requests) {
+				return requests.isEmpty();
+			}
+		});
+	}
 }

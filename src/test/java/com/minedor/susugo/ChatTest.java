@@ -150,7 +150,12 @@ public class ChatTest extends AppTest {
 	public void chatWithAUser() throws Exception {
 		final String bob = peer("Bob");
 		String alice = loginWithChat("Alice");
-		Activity others = start(new Intent(RuntimeEnvironment.getApplication(), ViewOthersActivity.class).putExtra("userid", bob));
+		final Activity others = start(new Intent(RuntimeEnvironment.getApplication(), ViewOthersActivity.class).putExtra("userid", bob));
+		waitFor(new Callable<Boolean>() { // the chat icon takes taps once the profile has loaded
+			public Boolean call() {
+				return "Bob".equals(((TextView) others.findViewById(R.id.txtHead)).getText().toString());
+			}
+		});
 		click(others, R.id.iv_icon1);
 		Intent open = shadowOf(others).getNextStartedActivity();
 		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, open).setup();

@@ -49,7 +49,8 @@ public class HomeTest extends AppTest {
 		try {
 			MainActivity main = (MainActivity) start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
 			main.onWindowFocusChanged(true);
-			waitFor(() -> popupView().findViewById(R.id.umeng_update_content) != null);
+			waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+					&& popupView().findViewById(R.id.umeng_update_content) != null);
 			View dialog = popupView();
 			assertEquals("修复了若干问题", text(dialog, R.id.umeng_update_content));
 			assertEquals("取消", text(dialog, R.id.umeng_update_id_cancel));

@@ -71,7 +71,9 @@ public class SocialTest extends AppTest {
 
 		call("attention/insertattention", new JSONObject().put("attuserid", other).put("attuseridby", me));
 		ViewOthersActivity again = profile(other);
-		waitFor(() -> icon(again, R.id.iv_icon2) == R.drawable.icon_attuser_eachfocused_white);
+		// the icon takes taps once the profile's own reply (the nickname) is in; the two replies come in either order
+		waitFor(() -> icon(again, R.id.iv_icon2) == R.drawable.icon_attuser_eachfocused_white
+				&& (tag + "star").equals(((TextView) again.findViewById(R.id.txtHead)).getText().toString()));
 		click(again, R.id.iv_icon2);
 		waitFor(() -> icon(again, R.id.iv_icon2) == R.drawable.icon_attuser_nofocused_white);
 		assertEquals(again.getString(R.string.msg_cancel_focus_ok), toast());
