@@ -138,8 +138,6 @@ final class Orders {
         });
         r.put("payment/sign", this::sign);
         r.put("payment/notify", q -> paid(order(need(q, "out_trade_no")), str(q, "total_fee")));
-        r.put("predetail/obligation", q -> paid(order(need(q, "predetailid")), str(q, "paymentamount")));
-        r.put("predetail/payresidue", q -> paid(order(need(q, "predetailid")), str(q, "paymentamount")));
     }
 
     JsonObject order(String id) {
@@ -219,7 +217,6 @@ final class Orders {
         JsonObject p = m.products.product(need(q, "preorderid"));
         String buyer = buyer(q, p);
         int qty = integer(q, "predetailqty");
-        if ("00803".equals(str(p, "preorderstatus"))) throw error("该宝贝已售罄");
         if (!"00802".equals(str(p, "preorderstatus"))) throw error("该宝贝当前不可抢订");
         if (qty <= 0) throw error("数量不正确");
         if (qty > integer(p, "buyingrqty")) throw error("库存不足，剩余" + integer(p, "buyingrqty"));
@@ -238,7 +235,6 @@ final class Orders {
             o.addProperty(k, str(q, k, ""));
         add(p, "buyinghqty", qty);
         add(p, "buyingrqty", -qty);
-        if (integer(p, "buyingrqty") == 0) p.addProperty("preorderstatus", "00803");
         return ok("predetail", view(o));
     }
 
@@ -255,7 +251,6 @@ final class Orders {
             if (p != null) {
                 add(p, "buyinghqty", -qty);
                 add(p, "buyingrqty", qty);
-                if ("00803".equals(str(p, "preorderstatus"))) p.addProperty("preorderstatus", "00802");
             }
         } else throw error("订单当前状态不能取消");
         if (str(q, "predetailnote") != null) o.addProperty("predetailnote", str(q, "predetailnote"));

@@ -64,18 +64,6 @@ final class Products {
             products.remove(str(p, "preorderid"));
             return ok();
         });
-        r.put("presaleorders/querytrip", q -> {
-            String uid = need(q, "userid");
-            Map<String, JsonObject> trips = new LinkedHashMap<>();
-            for (JsonObject p : reversed(products.values())) {
-                if (!uid.equals(str(p, "preordersperson")) || !"01801".equals(str(p, "preorderway"))) continue;
-                JsonObject t = new JsonObject();
-                for (String k : new String[]{"preorderstartdate", "preorderenddate", "preorderlocation", "preorderway"})
-                    t.addProperty(k, str(p, k, ""));
-                trips.putIfAbsent(t.toString(), t);
-            }
-            return ok("triplist", array(new ArrayList<>(trips.values())));
-        });
     }
 
     JsonObject product(String id) {
@@ -124,10 +112,9 @@ final class Products {
     private JsonObject update(JsonObject q) {
         JsonObject p = product(need(q, "preorderid"));
         String old = str(p, "preorderstatus"), status = str(q, "preorderstatus", old);
-        if (status.equals("00803")) status = "00802";
         if (old.equals("00806")) throw error("宝贝已下架，不能修改");
         if (!Set.of("00801", "00802", "00805").contains(status)) throw error("宝贝状态无效: " + status);
-        if ((old.equals("00802") || old.equals("00803")) && !status.equals("00802")) throw error("抢订宝贝不能改回预订");
+        if (old.equals("00802") && !status.equals("00802")) throw error("抢订宝贝不能改回预订");
         JsonObject backup = p.deepCopy();
         try {
             apply(p, q, status);
@@ -176,7 +163,6 @@ final class Products {
             if (!way.equals("01201") && !way.equals("01202")) throw error("支付方式无效");
             if (way.equals("01202") && (num(p, "preorderdeposit") <= 0 || num(p, "preorderdeposit") >= num(p, "buyingunitprice")))
                 throw error("定金必须大于0且小于全款");
-            if (integer(p, "buyingrqty") == 0) p.addProperty("preorderstatus", "00803");
         }
     }
 

@@ -44,11 +44,29 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the market server replacement before the app's classes load and drives the real screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.RealSleep.class)
 public abstract class AppTest {
+
+	/** The host keeps real time where the app sleeps (the 10-second loading timeout), as a device does. */
+	@Implements(android.os.SystemClock.class)
+	public static class RealSleep extends ShadowPausedSystemClock {
+		@Implementation
+		protected static void sleep(long ms) {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
 
 	protected static final MarketServer server;
 	private static final AtomicInteger accounts = new AtomicInteger();

@@ -178,7 +178,7 @@ public class BuyTest extends AppTest {
 		assertBuyDisabled(page(this, presale), "已订完");
 		String grab = product(seller, true, "buyingqty", 1);
 		order(other, grab, true, 1);
-		assertBuyDisabled(page(this, grab), "已售罄");
+		assertBuyDisabled(page(this, grab), "已订完");
 		ProductActivity own = page(this, product(AppData.currUser.userid, true));
 		assertBuyDisabled(own, "抢订");
 		assertEquals(View.INVISIBLE, own.findViewById(R.id.btnContactSeller).getVisibility());

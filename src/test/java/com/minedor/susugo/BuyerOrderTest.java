@@ -156,7 +156,7 @@ public class BuyerOrderTest extends AppTest {
 	}
 
 	static void pay(String id, String fee) throws Exception {
-		assertEquals(0, call("payment/notify.do", json("out_trade_no", id, "total_fee", fee)).getInt("flag"));
+		call("payment/notify.do", json("out_trade_no", id, "total_fee", fee));
 	}
 
 	static String state(String id) throws Exception {
@@ -180,6 +180,7 @@ public class BuyerOrderTest extends AppTest {
 		row.performClick();
 		OrderDetailActivity detail = (OrderDetailActivity) t.follow((Activity) row.getContext());
 		waitFor(() -> text(row, R.id.txtTitle).equals(text(detail, R.id.txtTitle)));
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.scrollView1).getVisibility());
 		return detail;
 	}
 

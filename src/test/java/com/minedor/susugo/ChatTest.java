@@ -176,17 +176,19 @@ public class ChatTest extends AppTest {
 		assertEquals("Alice", body.getString("usernickname"));
 		assertEquals("", ((EditText) chat.findViewById(R.id.edtContent)).getText().toString());
 
-		// the reply shows in the open chat, its face as a picture, with no notification
+		// replies sent back to back show in the open chat in the order sent, a face as a picture, with no notification
 		peerSays(alice, ChatActivity.placeholder + "000003嗨");
+		peerSays(alice, "好久不见");
 		final ListView list = (ListView) chat.findViewById(R.id.chatListView);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
+				return list.getAdapter().getCount() == 3;
 			}
 		});
 		Spanned reply = (Spanned) ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.txtContent)).getText();
 		assertEquals(1, reply.getSpans(0, reply.length(), ImageSpan.class).length);
 		assertTrue(reply.toString().endsWith("嗨"));
+		assertEquals("好久不见", ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.txtContent)).getText().toString());
 		assertNull(notification());
 		assertEquals(0, db().getUnreadmsgPrivateCount());
 
@@ -201,7 +203,7 @@ public class ChatTest extends AppTest {
 		});
 		assertEquals("Bob: 在吗", notificationText(Notification.EXTRA_TEXT));
 		assertEquals(1, db().getUnreadmsgPrivateCount());
-		assertEquals(3, db().getLogsByUser(bob, alice, 0, 10).size());
+		assertEquals(4, db().getLogsByUser(bob, alice, 0, 10).size());
 	}
 
 	@Test

@@ -35,6 +35,8 @@ import java.util.Arrays;
 import java.util.Scanner;
 import java.util.stream.Collectors;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -193,6 +195,10 @@ public class HomeTest extends AppTest {
 		share.findViewById(R.id.layoutWechatFriend).performClick();
 		waitFor(() -> "WEIXIN平台分享成功".equals(toast()));
 		share.findViewById(R.id.layoutWeibo).performClick();
+		Intent reply = shadowOf(page).getNextStartedActivity(); // the Weibo client brings the page back with its reply
+		assertEquals(ProductActivity.class.getName(), reply.getComponent().getClassName());
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(page, reply);
+		assertEquals("新浪微博分享成功", toast());
 		share.findViewById(R.id.txtCancel).performClick();
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
@@ -295,6 +301,7 @@ public class HomeTest extends AppTest {
 
 	static ProductActivity loaded(ProductActivity page) {
 		waitFor(() -> text(page, R.id.txtTitle).length() > 0);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.layout_content).getVisibility());
 		return page;
 	}
 

@@ -199,6 +199,7 @@ public class PublishTest extends AppTest {
 				return title.getText().length() > 0;
 			}
 		});
+		assertEquals(View.VISIBLE, e.findViewById(R.id.scrollView1).getVisibility());
 		title.setText("Tea set for two");
 		galleryPhoto(e); // a second photo: only it is uploaded, then merged after the first
 		publish(e);
@@ -454,7 +455,6 @@ public class PublishTest extends AppTest {
 		Intent crop = shadowOf(a).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		File out = new File(Environment.getExternalStorageDirectory(), "susugo/photo_crop.png");
-		out.getParentFile().mkdirs();
 		FileOutputStream f = new FileOutputStream(out);
 		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, f);
 		f.close();

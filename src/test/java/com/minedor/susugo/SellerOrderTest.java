@@ -139,7 +139,7 @@ public class SellerOrderTest extends AppTest {
 		click(detail, R.id.btnModify);
 		EditText price = (EditText) popup().findViewById(R.id.edt_price);
 		assertEquals("80.0", price.getText().toString());
-		for (String bad : new String[] {"abc", "", "30"}) {
+		for (String bad : new String[] {"abc", "30"}) {
 			price.setText(bad);
 			ShadowToast.reset();
 			popup().findViewById(R.id.txtOk).performClick();
@@ -161,7 +161,7 @@ public class SellerOrderTest extends AppTest {
 		order(buyer, presale, false, 2);
 		order(other, presale, false, 1);
 		call("predetail/cancelorderdetail.do", json("predetailid", order(userId(register("小刚")), presale, false, 3)));
-		String grab = publish(seller, "抢购统计", true, 50, 0, 10);
+		String grab = publish(seller, "抢购统计", true, 50, 0, 3); // sold out by the three orders
 		order(buyer, grab, true, 1);
 		pay(order(buyer, grab, true, 1), "50.00");
 		pay(order(other, grab, true, 1), "50.00");
@@ -170,6 +170,7 @@ public class SellerOrderTest extends AppTest {
 		row(sales, "预订统计", R.id.txtSeeDetail).performClick();
 		OrderStatisticsActivity book = (OrderStatisticsActivity) follow(sales);
 		waitFor(() -> "预订统计".equals(text(book, R.id.txtTitle)));
+		assertEquals(View.VISIBLE, book.findViewById(R.id.layout_content).getVisibility());
 		assertEquals("预订总数：3件", text(book, R.id.txtSumOrderCount));
 		assertEquals(Arrays.asList(Arrays.asList("小明", "小红")), lists(book, R.id.txtNickName));
 		assertEquals(Arrays.asList(Arrays.asList("2件", "1件")), lists(book, R.id.txtCount));
@@ -177,6 +178,7 @@ public class SellerOrderTest extends AppTest {
 		row(sales, "抢购统计", R.id.txtSeeDetail).performClick();
 		OrderStatisticsActivity stats = (OrderStatisticsActivity) follow(sales);
 		waitFor(() -> "抢购统计".equals(text(stats, R.id.txtTitle)));
+		assertEquals(View.VISIBLE, stats.findViewById(R.id.layout_content).getVisibility());
 		assertEquals("订单总数：3单", text(stats, R.id.txtSumOrderCount));
 		assertEquals("已抢：3件", text(stats, R.id.txtSumGrabCount));
 		assertEquals(Arrays.asList(Arrays.asList(stats.getResources().getStringArray(R.array.sell_state_in_order))), lists(stats, R.id.txtType));

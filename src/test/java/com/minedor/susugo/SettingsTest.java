@@ -145,6 +145,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(text(R.string.please_bind_payaccount), toast());
 		SetUserAccountActivity account = (SetUserAccountActivity) follow(main);
 		waitFor(() -> account.findViewById(R.id.layout_bind).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, account.findViewById(R.id.layout_linked_error).getVisibility());
 		String[][] cases = {{"", "张三", text(R.string.msg_blank_account)},
 				{"zhangsan", "张三", text(R.string.msg_account_check)},
 				{"13800138000", "张三", text(R.string.msg_bind_account_ok)}};

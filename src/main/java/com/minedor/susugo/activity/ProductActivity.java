@@ -138,6 +138,11 @@ public class ProductActivity extends BaseActivity{
 		loadData();
 	}
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		WeiboThirdPartLoginManager.getInstance(this).handleWeiboResponse(intent);
+	}
+	@Override
 	protected void onRestart() {
 		Log.e(TAG, "onRestart");
 		if(sharedPopWindow!=null && sharedPopWindow.isShowing()){

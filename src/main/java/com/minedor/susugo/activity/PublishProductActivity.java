@@ -1466,6 +1466,7 @@ public class PublishProductActivity extends BaseActivity implements
 		// This second extra under the same key replaces the string above, so the crop activity
 		// receives the file Uri.
 		intent.putExtra("output", Uri.fromFile(getCropTempFile()));
+		getCropTempFile().getParentFile().mkdirs();
 		startActivityForResult(intent, CROP_REQUEST_CODE);
 	}
 

@@ -52,6 +52,12 @@ public class PublishSuccessActivity extends BaseActivity {
 	ThirdPartyShare share;
 
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		WeiboThirdPartLoginManager.getInstance(this).handleWeiboResponse(intent);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_publish_success);
 		super.onCreate(savedInstanceState);

@@ -53,7 +53,7 @@ public class XmppConnectionManager {
 				.setSecurityMode(SecurityMode.disabled)
 				.build();
 		final XMPPTCPConnection conn = new XMPPTCPConnection(config);
-		conn.addAsyncStanzaListener(new StanzaListener() {
+		conn.addSyncStanzaListener(new StanzaListener() {
 			@Override
 			public void processPacket(Stanza packet) {
 				Message message = (Message) packet;

@@ -7,40 +7,29 @@ import android.content.Intent;
 import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.WeiboAuthListener;
 
-// Every share succeeds: sendRequest keeps one pending errCode-0 reply, handed to the next handleWeiboResponse handler.
+// Every share succeeds: the reply (errCode 0) comes back in an intent that brings the sharing activity to the front.
 class LocalWeiboShareAPI implements IWeiboShareAPI {
-    private final String appKey;
-    private boolean registered;
-    private BaseResponse pending;
-
-    LocalWeiboShareAPI(String appKey) {
-        this.appKey = appKey;
-    }
+    private static final String ERR_CODE = "_weibo_resp_errcode", TRANSACTION = "_weibo_transaction";
 
     @Override
     public boolean registerApp() {
-        registered = true;
         return true;
     }
 
     @Override
-    public synchronized boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler) {
-        if (handler == null || pending == null) {
+    public boolean handleWeiboResponse(Intent intent, IWeiboHandler.Response handler) {
+        if (!intent.hasExtra(ERR_CODE)) {
             return false;
         }
-        BaseResponse response = pending;
-        pending = null;
-        handler.onResponse(response);
+        handler.onResponse(new BaseResponse(intent.getIntExtra(ERR_CODE, 0), intent.getStringExtra(TRANSACTION)));
         return true;
     }
 
     @Override
-    public synchronized boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request,
-                                            AuthInfo authInfo, String token, WeiboAuthListener listener) {
-        if (request == null) {
-            return false;
-        }
-        pending = new BaseResponse(BaseResponse.ERR_OK, request.transaction);
+    public boolean sendRequest(Activity activity, SendMultiMessageToWeiboRequest request,
+                               AuthInfo authInfo, String token, WeiboAuthListener listener) {
+        activity.startActivity(new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                .putExtra(ERR_CODE, BaseResponse.ERR_OK).putExtra(TRANSACTION, request.transaction));
         return true;
     }
 }

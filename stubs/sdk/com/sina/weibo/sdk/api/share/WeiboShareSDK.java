@@ -8,6 +8,6 @@ public final class WeiboShareSDK {
     }
 
     public static IWeiboShareAPI createWeiboAPI(Context context, String appKey) {
-        return new LocalWeiboShareAPI(appKey);
+        return new LocalWeiboShareAPI();
     }
 }
