@@ -100,7 +100,6 @@ final class Social {
             for (JsonObject f : reversed(flowers)) if (pid.equals(str(f, "preorderid"))) rows.add(flowerView(f));
             JsonObject o = ok();
             o.addProperty("rowCoun", rows.size());
-            o.addProperty("rowCount", rows.size());
             o.add("flowerloglist", array(page(rows, q, o)));
             return o;
         });
@@ -120,20 +119,6 @@ final class Social {
             String uid = need(q, "userid"), pid = need(q, "preorderid");
             collects.removeIf(c -> uid.equals(str(c, "userid")) && pid.equals(str(c, "preorderid")));
             return ok();
-        });
-        r.put("attentionorder/queryattorderbyuserid", q -> {
-            String uid = need(q, "userid");
-            List<JsonObject> rows = new ArrayList<>();
-            for (JsonObject c : reversed(collects)) {
-                JsonObject p = m.products.products.get(str(c, "preorderid"));
-                if (p == null || !uid.equals(str(c, "userid"))) continue;
-                JsonObject v = m.products.view(p, uid);
-                v.addProperty("attentionid", str(c, "attentionid"));
-                rows.add(v);
-            }
-            JsonObject o = ok();
-            o.add("attentlist", array(page(rows, q, o)));
-            return o;
         });
     }
 

@@ -184,8 +184,7 @@ final class Users {
         for (JsonObject u : users.values()) {
             if (!longid.equalsIgnoreCase(str(u, "userlongid")) || !"00502".equals(str(u, "userregistration"))) continue;
             String pwd = passwords.get(str(u, "userid"));
-            if (mekey != null && (pass.equalsIgnoreCase(md5(md5(pwd) + mekey))
-                    || pass.equalsIgnoreCase(md5(md5(pwd).toUpperCase() + mekey))))
+            if (mekey != null && pass.equals(md5(md5(pwd) + mekey)))
                 return loginReply(u);
         }
         return fail(4, "用户名或密码错误");
@@ -224,7 +223,7 @@ final class Users {
         String id = str(u, "userid");
         String mekey = challenges.get(str(q, "key", ""));
         String pwd = passwords.get(id), old = str(q, "oldpwd", "");
-        if (mekey == null || !(old.equalsIgnoreCase(md5(md5(pwd) + mekey)) || old.equalsIgnoreCase(md5(md5(pwd).toUpperCase() + mekey))))
+        if (mekey == null || !old.equals(md5(md5(pwd) + mekey)))
             throw new Fail(4, "原密码错误");
         String account = str(u, "usermail", "").isEmpty() ? str(u, "userlongid") : str(u, "usermail");
         String np = decryptPassword(need(q, "newpwd"), need(q, "instanceid"), account);
@@ -244,18 +243,8 @@ final class Users {
     }
 
     static JsonArray codeList(String group) {
-        String[][] codes = switch (group) {
-            case "010" -> new String[][]{{"01001", "服饰鞋包"}, {"01002", "美妆个护"}, {"01003", "食品保健"},
-                    {"01004", "数码电器"}, {"01005", "母婴用品"}, {"01006", "手表饰品"}, {"01007", "家居生活"}, {"01008", "其他"}};
-            case "008" -> new String[][]{{"00801", "预订"}, {"00802", "抢订"}, {"00803", "售罄"}, {"00804", "完成"},
-                    {"00805", "留待播报"}, {"00806", "已下架"}};
-            case "009" -> new String[][]{{"00901", "预订中"}, {"00902", "待付款"}, {"00903", "待发货"}, {"00904", "待付尾款"},
-                    {"00905", "待收货"}, {"00906", "预订撤单"}, {"00907", "已完成"}, {"00908", "已取消"}};
-            case "012" -> new String[][]{{"01201", "全额支付"}, {"01202", "定金支付"}};
-            case "018" -> new String[][]{{"01801", "代购"}, {"01802", "寄送入库"}, {"01803", "本地交易"}};
-            case "019" -> new String[][]{{"01901", "热门地区"}, {"01902", "欧洲"}, {"01903", "亚洲"}, {"01904", "其他地区"}};
-            default -> new String[0][];
-        };
+        String[][] codes = !group.equals("010") ? new String[0][] : new String[][]{{"01001", "服饰鞋包"}, {"01002", "美妆个护"},
+                {"01003", "食品保健"}, {"01004", "数码电器"}, {"01005", "母婴用品"}, {"01006", "手表饰品"}, {"01007", "家居生活"}, {"01008", "其他"}};
         JsonArray a = new JsonArray();
         for (String[] c : codes) {
             JsonObject o = new JsonObject();
@@ -364,14 +353,12 @@ final class Users {
     static String decryptPassword(String cipherText, String instanceid, String account) {
         String k = md5(instanceid + account).substring(16);
         byte[] data = Base64.getMimeDecoder().decode(cipherText.replace(' ', '+'));
-        for (String key : new String[]{k, k.toUpperCase()}) {
-            try {
-                Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
-                c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-                return new String(c.doFinal(data), StandardCharsets.UTF_8);
-            } catch (Exception ignored) {
-            }
+        try {
+            Cipher c = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(k.getBytes(StandardCharsets.UTF_8), "AES"));
+            return new String(c.doFinal(data), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw error("密码解密失败");
         }
-        throw error("密码解密失败");
     }
 }

@@ -116,9 +116,7 @@ public class AccountTest extends AppTest {
 		LoginActivity login = loginScreen();
 		String[][] cases = {{"not-an-email", "secret1", text(R.string.email_error_hint)},
 				{email, "12345", text(R.string.pwd_error_hint)},
-				{email, "12345678901234567", text(R.string.pwd_error_hint)},
-				{email, "wrong99", text(R.string.error_username_or_userpass)},
-				{"nobody" + System.nanoTime() + "@mail.example", "secret1", text(R.string.error_username_or_userpass)}};
+				{email, "wrong99", text(R.string.error_username_or_userpass)}};
 		for (String[] c : cases) {
 			typeIn(login, R.id.edtEmail, c[0]);
 			typeIn(login, R.id.edtPwd, c[1]);

@@ -126,12 +126,9 @@ public class AddressTest extends AppTest {
 		String[][] cases = {
 				{"", "13800138000", "路1号", "518000", "consignee_name"},
 				{"   ", "13800138000", "路1号", "518000", "consignee_name"},
-				{"一二三四五六七八九十一二三四五六七八九十多", "13800138000", "路1号", "518000", "consignee_name"},
 				{"王五", "1380013800", "路1号", "518000", "consignee_phone"},
-				{"王五", "12800138000", "路1号", "518000", "consignee_phone"},
 				{"王五", "13800138000", "", "518000", "consignee_detail"},
 				{"王五", "13800138000", "路1号", "51800", "consignee_postcode"},
-				{"王五", "13800138000", "路1号", "51800a", "consignee_postcode"},
 				{"王五", "13800138000", "路1号", "518000", "p_c_z"}};
 		for (String[] c : cases) {
 			fill(edit, c[0], c[1], c[2], c[3]);

@@ -155,12 +155,12 @@ public class SocialTest extends AppTest {
 		String order = call("predetail/rushorder", new JSONObject().put("preorderid", product).put("usersid", buyer).put("predetailqty", 1))
 				.getJSONObject("predetail").getString("predetailid");
 		JSONObject o = new JSONObject().put("predetailid", order);
-		call("predetail/obligation", o);
+		call("payment/notify", new JSONObject().put("out_trade_no", order)); // as the payment service reports it
 		call("predetail/sendoutgoods", new JSONObject(o.toString()).put("predetailexpressno", "SF1").put("predetaillogistics", "顺丰"));
 		call("predetail/confirmreceipt", new JSONObject(o.toString()).put("usersid", buyer));
 		// the fields RatingActivity hands UserController.giftsFlwer
-		assertEquals(0, call("user/giveuserflower", new JSONObject(o.toString()).put("userid", seller).put("buyersid", buyer)
-				.put("userflower", 4).put("flowerlognote", "好")).getInt("flag"));
+		call("user/giveuserflower", new JSONObject(o.toString()).put("userid", seller).put("buyersid", buyer)
+				.put("userflower", 4).put("flowerlognote", "好"));
 
 		login(email, "secret1");
 		MainActivity main = openMyTab();

@@ -12,10 +12,7 @@ public class PayTask {
     // this; installing a gateway is the one allowed way to make a payment succeed.
     public static Gateway gateway;
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     public String pay(String orderInfo) {

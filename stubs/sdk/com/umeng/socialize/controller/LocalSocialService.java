@@ -23,13 +23,9 @@ class LocalSocialService implements UMSocialService {
         return new Handler(Looper.getMainLooper());
     }
 
-    private final SocializeEntity entity;
-    private String shareText;
-    private UMImage shareImage;
-    private final Map<Class<?>, ShareContent> shareMedia = new HashMap<Class<?>, ShareContent>();
+    private final SocializeEntity entity = new SocializeEntity();
 
     LocalSocialService(String descriptor) {
-        entity = new SocializeEntity(descriptor);
     }
 
     private static String uid() {
@@ -111,18 +107,13 @@ class LocalSocialService implements UMSocialService {
 
     @Override
     public void setShareContent(String content) {
-        shareText = content;
     }
 
     @Override
     public void setShareImage(UMImage image) {
-        shareImage = image;
     }
 
     @Override
     public void setShareMedia(ShareContent content) {
-        if (content != null) {
-            shareMedia.put(content.getClass(), content);
-        }
     }
 }

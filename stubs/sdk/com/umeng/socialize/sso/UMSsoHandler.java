@@ -7,16 +7,9 @@ import android.content.Intent;
 import com.umeng.socialize.bean.SocializeConfig;
 
 public abstract class UMSsoHandler {
-    protected final Context mContext;
-    protected final String mAppId;
-    protected final String mAppKey;
     private final int requestCode;
-    private String targetUrl;
 
     protected UMSsoHandler(Context context, String appId, String appKey, int requestCode) {
-        mContext = context;
-        mAppId = appId;
-        mAppKey = appKey;
         this.requestCode = requestCode;
     }
 
@@ -32,10 +25,5 @@ public abstract class UMSsoHandler {
     }
 
     public void setTargetUrl(String targetUrl) {
-        this.targetUrl = targetUrl;
-    }
-
-    public String getTargetUrl() {
-        return targetUrl;
     }
 }

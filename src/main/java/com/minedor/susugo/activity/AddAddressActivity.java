@@ -1,6 +1,5 @@
 package com.minedor.susugo.activity;
 
-import com.minedor.susugo.app.AppData;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -11,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.minedor.susugo.R;
+import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 

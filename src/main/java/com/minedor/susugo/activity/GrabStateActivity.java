@@ -1,10 +1,10 @@
 package com.minedor.susugo.activity;
 
-import com.minedor.susugo.app.AppData;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.minedor.susugo.R;
+import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Order;
 import com.minedor.susugo.pager.OrderSellerPager;
 import com.minedor.susugo.utils.NetworkUtil;

@@ -1,6 +1,5 @@
 package com.minedor.susugo.activity;
 
-import com.minedor.susugo.app.AppData;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.minedor.susugo.R;
+import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Order;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;

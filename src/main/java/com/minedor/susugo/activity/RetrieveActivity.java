@@ -1,6 +1,5 @@
 package com.minedor.susugo.activity;
 
-import com.minedor.susugo.app.AppData;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -9,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.minedor.susugo.R;
+import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 

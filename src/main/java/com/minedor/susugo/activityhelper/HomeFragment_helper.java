@@ -1,9 +1,9 @@
 package com.minedor.susugo.activityhelper;
 
-import com.minedor.susugo.app.AppData;
 import android.os.Handler;
 import android.os.Message;
 
+import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Product;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;

@@ -1,12 +1,12 @@
 package com.minedor.susugo.activityhelper;
 
-import com.minedor.susugo.app.AppData;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
 import com.minedor.susugo.R;
 import com.minedor.susugo.activity.OrderDetailActivity;
+import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Order;
 import com.minedor.susugo.model.Product;
 import com.minedor.susugo.utils.NetworkUtil;

@@ -8,13 +8,11 @@ public class Country {
 	private String id;
 	private String name;
 	private String classify;
-	private String sort;
 
 	public Country(String id, String name, String classify, String sort) {
 		this.id = id;
 		this.name = name;
 		this.classify = classify;
-		this.sort = sort;
 	}
 
 	public String getId() {

@@ -11,12 +11,6 @@ import android.util.Base64;
 public class AESUtil {
 
 	public static String Encrypt(String src, String key) throws Exception {
-		if (src == null) {
-			throw new IllegalArgumentException("src is null");
-		}
-		if (key == null || key.length() != 16) {
-			throw new IllegalArgumentException("key must be 16 characters");
-		}
 		SecretKeySpec keySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, keySpec);

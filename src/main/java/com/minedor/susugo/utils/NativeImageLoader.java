@@ -75,11 +75,7 @@ public class NativeImageLoader {
 		BitmapFactory.decodeFile(path, options);
 		options.inSampleSize = computeScale(options, viewWidth, viewHeight);
 		options.inJustDecodeBounds = false;
-		try {
-			return BitmapFactory.decodeFile(path, options);
-		} catch (OutOfMemoryError e) {
-			return null;
-		}
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	/**

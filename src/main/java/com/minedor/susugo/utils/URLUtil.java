@@ -25,14 +25,14 @@ public class URLUtil {
 	 * POST 地址：url?json={...}。NetworkUtil 在 "?json=" 处拆分，后面部分作为表单字段 json 发送。
 	 */
 	public static String createURL(String url, JSONObject json) {
-		return url + "?json=" + (json == null ? "{}" : json.toString());
+		return url + "?json=" + json.toString();
 	}
 
 	/**
 	 * GET 地址：基础地址后直接跟参数，例如 .../retrieve/ + 邮箱。
 	 */
 	public static String createURL(String base, String param) {
-		return base + (param == null ? "" : param);
+		return base + param;
 	}
 
 	public static boolean checkEmail(String email) {

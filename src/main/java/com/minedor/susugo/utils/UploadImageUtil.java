@@ -1,9 +1,10 @@
 package com.minedor.susugo.utils;
 
-import com.minedor.susugo.app.AppData;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
+
+import com.minedor.susugo.app.AppData;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -10,11 +10,6 @@ import android.widget.ImageView;
 public class SelectPhotoImageView extends ImageView {
 
 	private OnMeasureListener onMeasureListener;
-	private int lastWidth = -1, lastHeight = -1;
-
-	public SelectPhotoImageView(Context context) {
-		super(context);
-	}
 
 	public SelectPhotoImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -22,19 +17,13 @@ public class SelectPhotoImageView extends ImageView {
 
 	public void setOnMeasureListener(OnMeasureListener onMeasureListener) {
 		this.onMeasureListener = onMeasureListener;
-		lastWidth = lastHeight = -1;
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int width = getMeasuredWidth();
-		int height = getMeasuredHeight();
-		// 尺寸没变就不再回调，避免监听器里 setLayoutParams 引起反复布局
-		if (onMeasureListener != null && (width != lastWidth || height != lastHeight)) {
-			lastWidth = width;
-			lastHeight = height;
-			onMeasureListener.onMeasureSize(width, height);
+		if (onMeasureListener != null) {
+			onMeasureListener.onMeasureSize(getMeasuredWidth(), getMeasuredHeight());
 		}
 	}
 

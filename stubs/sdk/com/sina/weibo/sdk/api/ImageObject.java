@@ -4,9 +4,6 @@ package com.sina.weibo.sdk.api;
 import android.graphics.Bitmap;
 
 public class ImageObject {
-    public Bitmap image;
-
     public void setImageObject(Bitmap bitmap) {
-        image = bitmap;
     }
 }

@@ -5,15 +5,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class WeiboParameters {
-    private final String appKey;
     private final Map<String, String> params = new LinkedHashMap<String, String>();
 
     public WeiboParameters(String appKey) {
-        this.appKey = appKey;
-    }
-
-    public String getAppKey() {
-        return appKey;
     }
 
     public void put(String key, String value) {

@@ -8,26 +8,13 @@ import com.umeng.socialize.sso.UMSsoHandler;
 public class UMWXHandler extends UMSsoHandler {
     public static final int REQUEST_CODE = 5659;
 
-    private boolean toCircle;
-    private boolean refreshTokenAvailable = true;
-
     public UMWXHandler(Context context, String appId, String appSecret) {
         super(context, appId, appSecret, REQUEST_CODE);
     }
 
     public void setToCircle(boolean toCircle) {
-        this.toCircle = toCircle;
-    }
-
-    public boolean isToCircle() {
-        return toCircle;
     }
 
     public void setRefreshTokenAvailable(boolean available) {
-        refreshTokenAvailable = available;
-    }
-
-    public boolean isRefreshTokenAvailable() {
-        return refreshTokenAvailable;
     }
 }

@@ -1,10 +1,8 @@
 package com.minedor.susugo.third_login.umeng;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
-import com.sina.weibo.sdk.exception.WeiboException;
 import com.sina.weibo.sdk.net.AsyncWeiboRunner;
 import com.sina.weibo.sdk.net.RequestListener;
 import com.sina.weibo.sdk.net.WeiboParameters;
@@ -13,8 +11,6 @@ import com.sina.weibo.sdk.net.WeiboParameters;
  * 微博 OpenAPI 的基类：保存 Context、AppKey 和 Token，异步请求时补上 access_token。
  */
 public abstract class AbsOpenAPI {
-    private static final String TAG = "AbsOpenAPI";
-
     protected Context mContext;
     protected String mAppKey;
     protected Oauth2AccessToken mAccessToken;
@@ -32,16 +28,7 @@ public abstract class AbsOpenAPI {
      */
     protected void requestAsync(String url, WeiboParameters params, String httpMethod,
             RequestListener listener) {
-        if (mAccessToken == null || params == null || url == null || httpMethod == null) {
-            Log.e(TAG, "Argument error!");
-            if (listener != null) {
-                listener.onWeiboException(new WeiboException("Argument error!"));
-            }
-            return;
-        }
-        if (params.get("access_token") == null) {
-            params.put("access_token", mAccessToken.getToken());
-        }
+        params.put("access_token", mAccessToken.getToken());
         AsyncWeiboRunner.requestAsync(mContext, url, params, httpMethod, listener);
     }
 }

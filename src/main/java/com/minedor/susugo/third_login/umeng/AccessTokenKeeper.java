@@ -17,9 +17,6 @@ public class AccessTokenKeeper {
     private static final String KEY_EXPIRES_IN = "expires_in";
 
     public static void writeAccessToken(Context context, Oauth2AccessToken token) {
-        if (context == null || token == null) {
-            return;
-        }
         SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         pref.edit()
                 .putString(KEY_UID, token.getUid())
@@ -32,9 +29,6 @@ public class AccessTokenKeeper {
      * 没有保存过 Token 时返回 null。
      */
     public static Oauth2AccessToken readAccessToken(Context context) {
-        if (context == null) {
-            return null;
-        }
         SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         String tokenStr = pref.getString(KEY_ACCESS_TOKEN, "");
         if (TextUtils.isEmpty(tokenStr)) {
@@ -48,9 +42,6 @@ public class AccessTokenKeeper {
     }
 
     public static void clear(Context context) {
-        if (context == null) {
-            return;
-        }
         SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         pref.edit().clear().commit();
     }

@@ -22,7 +22,6 @@ public class UsersAPI extends AbsOpenAPI {
     public void show(long uid, RequestListener listener) {
         WeiboParameters params = new WeiboParameters(mAppKey);
         params.put("uid", String.valueOf(uid));
-        params.put("access_token", mAccessToken.getToken());
         requestAsync(SHOW_URL, params, "GET", listener);
     }
 }

@@ -17,12 +17,7 @@ public class SsoHandler {
         return new Handler(Looper.getMainLooper());
     }
 
-    private final Activity activity;
-    private final AuthInfo authInfo;
-
     public SsoHandler(Activity activity, AuthInfo authInfo) {
-        this.activity = activity;
-        this.authInfo = authInfo;
     }
 
     public void authorizeClientSso(final WeiboAuthListener listener) {
