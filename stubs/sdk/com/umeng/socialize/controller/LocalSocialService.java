@@ -25,9 +25,6 @@ class LocalSocialService implements UMSocialService {
 
     private final SocializeEntity entity = new SocializeEntity();
 
-    LocalSocialService(String descriptor) {
-    }
-
     private static String uid() {
         String uid = System.getProperty("stub.signin.uid");
         return TextUtils.isEmpty(uid) ? null : uid;

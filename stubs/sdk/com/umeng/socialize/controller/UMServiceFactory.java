@@ -13,7 +13,7 @@ public final class UMServiceFactory {
     public static synchronized UMSocialService getUMSocialService(String descriptor) {
         UMSocialService service = SERVICES.get(descriptor);
         if (service == null) {
-            service = new LocalSocialService(descriptor);
+            service = new LocalSocialService();
             SERVICES.put(descriptor, service);
         }
         return service;
