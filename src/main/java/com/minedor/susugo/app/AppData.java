@@ -37,7 +37,7 @@ public class AppData extends Application {
 	
 	public static String appuuid = null;
 	
-	public static final String IP = System.getProperty("market.ip", "http://www.market.example");
+	public static final String IP = System.getProperty("market.ip", "https://www.market.example");
 	public static final String SP_NAME = "appinfo.spfile";
 	public static final String CODE_LIST_URL = IP+"/market/business/basiccode/getcodelist/";//码值列表
 	public static final String REGISTER_URL = IP+"/market/business/user/insertuser.do";
