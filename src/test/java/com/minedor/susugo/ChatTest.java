@@ -274,6 +274,11 @@ public class ChatTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txtOk).performClick();
 		assertEquals(0, ((HeaderViewListAdapter) privates.getAdapter()).getWrappedAdapter().getCount());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.blankView).getVisibility());
+		// Bob writes twice more: his conversation comes back once
+		peerSays(carol, "还在吗");
+		peerSays(carol, "?");
+		waitFor(() -> db().getLogsByUser(bob, carol, 0, 9).size() == 3);
+		assertEquals(1, db().getAllUser(carol).size());
 	}
 
 	@Test

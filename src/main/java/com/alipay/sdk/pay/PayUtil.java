@@ -119,11 +119,14 @@ public class PayUtil {
                                 String msg = json.getString("msg");
 
                                 pay(payActivity, msg);
+                                return;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
+                    Toast.makeText(AppData.mInstance, "支付失败", Toast.LENGTH_SHORT).show();
+                    onPayCallback.onPayFailed(orderId);
                 }
             });
         } catch (JSONException e) {

@@ -78,7 +78,7 @@ public class Add_Edit_AddressActivity extends BaseActivity {
 		}
 	}
 	
-	// 1000: address added, 1001: address updated
+	// 1000: address added, 1001: address updated, 1002: not saved (network error)
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
@@ -90,6 +90,9 @@ public class Add_Edit_AddressActivity extends BaseActivity {
 			case 1001:
 				Toast.makeText(Add_Edit_AddressActivity.this, R.string.edit_success, Toast.LENGTH_SHORT).show();
 				finish();
+				break;
+			case 1002:
+				Toast.makeText(Add_Edit_AddressActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
 				break;
 			}
 			addButtonClickable = true;

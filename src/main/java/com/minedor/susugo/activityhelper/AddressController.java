@@ -53,6 +53,11 @@ public class AddressController extends BaseController {
                     Message msg = new Message();
                     msg.what = ADD_ADDRESS_SUCCESS;
                     mHandlers.getLast().sendMessage(msg);
+                } else {
+                    //网络异常
+                    Message msg = new Message();
+                    msg.what = NETWORK_EXCEPTION;
+                    mHandlers.getLast().sendMessage(msg);
                 }
             }
         });
@@ -139,6 +144,7 @@ public class AddressController extends BaseController {
             addrResult = jobj.getString("addrlist");
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         Type listType = new TypeToken<LinkedList<ReceiptAddress>>() {
         }.getType();

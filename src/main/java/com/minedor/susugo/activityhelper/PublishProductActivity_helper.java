@@ -95,6 +95,8 @@ public class PublishProductActivity_helper {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "发布宝贝失败，请重试...", Toast.LENGTH_SHORT).show();
+					((BaseActivity) mContext).closeLoading(null);
 				}
 				
 				
@@ -144,6 +146,8 @@ public class PublishProductActivity_helper {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "发布宝贝失败，请重试...", Toast.LENGTH_SHORT).show();
+					((BaseActivity) mContext).closeLoading(null);
 				}
 				
 				

@@ -419,7 +419,7 @@ public class AppData extends Application {
 							JSONObject jobj = new JSONObject(Result);
 							Gson gson = new Gson();
 							PayAccount account = gson.fromJson(jobj.getString("accountuser"),PayAccount.class);
-							 if ("02101".equals(account.usracctype)) {
+							 if (account != null && "02101".equals(account.usracctype)) {
 								 payAccount = account;
 							 }
 						} 

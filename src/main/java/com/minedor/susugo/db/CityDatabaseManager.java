@@ -101,8 +101,10 @@ public class CityDatabaseManager {
 			return database;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			file.delete(); // a partial copy would be reused as it is on the next start
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -134,6 +136,7 @@ public class CityDatabaseManager {
 			map.put("id", pro_sort);
 			province.add(map);
 		}
+		cursor.close();
 
 		return province;
 	}
@@ -157,6 +160,7 @@ public class CityDatabaseManager {
 			map.put("id", city_id);
 			city.add(map);
 		}
+		cursor.close();
 
 		return city;
 	}
@@ -178,6 +182,7 @@ public class CityDatabaseManager {
 			map.put("id", city_id);
 			zone.add(map);
 		}
+		cursor.close();
 
 		return zone;
 	}

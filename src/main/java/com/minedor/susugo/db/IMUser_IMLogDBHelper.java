@@ -110,9 +110,9 @@ public class IMUser_IMLogDBHelper {
 		values.put("user_icon_local", imu.faviconLocal);
 		values.put("last_content", imu.lastContent);
 		values.put("last_time", imu.lastTime);
-		// Setting islive to "1" here makes a contact removed by deleteUser visible again.
+		// Only the live row is updated: a row removed by deleteUser stays removed.
 		values.put("islive", "1");
-		db.update("im_user", values, "userid=? and owner_userid=?",new String[]{imu.userId,owner_userid});
+		db.update("im_user", values, "userid=? and owner_userid=? and islive=?",new String[]{imu.userId,owner_userid,"1"});
 		db.close();
 	}
 	public synchronized void deleteUser(String userid,String owner_userid) {

@@ -268,7 +268,7 @@ public class MyFragment_Setting extends Fragment {
                     Gson gson = new Gson();
                     PayAccount account = gson.fromJson(jobj.getString("accountuser"),
                             PayAccount.class);
-                    if ("02101".equals(account.usracctype)) {
+                    if (account != null && "02101".equals(account.usracctype)) {
                         AppData.setPayAccount(account);
                         layoutBindAlipay.setTag(account);
                     }

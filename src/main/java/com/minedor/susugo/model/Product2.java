@@ -53,10 +53,10 @@ public class Product2 {
             String youTime1 = product2.preorderstartdate.substring(0,product2.preorderstartdate.indexOf(" "));
 
             if(myTime1.equals(youTime1)){
-                // Reached only when the start dates match. Both end dates then need a space, or
-                // substring throws.
-                String myTime2 = this.preorderenddate.substring(0,this.preorderenddate.indexOf(" "));
-                String youTime2 = product2.preorderenddate.substring(0,product2.preorderenddate.indexOf(" "));
+                // Reached only when the start dates match. The end dates are compared by the text
+                // before the first space, or whole when they have no time part.
+                String myTime2 = this.preorderenddate.split(" ")[0];
+                String youTime2 = product2.preorderenddate.split(" ")[0];
                 if(myTime2.equals(youTime2)){
                     // this.preorderlocation must not be null. A null location on product2 simply
                     // gives false.

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Arrays;
 import java.util.Random;
 
 public class HttpPost {
@@ -65,10 +66,10 @@ public class HttpPost {
 			// delimiter built below.
 			String BOUNDARY = String.valueOf(rand.nextLong()) + String.valueOf(rand.nextLong());
 
-			// dataStart opens a part, dataLine ends a part and starts the next, and dataEnd ends
-			// the body with the trailing "--".
+			// dataStart opens a part, dataLine ends a part before the next one's dataStart, and
+			// dataEnd ends the body with the trailing "--".
 			dataStart = "--" + BOUNDARY + CRLF;
-			dataLine = CRLF + "--" + BOUNDARY + CRLF;
+			dataLine = CRLF;
 			dataEnd = CRLF + "--" + BOUNDARY + "--" + CRLF;
 
 			httpConn.setRequestMethod("POST");
@@ -140,12 +141,14 @@ public class HttpPost {
 		try {
 
 			in = httpConn.getInputStream();
-			in.read();// skips the first byte of the response
-			// Each read asks only for the space left, so at most 1024 bytes after the skipped
-			// first byte are kept.
+			// Each read asks for the space left; a full buffer is doubled, so the whole reply is kept.
 			while ((readlen = in.read(buf, offset, bufsize)) > 0) {
 				offset += readlen;
 				bufsize -= readlen;
+				if (bufsize == 0) {
+					buf = Arrays.copyOf(buf, offset * 2);
+					bufsize = offset;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -2,6 +2,8 @@ package com.minedor.susugo.utils;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.minedor.susugo.app.AppData;
@@ -57,7 +59,7 @@ public class UploadImageUtil
 		Log.e(TAG, "commitImages");
 		this.type = type;
 		String url = AppData.UPLOAD_IMAGE_NEW;
-		NetworkUtil.loadData(0, url, new NetworkUtil.NetCallback()
+		NetworkUtil.loadDataWithError(0, url, new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -72,6 +74,7 @@ public class UploadImageUtil
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						callback.unsuccessCallBack(Result);
 					}
 				}else
 				{
@@ -333,6 +336,14 @@ public class UploadImageUtil
 			} catch (Exception e)
 			{
 				e.printStackTrace();
+				new Handler(Looper.getMainLooper()).post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						callback.unsuccessCallBack(null);
+					}
+				});
 			}
 			super.run();
 		}
@@ -367,7 +378,7 @@ public class UploadImageUtil
 		        BOUNDARY = String.valueOf(rand.nextLong()) + String.valueOf(rand.nextLong());
 
 		        dataStart = "--" + BOUNDARY + CRLF;
-		        dataLine  = CRLF + "--" + BOUNDARY + CRLF;
+		        dataLine  = CRLF; // the next item's dataStart opens its part
 		        dataEnd   = CRLF + "--" + BOUNDARY + "--" + CRLF;
 		        
 		        httpConn.setRequestMethod("POST");

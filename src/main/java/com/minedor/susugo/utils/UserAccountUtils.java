@@ -112,6 +112,18 @@ public class UserAccountUtils
 			{
 				login(username, userpass, callback, mekey, key);
 			}
+
+			@Override
+			public void onKeyFailed(boolean isSuccess, String result)
+			{
+				if (isSuccess)
+				{
+					callback.onOtherFailer(result);
+				} else
+				{
+					callback.onBadNet();
+				}
+			}
 		});
 	}
 	
@@ -158,11 +170,18 @@ public class UserAccountUtils
 						}else if(flag==4)
 						{
 							accessLoginKey(onLoginKeyCallback);
+						}else
+						{
+							onLoginKeyCallback.onKeyFailed(true, Result);
 						}
 					} catch (JSONException e)
 					{
 						e.printStackTrace();
+						onLoginKeyCallback.onKeyFailed(true, Result);
 					}
+				}else
+				{
+					onLoginKeyCallback.onKeyFailed(false, Result);
 				}
 			}
 		});
@@ -576,5 +595,12 @@ public class UserAccountUtils
 	public interface OnLoginKeyCallback
 	{
 		public void onKeyBack(String key,String mekey);
+
+		/**
+		 * The key request failed: isSuccess false on a network error, else the server's reply.
+		 */
+		public default void onKeyFailed(boolean isSuccess, String result)
+		{
+		}
 	}
 }

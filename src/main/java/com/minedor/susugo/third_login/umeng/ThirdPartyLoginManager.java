@@ -21,8 +21,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Process-wide singleton. The first context passed is kept, and it must be an Activity because of
- * the cast for the QQ handler. Later contexts are ignored.
+ * Process-wide singleton. Each call keeps the context it passes; the first must be an Activity
+ * because of the cast for the QQ handler.
  */
 public class ThirdPartyLoginManager {
 
@@ -61,6 +61,7 @@ public class ThirdPartyLoginManager {
 		if(mThirdPartyLoginManager == null) {
 			mThirdPartyLoginManager = new ThirdPartyLoginManager(context);
 		}
+		mThirdPartyLoginManager.mContext = context;
 		return mThirdPartyLoginManager;
 	}
 
@@ -89,10 +90,9 @@ public class ThirdPartyLoginManager {
 
 			@Override
 			public void onError(SocializeException e, SHARE_MEDIA platform) {
-				// The callback is not invoked on error, so the caller receives neither onComplete
-				// nor onUncomplete.
 				e.printStackTrace();
 				System.out.println("---------------------授权错误---------------------");
+				callback.onUncomplete();
 			}
 
 			@Override
@@ -177,7 +177,7 @@ public class ThirdPartyLoginManager {
 
 	/**
 	 * onStart when authorisation begins, onComplete with the uid plus any profile fields,
-	 * onUncomplete on cancel.
+	 * onUncomplete on cancel or error.
 	 */
 	public interface ThirdPartyLoginCallback {
 
