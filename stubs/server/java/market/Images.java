@@ -64,7 +64,7 @@ final class Images {
         return "application/octet-stream";
     }
 
-    /** Multipart parts; tolerates the client's extra "--boundary" line between parts. */
+    /** Multipart parts; a part without its header block is refused, as a strict server refuses it. */
     JsonObject upload(String ctype, byte[] body) {
         String boundary = null;
         if (ctype != null)
@@ -85,7 +85,7 @@ final class Images {
             int s = 0;
             while (s < seg.length && (seg[s] == '\r' || seg[s] == '\n')) s++;
             int h = indexOf(seg, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), s);
-            if (h < 0) continue;
+            if (h < 0) return fail(1, "malformed part");
             String headers = new String(seg, s, h - s, StandardCharsets.ISO_8859_1).toLowerCase();
             if (!headers.contains("content-disposition")) continue;
             int e = seg.length;

@@ -37,8 +37,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -333,10 +333,11 @@ public class PublishTest extends AppTest {
 
 	// ---- helpers ----
 
-	/** An image uploaded the way the app uploads product photos; returns its id. */
+	/** Images uploaded the way the app uploads product photos; returns the first id. */
 	private static String upload() {
 		final List<String> ids = new CopyOnWriteArrayList<String>();
-		UploadImageUtil.getInstance().commitImages(Collections.singletonList(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)), 1,
+		Bitmap b = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		UploadImageUtil.getInstance().commitImages(Arrays.asList(b, b), 1, // two parts in one body
 				new UploadImageUtil.CommitImagesCallBack() {
 					public void successCallBack(List<String> got) {
 						ids.addAll(got);

@@ -132,6 +132,11 @@ public class UpdatePwdActivity extends BaseActivity {
 		}
 
 		@Override
+		public void onKeyFailed(boolean isSuccess, String result) {
+			Toast.makeText(UpdatePwdActivity.this, isSuccess ? R.string.data_error : R.string.net_error, Toast.LENGTH_SHORT).show();
+		}
+
+		@Override
 		public void onKeyBack(String key, String mekey) {
 			JSONObject json = new JSONObject();
 			try {

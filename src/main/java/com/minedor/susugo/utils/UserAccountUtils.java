@@ -599,8 +599,6 @@ public class UserAccountUtils
 		/**
 		 * The key request failed: isSuccess false on a network error, else the server's reply.
 		 */
-		public default void onKeyFailed(boolean isSuccess, String result)
-		{
-		}
+		public void onKeyFailed(boolean isSuccess, String result);
 	}
 }
