@@ -134,6 +134,7 @@ public class AccountTest extends AppTest {
 		LoginActivity login = loginScreen();
 		click(login, R.id.iv_login_weixin);
 		waitFor(() -> AppData.isLogin && login.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		String id = AppData.currUser.userid;
 		assertEquals("微信用户", AppData.currUser.usernickname);
 		assertEquals("00503", AppData.currUser.userregistration);

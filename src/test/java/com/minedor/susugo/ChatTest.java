@@ -40,6 +40,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import market.Chat;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
@@ -227,7 +229,7 @@ public class ChatTest extends AppTest {
 		});
 
 		// the notification opens the message tab on the private page
-		MainActivity main = (MainActivity) start(shadowOf(notification().contentIntent).getSavedIntent());
+		MainActivity main = (MainActivity) start(new Intent(shadowOf(notification().contentIntent).getSavedIntent())); // the activity's own copy
 		assertTrue(main.messageFragment.isVisible());
 		View tab = main.messageFragment.getView();
 		assertEquals(1, ((ViewPager) tab.findViewById(R.id.viewPagerMessage)).getCurrentItem());
@@ -274,6 +276,12 @@ public class ChatTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.txtOk).performClick();
 		assertEquals(0, ((HeaderViewListAdapter) privates.getAdapter()).getWrappedAdapter().getCount());
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.blankView).getVisibility());
+
+		// the tab the user picks next stays when the screen comes back from another one
+		click(main, R.id.layoutHome);
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(main);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(main.messageFragment.isVisible());
 	}
 
 	@Test

@@ -15,13 +15,16 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.minedor.susugo.activity.MainActivity;
+import com.minedor.susugo.activity.NoticeActivity;
 import com.minedor.susugo.activity.ProtocolActivity;
 import com.minedor.susugo.activity.SetUserAccountActivity;
 import com.minedor.susugo.app.AppData;
+import com.minedor.susugo.fragment.MyFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -97,6 +100,8 @@ public class SettingsTest extends AppTest {
 		popupView().findViewById(R.id.btnCamera).performClick();
 		Intent camera = shadowOf(setting).getNextStartedActivity();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(setting).receiveResult(camera, Activity.RESULT_CANCELED, null); // no picture taken: no cropper
+		assertNull(shadowOf(setting).getNextStartedActivity());
 		answerWithPicture(setting, camera, (Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		Intent crop = shadowOf(setting).getNextStartedActivity();
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -126,6 +131,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void buyerNoticeIsSaved() throws Exception {
+		assertEquals("", shown(start(new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class)), R.id.et_notice)); // restored with no user
 		loginNewUser("须知");
 		Activity setting = row(R.id.layoutMyContent);
 		click(setting, R.id.layoutNotice);
@@ -135,6 +141,19 @@ public class SettingsTest extends AppTest {
 		assertTrue(notice.isFinishing());
 		assertEquals("每周五统一发货", AppData.currUser.usernote);
 		assertEquals("每周五统一发货", serverUser().getString("usernote"));
+	}
+
+	@Test
+	public void myTabKeepsOneSettingsPanelWhenRecreated() {
+		loginNewUser("旋转");
+		MainActivity main = openMyTab();
+		main.recreate(); // as on rotation
+		waitFor(() -> MainActivity.mInstance != main);
+		Fragment restored = null;
+		for (Fragment f : MainActivity.mInstance.getSupportFragmentManager().getFragments()) {
+			restored = f instanceof MyFragment ? f : restored;
+		}
+		assertEquals(1, restored.getChildFragmentManager().getFragments().size());
 	}
 
 	@Test

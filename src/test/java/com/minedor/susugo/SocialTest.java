@@ -139,6 +139,7 @@ public class SocialTest extends AppTest {
 		Activity self = profile(AppData.currUser.userid);
 		assertTrue(self.isFinishing());
 		assertEquals("这是您自己", toast());
+		click(profile("x" + seller), R.id.txtNotify); // a profile whose info never comes: no notice to show
 		loggedOut();
 		Activity guest = profile(seller);
 		assertTrue(guest.isFinishing());

@@ -191,6 +191,7 @@ public class LoginActivity extends BaseActivity{
 
 					break;
 				case R.id.iv_login_weixin:
+					platform = "00503";
 					ThirdPartyLoginManager.getInstance(LoginActivity.this).thirdPartyLogin(SHARE_MEDIA.WEIXIN,new ThirdPartyLoginManager.ThirdPartyLoginCallback() {
 						
 						@Override
@@ -210,6 +211,7 @@ public class LoginActivity extends BaseActivity{
 					} );
 					break;
 				case R.id.iv_login_qq:
+					platform = "00501";
 					ThirdPartyLoginManager.getInstance(LoginActivity.this).thirdPartyLogin(SHARE_MEDIA.QQ,new ThirdPartyLoginManager.ThirdPartyLoginCallback() {
 						
 						@Override
@@ -319,17 +321,20 @@ public class LoginActivity extends BaseActivity{
 					startService(uid);
 					AppData.mInstance.loadPayAccountInfo(null);
 					closeLoading(null);
+					setResult(RESULT_OK);
 					finish();
 				}
 				
 				@Override
 				public void onOtherFailer(String result) {
-					
+					closeLoading(null);
+					Toast.makeText(LoginActivity.this, R.string.data_error, Toast.LENGTH_SHORT).show();
 				}
 				
 				@Override
 				public void onBadNet() {
-					
+					closeLoading(null);
+					Toast.makeText(LoginActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
 				}
 			});
 			

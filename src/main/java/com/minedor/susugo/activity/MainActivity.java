@@ -146,6 +146,7 @@ public class MainActivity extends BaseActivity
 			}else{
 				changeToPrimsgPage();
 			}
+			getIntent().removeExtra("from_notification");
 		}
 		
 		super.onStart();

@@ -39,7 +39,8 @@ public class NoticeActivity extends BaseActivity {
 		// The handler receives UserController's results for this screen.
 		userController.start(NoticeActivity.this, handler);
 		et_notice.setHint(R.string.msg_advice_hint);
-		et_notice.setText(AppData.currUser.usernote);
+		if (AppData.currUser != null)
+			et_notice.setText(AppData.currUser.usernote);
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 
 			@Override

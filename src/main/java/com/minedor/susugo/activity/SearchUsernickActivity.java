@@ -209,6 +209,7 @@ public class SearchUsernickActivity extends BaseActivity implements XListView.IX
                     }
                     setXlvLoadMoreEnable();
                 } else {
+                    onLoad();
                     Toast.makeText(SearchUsernickActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
                 }
             }

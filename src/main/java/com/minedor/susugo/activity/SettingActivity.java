@@ -43,8 +43,7 @@ public class SettingActivity extends BaseActivity
 {
 	private static final String TAG = "SettingActivity";
 	/**
-	 * Set in onCreate and cleared in onDestroy. The upload failure callback uses it as the Toast
-	 * context.
+	 * Set in onCreate and cleared in onDestroy. UpdatePwdActivity finishes this screen through it.
 	 */
 	public static SettingActivity mInstance;
 
@@ -339,7 +338,7 @@ public class SettingActivity extends BaseActivity
 		Log.e(TAG, "resultCode="+resultCode);
 		// With EXTRA_OUTPUT set, the picture is read from the known path, so this branch does not
 		// look at data.
-		if (requestCode == CRMERA_REQUEST_CODE)
+		if (requestCode == CRMERA_REQUEST_CODE && resultCode == RESULT_OK)
 		{
 			String filePath = Environment
 					.getExternalStorageDirectory().toString()
@@ -390,6 +389,11 @@ public class SettingActivity extends BaseActivity
 			// With return-data false, the cropped image arrives in the crop temp file, not in
 			// data.
 			photo = BitmapFactory.decodeFile(getCropTempFile().getAbsolutePath());
+			// The cropper may return without a picture that can be read.
+			if (photo == null)
+			{
+				return;
+			}
 			// The ratio is 100 divided by the width, for example 0.25 for a 400-pixel crop.
 			photo = ImageUtil.redrawBitmapByRatio(photo, 100.0f / photo.getWidth());
 			photo = ImageUtil.toRoundBitmap(photo);
@@ -430,7 +434,7 @@ public class SettingActivity extends BaseActivity
 						@Override
 						public void unsuccessCallBack(String content)
 						{
-							Toast.makeText(mInstance, "头像上传不成功,请重试...",
+							Toast.makeText(SettingActivity.this, "头像上传不成功,请重试...",
 									Toast.LENGTH_SHORT).show();
 						}
 					});

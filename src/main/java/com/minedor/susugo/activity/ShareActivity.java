@@ -28,12 +28,14 @@ public class ShareActivity extends BaseActivity
 		setContentView(R.layout.activity_share);
 		super.onCreate(savedInstanceState);
 		mActivity = this;
+		thirdPartyShare = ThirdPartyShare.getInstance(this);
 
 		btnWeChat = (Button) findViewById(R.id.btnWeChat);
 		btnSina = (Button) findViewById(R.id.btnSina);
 		btnQzone = (Button) findViewById(R.id.btnQzone);
 
 		btnWeChat.setOnClickListener(click);
+		btnSina.setOnClickListener(click);
 		btnQzone.setOnClickListener(click);
 
 	}

@@ -120,7 +120,6 @@ public class ViewOthersActivity extends BaseActivity {
                 Toast.makeText(ViewOthersActivity.this, "这是您自己", Toast.LENGTH_SHORT).show();
                 finish();
             }else {
-                txtNotify.setOnClickListener(clickTitle);
                 userController.getOtherInfo(otherUserid);
                 //获取是否关注其他人及其他人是否关注自己
                 if(AppData.currUser != null){
@@ -196,6 +195,7 @@ public class ViewOthersActivity extends BaseActivity {
                     iv_icon1.setOnClickListener(clickTitle);
                     iv_icon2.setOnClickListener(clickTitle);
                     imgBack.setOnClickListener(clickTitle);
+                    txtNotify.setOnClickListener(clickTitle);
                     txtHead.setText(other.usernickname);
                     txtId.setText(String.format(getResources().getString(R.string.msg_id), other.userid));
                     txtNotify.setText(String.format(getResources().getString(R.string.msg_user_instruction), other.usernote != null && !other.usernote.isEmpty() ? other.usernote : ""));

@@ -164,6 +164,10 @@ public class MyFragment extends Fragment implements OnClickListener {
 	private void addSettingFragment() {
 
 		fm = getChildFragmentManager();
+		// After the activity is recreated, the child manager has already restored the settings child.
+		if (fm.findFragmentById(R.id.contentLayout) != null) {
+			myFragment_Setting = (MyFragment_Setting) fm.findFragmentById(R.id.contentLayout);
+		}
 		ft = fm.beginTransaction();
 		// Adding the same fragment instance twice throws IllegalStateException, so when the view
 		// is recreated the existing child is only shown.
