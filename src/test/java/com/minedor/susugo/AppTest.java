@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.minedor.susugo.activity.LoginActivity;
 import com.minedor.susugo.activityhelper.UserController;
@@ -289,6 +292,35 @@ public abstract class AppTest {
 		ShadowToast.reset();
 		click(activity, id);
 		waitFor(() -> text.equals(toast()));
+	}
+
+	/** Runs the step with the market server holding every request, as on a lost network, until the app's requests have failed. */
+	protected static void offline(Runnable step) {
+		waitForReplies();
+		synchronized (server) {
+			step.run();
+			waitForReplies();
+		}
+	}
+
+	/** Drags the list down twice from its top, as a finger does: the first drag scrolls it to the top, the second starts a refresh. */
+	protected static void pullDown(ListView list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i < 6; i++) {
+			int action = new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }[i % 3];
+			list.onTouchEvent(MotionEvent.obtain(t, t, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 800, 0));
+		}
+	}
+
+	/** Taps the list's "load more" footer. */
+	protected static void loadMore(ListView list) {
+		((ViewGroup) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)).getChildAt(0).performClick();
+	}
+
+	/** Whether the list's refresh header or load-more footer still shows its progress. */
+	protected static boolean loading(ListView list) {
+		return list.findViewById(R.id.xlistview_header_progressbar).getVisibility() == View.VISIBLE
+				|| list.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.VISIBLE;
 	}
 
 	/** Waits until every request the app has sent has had its reply handled, as when a screen has finished loading. */

@@ -1,6 +1,7 @@
 package com.minedor.susugo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,19 @@ public class BuyerOrderTest extends AppTest {
 			market.MarketServer.onOrderMessage = chat;
 		}
 		assertEquals(Arrays.asList(seller + ":买家提醒您发货：催发货"), sent);
+	}
+
+	/** Eleven orders: a load-more that fails on the network can be tried again; the footer stops after the second page. */
+	@Test
+	public void purchaseListLoadsTheSecondPageAfterAFailedTry() throws Exception {
+		String seller = userId(register("卖家")), email = register("买家"), buyer = userId(email);
+		String product = publish(seller, "多单", true, 10, 0, 20);
+		for (int i = 0; i < 11; i++) order(buyer, product, true, 1);
+		ListView list = pagedList(openOrders(email, R.id.layoutOrderBuy));
+		offline(() -> loadMore(list));
+		loadMore(list);
+		waitFor(() -> list.getAdapter().getCount() == 11 + list.getHeaderViewsCount() + list.getFooterViewsCount());
+		assertFalse(loading(list));
 	}
 
 	@Test
@@ -224,6 +238,17 @@ public class BuyerOrderTest extends AppTest {
 			all.add(texts);
 		}
 		return all;
+	}
+
+	/** The list on the screen that shows a first page of ten rows. */
+	static ListView pagedList(Activity a) {
+		ListView[] found = new ListView[1];
+		waitFor(() -> {
+			for (ListView l : lists(a.getWindow().getDecorView(), new ArrayList<>()))
+				if (l.getAdapter().getCount() == 10 + l.getHeaderViewsCount() + l.getFooterViewsCount()) found[0] = l;
+			return found[0] != null;
+		});
+		return found[0];
 	}
 
 	static void tab(Activity a, int i) {

@@ -117,6 +117,7 @@ public class HomeTest extends AppTest {
 			all.onTouchEvent(MotionEvent.obtain(t, t, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 800, 0));
 		}
 		waitFor(() -> ids(all).contains(fresh));
+		offline(() -> loadMore(all)); // a load-more that fails on the network can be tried again
 		((ViewGroup) all.getAdapter().getView(all.getAdapter().getCount() - 1, null, all)).getChildAt(0).performClick();
 		waitFor(() -> adapter(all).getCount() > 10);
 	}

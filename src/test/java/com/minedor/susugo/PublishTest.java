@@ -265,6 +265,9 @@ public class PublishTest extends AppTest {
 				return AppTest.call("presaleorders/querypresaleorderbyid.do", new JSONObject().put("preorderid", draft)).getInt("flag") != 0;
 			}
 		});
+		final ListView list = (ListView) mine.findViewById(R.id.lv_myproduct);
+		offline(() -> pullDown(list)); // a refresh that fails on the network stops its spinner
+		assertFalse(loading(list));
 	}
 
 	@Test

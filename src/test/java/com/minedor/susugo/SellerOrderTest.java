@@ -73,6 +73,18 @@ public class SellerOrderTest extends AppTest {
 		assertEquals(s(R.string.order_seller_received), text(row(sales, "已完成", R.id.txtSum), R.id.txtStatus));
 	}
 
+	/** Eleven products: a load-more of the sales list that fails on the network can be tried again. */
+	@Test
+	public void salesListLoadsTheSecondPageAfterAFailedTry() throws Exception {
+		accounts();
+		for (int i = 0; i < 11; i++) publish(seller, "第" + i + "件", true, 10, 0, 5);
+		android.widget.ListView list = pagedList(openOrders(this, email, R.id.layoutOrderSell));
+		offline(() -> loadMore(list));
+		assertFalse(loading(list));
+		loadMore(list);
+		waitFor(() -> list.getAdapter().getCount() == 11 + list.getHeaderViewsCount() + list.getFooterViewsCount());
+	}
+
 	@Test
 	public void sellerRemindsTheBuyerToPayFromTheListAndTheDetail() throws Exception {
 		accounts();

@@ -1,11 +1,13 @@
 package com.minedor.susugo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +24,9 @@ import com.minedor.susugo.activity.SearchUsernickActivity;
 import com.minedor.susugo.activity.UserListActivity;
 import com.minedor.susugo.activity.ViewOthersActivity;
 import com.minedor.susugo.app.AppData;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -106,6 +111,8 @@ public class SocialTest extends AppTest {
 		waitFor(() -> stateOf(list, tag + "b") == R.drawable.icon_attuser_nofocused);
 		assertEquals("0", call("attention/queryattentionuserbyid", new JSONObject().put("attuserid", me).put("attuseridby", b))
 				.getJSONObject("attentioninfo").getString("attuseridnum"));
+		offline(() -> pullDown(list)); // a refresh that fails on the network stops its spinner
+		assertFalse(loading(list));
 
 		click(main, R.id.ll_attuseridbynum);
 		UserListActivity fans = (UserListActivity) follow(main);
@@ -116,6 +123,8 @@ public class SocialTest extends AppTest {
 		waitFor(() -> stateOf(fanList, tag + "c") == R.drawable.icon_attuser_eachfocused);
 		assertEquals("1", user(c).getString("attuseridbynum"));
 		assertEquals("2", AppData.currUser.attentionnum);
+		offline(() -> pullDown(fanList));
+		assertFalse(loading(fanList));
 	}
 
 	/** J40: another user's profile shows their products and buyer notice; the two guards. */
@@ -172,6 +181,51 @@ public class SocialTest extends AppTest {
 		View row = inner(list).getView(0, null, list);
 		assertEquals(tag + "buyer", ((TextView) row.findViewById(R.id.tv_buyer)).getText().toString());
 		assertEquals(String.format(log.getString(R.string.flower_count2), "4"), ((TextView) row.findViewById(R.id.tv_count)).getText().toString());
+		offline(() -> pullDown(list));
+		assertFalse(loading(list));
+	}
+
+	/** J40: a profile's product list from none to two; a reused row takes its new product's trip fields. */
+	@Test
+	public void othersProductsFromNoneToSome() throws Exception {
+		String seller = userid(register(tag + "shop"), tag + "shop");
+		loginNewUser(tag + "guest");
+		ListView products = (ListView) profile(seller).findViewById(R.id.lv_myproduct);
+		waitFor(() -> products.getAdapter() != null && inner(products).getCount() == 1);
+		View none = inner(products).getView(0, null, products); // "no product"
+		AppTest.publish(seller, "行程", false, 100, 0, 5); // a trip (01801)
+		call("presaleorders/panicbuyingpresaleorders", new JSONObject().put("preordersperson", seller).put("commoditytitle", "现货")
+				.put("buyingqty", 2).put("buyingunitprice", 99).put("preorderlocation", "法国").put("preorderway", "01802"));
+		pullDown(products);
+		waitFor(() -> inner(products).getCount() == 2);
+		View spot = inner(products).getView(0, none, products), trip = inner(products).getView(1, spot, products);
+		assertEquals("行程", ((TextView) trip.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(View.VISIBLE, trip.findViewById(R.id.tv_date).getVisibility());
+	}
+
+	/** J40: scrolled down and back up, then refreshed to a shorter list, the profile's products scroll on. */
+	@Test
+	public void othersProductsRefreshToAShorterList() throws Exception {
+		String seller = userid(register(tag + "shop"), tag + "shop");
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < 12; i++) { // the three newest share a trip card, each other one has its own
+			ids.add(call("presaleorders/panicbuyingpresaleorders", new JSONObject().put("preordersperson", seller).put("commoditytitle", "p" + i)
+					.put("buyingqty", 2).put("buyingunitprice", 99).put("preorderlocation", i < 9 ? "地" + i : "同地")).getString("preorderid"));
+		}
+		loginNewUser(tag + "guest");
+		ListView products = (ListView) profile(seller).findViewById(R.id.lv_myproduct);
+		waitFor(() -> products.getAdapter() != null && inner(products).getCount() == 10);
+		for (int row = 9; row >= 0; row--) {
+			products.setSelection(row);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (String id : ids.subList(2, 12)) {
+			call("presaleorders/cancelorder", new JSONObject().put("preorderid", id));
+		}
+		pullDown(products);
+		waitFor(() -> inner(products).getCount() == 2);
+		products.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Search rows: none, following and mutual icons, and what a tap on each does. */

@@ -310,21 +310,21 @@ public abstract class BaseActivity extends FragmentActivity {
         }
         AnimationDrawable drawable = (AnimationDrawable) img.getBackground();
         drawable.start();
-        // Each call replaces this field, so closeLoading and the timeout only see the newest
-        // dialog.
-        loading = new Dialog(context, R.style.loading_dialog);
+        // Each call replaces this field, so closeLoading only sees the newest dialog; the timeout
+        // keeps its own.
+        final Dialog dialog = loading = new Dialog(context, R.style.loading_dialog);
         loading.setCancelable(false);
         loading.setContentView(view);
         loading.show();
 
-        // Timeout: after 10 seconds, a dialog that is still showing is dismissed and the callback
-        // runs. The callback runs on this background thread, not the main thread.
+        // Timeout: after 10 seconds, this call's dialog, if still showing, is dismissed and the
+        // callback runs. The callback runs on this background thread, not the main thread.
         new Thread() {
             public void run() {
                 SystemClock.sleep(10000);
-                if (loading != null && loading.isShowing()) {
+                if (dialog.isShowing()) {
 
-                    loading.dismiss();
+                    dialog.dismiss();
                     if (noDataCallBack != null) {
                         noDataCallBack.noDataCallBack();
                     }

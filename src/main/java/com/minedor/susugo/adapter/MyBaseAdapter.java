@@ -112,7 +112,7 @@ public class MyBaseAdapter extends BaseAdapter {
 
 		ViewHolder holder = null;
 		final Product2 product = mData.get(position);
-		if (convertView == null) {
+		if (convertView == null || convertView.getTag() == null) {
 			convertView = View.inflate(mContext, R.layout.list_item_others_product, null);
 			holder = new ViewHolder();
 			holder.topLayout = (LinearLayout) convertView.findViewById(R.id.topLayout);
@@ -160,6 +160,8 @@ public class MyBaseAdapter extends BaseAdapter {
 
 			if (product.preorderway != null && product.preorderway.equals("01801")) {
 				holder.tv_travelType.setText(mContext.getString(R.string.travel_type11));
+				holder.tv_date.setVisibility(View.VISIBLE);
+				holder.tv_duration.setVisibility(View.VISIBLE);
 			} else if (product.preorderway != null && product.preorderway.equals("01802")) {
 				holder.tv_travelType.setText(mContext.getString(R.string.travel_type22));
 				holder.tv_date.setVisibility(View.GONE);

@@ -63,6 +63,7 @@ public class OrderAdapter extends BaseAdapter {
 	
 	public void addData(List<Order> data){
 		this.mData.addAll(data);
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -147,6 +148,8 @@ public class OrderAdapter extends BaseAdapter {
 				viewHolder.btnOperation.setTag(ORDER_GRAB);
 				viewHolder.txtCanGrab.setVisibility(View.VISIBLE);
 				viewHolder.txtCanGrab.setText(R.string.can_grab);
+			}else{
+				viewHolder.layoutOperationBtn.setVisibility(View.GONE);
 			}
 			viewHolder.layoutTxtSum.setVisibility(View.GONE);
 		}else if(orderState.equals("00902")){//待付款
@@ -160,6 +163,8 @@ public class OrderAdapter extends BaseAdapter {
 				viewHolder.btnOperation.setTag(BUY_PART);
 				// The deposit shown is quantity × per-item deposit. For example, 3 × 10 = 30.
 				viewHolder.txtSum.setText(mContext.getString(R.string.order_buyer_buy_part)+String.format(sum, mData.get(position).getPredetailqty()*mData.get(position).getPreorderdeposit()));
+			}else{
+				viewHolder.layoutOperationBtn.setVisibility(View.GONE);
 			}
 			if(paidIndex.contains(position)){
 				viewHolder.btnOperation.setText(R.string.paid);

@@ -170,6 +170,7 @@ public class AttuserPager extends BasePager implements XListView.IXListViewListe
 						} else {
 							Toast.makeText(mContext, R.string.net_error,
 									Toast.LENGTH_SHORT).show();
+							onLoad();
 							// 背景(出错)
 							if (cleanCurInfo)
 								bgHandler.sendEmptyMessage(9003);

@@ -119,6 +119,7 @@ public class FlowerLogPager extends BasePager implements XListView.IXListViewLis
 				} else {
 					Toast.makeText(mContext, R.string.net_error,
 							Toast.LENGTH_SHORT).show();
+					onLoad();
 					if (cleanCurInfo) {
 						//显示重新加载view
 						bgHandler.sendEmptyMessage(BAD_NET);

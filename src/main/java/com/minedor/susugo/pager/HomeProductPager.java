@@ -3,11 +3,13 @@ package com.minedor.susugo.pager;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.minedor.susugo.R;
 import com.minedor.susugo.activityhelper.HomeFragment_helper;
 import com.minedor.susugo.adapter.HomeListAdapter;
 import com.minedor.susugo.app.AppData;
+import com.minedor.susugo.model.Product;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.XListView;
@@ -16,6 +18,7 @@ import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -160,12 +163,20 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 							AppData.HOME_PRODUCTS,
 							json);
 
-			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 
 				@Override
 				public void getResult(boolean isSuccess, String Result) {
 					if (isSuccess) {
 						getModel(Result);
+					} else {
+						Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
+						// A failed load-more asks for the same page again next time.
+						if (pageIndex > 1) {
+							pageIndex = pageIndex - 1;
+						}
+						listProduct.stopRefresh();
+						listProduct.stopLoadMore();
 					}
 				}
 			});
@@ -181,6 +192,10 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 			}.getType();
 			Gson gson = new Gson();
 			HomeFragment_helper.HomeProductBean homeProductBean = gson.fromJson(jsonData, listType);
+			// A reply without a product list is read as an empty page.
+			if (homeProductBean.preList == null) {
+				homeProductBean.preList = new ArrayList<Product>();
+			}
 			if (adapter == null || isRefresh) {
 				adapter = new HomeListAdapter(mContext,
 						homeProductBean.preList);

@@ -152,6 +152,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 				} else {
 					Toast.makeText(mContext, R.string.net_error,
 							Toast.LENGTH_SHORT).show();
+					onLoad();
 					if (cleanCurInfo) {
 						bgHandler.sendEmptyMessage(9003);
 					}

@@ -160,6 +160,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 					}
 				}else{
 					Toast.makeText(mContext, R.string.net_error, 0).show();
+					onLoad();
 					if(cleanCurInfo){
 						bgHandler.sendEmptyMessage(9003);
 					}

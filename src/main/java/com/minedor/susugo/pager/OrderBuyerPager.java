@@ -3,6 +3,7 @@ package com.minedor.susugo.pager;
 import android.content.Context;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.minedor.susugo.R;
 import com.minedor.susugo.activity.BaseActivity;
@@ -70,12 +71,21 @@ public class OrderBuyerPager extends BasePager implements XListView.IXListViewLi
 				AppData.BUYER_ORDER, json);
 
 
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {
 					getModel(Result);
+				} else {
+					((BaseActivity) mContext).closeProgressBar();
+					Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
+					// A failed load-more asks for the same page again next time.
+					if (curPage > 1) {
+						curPage--;
+					}
+					listProduct.stopRefresh();
+					listProduct.stopLoadMore();
 				}
 			}
 		});
@@ -111,6 +121,7 @@ public class OrderBuyerPager extends BasePager implements XListView.IXListViewLi
 				if (models.list.size() > 0) {
 					Log.e("models.list", models.list.size() + "");
 					adapter.addData(models.list);
+					listProduct.stopLoadMore();
 				} else {
 					curPage--;
 					listProduct.stopLoadMore();

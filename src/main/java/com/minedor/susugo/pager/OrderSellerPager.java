@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.minedor.susugo.R;
 import com.minedor.susugo.activity.BaseActivity;
@@ -117,7 +118,8 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 
 	@Override
 	public void onLoadMore() {
-		// Advanced before the request; the callback steps it back if the page comes back empty.
+		// Advanced before the request; the callback steps it back if the page comes back empty or
+		// the request fails.
 		indexPage++;
 
 		requestOrder(indexPage);
@@ -154,10 +156,20 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 	}
 
 	public void requestAllOrder(String url) {
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				((BaseActivity) mContext).closeProgressBar();
+				if (!isSuccess) {
+					Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
+					// A failed load-more asks for the same page again next time.
+					if (indexPage > 1) {
+						indexPage--;
+					}
+					listProduct.stopRefresh();
+					listProduct.stopLoadMore();
+					return;
+				}
 				try {
 					try {
 						// A body that is not JSON, or that has no int "flag", throws JSONException
@@ -221,8 +233,8 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 									}
 								}
 							}
-							// Reached only when isSuccess is true and flag is 0, so the pull and
-							// load-more indicators stop only on that path.
+							// A failed request stops them above; a reply with a non-zero flag never
+							// reaches this callback.
 							listProduct.stopRefresh();
 							listProduct.stopLoadMore();
 
@@ -575,6 +587,8 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 							+ String.format(sum, order.getPreorderdeposit() * order.getPredetailqty()));
 					viewHolder.btnOperation.setText(R.string.order_seller_remind_pay_part);
 					viewHolder.btnOperation.setTag(BUY_PART);
+				} else {
+					viewHolder.layoutOperationBtn.setVisibility(View.GONE);
 				}
 			} else if (order.getProcessingstate().equals("00904")) {
 				// 待支付余款 > 提醒付款
@@ -619,6 +633,8 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 				viewHolder.txtStatus.setText("订单已取消");
 				viewHolder.txtSumPrice.setText(mContext.getString(R.string.order_seller_all)
 						+ String.format(sum, order.getPredetailqty() * order.getPredetailprice()));
+				viewHolder.layoutOperationBtn.setVisibility(View.GONE);
+			} else {
 				viewHolder.layoutOperationBtn.setVisibility(View.GONE);
 			}
 

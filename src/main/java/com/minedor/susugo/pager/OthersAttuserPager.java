@@ -127,6 +127,7 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 							Toast.makeText(mContext,
 									R.string.net_error, Toast.LENGTH_SHORT)
 									.show();
+							onLoad();
 						}
 					}
 				});
@@ -352,7 +353,8 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 		for (OtherUser info : mList) {
 			if(info.attuserid.equals(infoInMyFansPager.attuseridby)&&info.attuseridby.equals(infoInMyFansPager.attuserid)){
 				info.isNowFocusd=true;
-				adapter.notifyDataSetChanged();
+				if (adapter != null)
+					adapter.notifyDataSetChanged();
 				return;//已存在，直接返回
 			}
 		}
@@ -366,7 +368,8 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 			other.userhead = infoInMyFansPager.userhead;
 			other.usernickname = infoInMyFansPager.usernickname;
 			mList.add(other);
-			adapter.notifyDataSetChanged();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -377,7 +380,8 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 				break;
 			}
 		}
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 	
 }

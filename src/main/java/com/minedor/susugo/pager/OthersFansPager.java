@@ -113,6 +113,7 @@ public class OthersFansPager extends BasePager implements XListView.IXListViewLi
 						} else {
 							Toast.makeText(mContext, R.string.net_error,
 									Toast.LENGTH_SHORT).show();
+							onLoad();
 						}
 					}
 				});
@@ -336,7 +337,8 @@ public class OthersFansPager extends BasePager implements XListView.IXListViewLi
 				}
 			}
 		}
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -354,7 +356,8 @@ public class OthersFansPager extends BasePager implements XListView.IXListViewLi
 				}
 			}
 		}
-		adapter.notifyDataSetChanged();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 	}
 
 }

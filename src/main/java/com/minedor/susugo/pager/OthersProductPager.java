@@ -131,6 +131,7 @@ public class OthersProductPager extends BasePager implements
 					// 清除当前所有数据
 					if (cleanCurInfo) {
 						mList.clear();
+						curFistVisibleItem = -1;
 					}
 					// 处理数据
 					dealWithData(info);
@@ -187,7 +188,7 @@ public class OthersProductPager extends BasePager implements
 		mList.size();
 		for (OneRoute oneRoute : info.list) {
 			for (int i = 0; i < oneRoute.orderlist.size(); i++) {
-				oneRoute.orderlist.get(i).preordersperson = AppData.currUser.userid;
+				oneRoute.orderlist.get(i).preordersperson = mOthersUserid;
 				if (i == 0) {
 					oneRoute.orderlist.get(i).showRouteCard = true;
 				} else {

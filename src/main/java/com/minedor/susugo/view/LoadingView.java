@@ -12,8 +12,8 @@ import com.minedor.susugo.R;
 
 public class LoadingView {
     /**
-     * Holds only the latest dialog. Each call replaces it, so an older timer thread checks the
-     * newest dialog.
+     * Holds only the latest dialog. Each call closes the one before, and each timer thread checks
+     * its own dialog.
      */
     public static Dialog loading;
     public static void showLoadingDialog(Context context, String hintTxt, int loadingImg, final NoDataCallBack noDataCallBack){
@@ -32,17 +32,20 @@ public class LoadingView {
         AnimationDrawable animationDrawable = (AnimationDrawable) img.getBackground();
         animationDrawable.start();
 
-        loading = new Dialog(context, R.style.loading_dialog);
+        if (loading != null) {
+            loading.dismiss();
+        }
+        final Dialog dialog = loading = new Dialog(context, R.style.loading_dialog);
         loading.setCancelable(false);
         loading.setContentView(view);
         loading.show();
-        // After 10 seconds, a dialog that is still showing is closed and the callback runs, on
-        // this background thread.
+        // After 10 seconds, this call's dialog, if still showing, is closed and the callback runs,
+        // on this background thread.
         new Thread() {
             public void run() {
                 SystemClock.sleep(10000);
-                if (loading != null && loading.isShowing()) {
-                    loading.dismiss();
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
                     if(noDataCallBack != null){
                         noDataCallBack.noDataCallBack();
                     }

@@ -178,11 +178,12 @@ public class MyPopWindow extends PopupWindow {
         }
     }
     /**
-     * PLACE_TOP and any other value set no ids, so anim_in_view and anim_out_view keep their
-     * current values.
+     * PLACE_TOP uses the center animations. Any other value sets no ids, so anim_in_view and
+     * anim_out_view keep their current values.
      */
     private void setAnimation(int place){
         switch (place) {
+            case PLACE_TOP:
             case PLACE_CENTER:
                 anim_in_view = R.anim.anim_in_center;
                 anim_out_view = R.anim.anim_out_center;

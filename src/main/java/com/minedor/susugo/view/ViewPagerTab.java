@@ -196,6 +196,7 @@ public class ViewPagerTab extends FrameLayout {
         llContent1.removeAllViews();
         // Cleared along with the row so click listeners and indices match only the current titles.
         mTvTitle.clear();
+        prePage = 0;
 
         for (int i = 0; i < mTitle.length; i++) {
             View titleView;
