@@ -310,8 +310,11 @@ public abstract class BaseActivity extends FragmentActivity {
         }
         AnimationDrawable drawable = (AnimationDrawable) img.getBackground();
         drawable.start();
-        // Each call replaces this field, so closeLoading only sees the newest dialog; the timeout
-        // keeps its own.
+        // Each call closes the dialog before and replaces this field, so closeLoading only sees the
+        // newest dialog; the timeout keeps its own.
+        if (loading != null) {
+            loading.dismiss();
+        }
         final Dialog dialog = loading = new Dialog(context, R.style.loading_dialog);
         loading.setCancelable(false);
         loading.setContentView(view);
