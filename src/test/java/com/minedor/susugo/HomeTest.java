@@ -203,6 +203,16 @@ public class HomeTest extends AppTest {
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 	}
 
+	@Test
+	public void productPageOpensFromItsLinkAndSharesNothingBeforeItLoads() throws Exception {
+		ProductActivity gone = (ProductActivity) start(new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("id", "0"));
+		waitForReplies(); // no such product: the page stays empty
+		((ViewGroup) gone.findViewById(R.id.layoutHeadRight)).getChildAt(0).performClick();
+		String grab = product(userId(register("卖家")), true);
+		loaded((ProductActivity) start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(AppData.SHARE_PRODUCT + grab),
+				RuntimeEnvironment.getApplication(), ProductActivity.class)));
+	}
+
 	// ---- helpers, also used by BuyTest ----
 
 	/** A product of the seller with two uploaded images, published with PublishProductActivity's fields; kv overrides them. */

@@ -40,6 +40,7 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,6 +50,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,7 +82,13 @@ public class PublishTest extends AppTest {
 		text(a, R.id.edtAdvance, "30");
 		country(a, R.id.txtAsia, 1);
 		assertEquals("中国香港", ((TextView) a.findViewById(R.id.txtCountry)).getText().toString());
-		publish(a);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // prices are rounded the same with a decimal comma
+		try {
+			publish(a);
+		} finally {
+			Locale.setDefault(locale);
+		}
 		PublishSuccessActivity done = (PublishSuccessActivity) follow(a);
 		String id = done.getIntent().getStringExtra("product_id");
 		JSONObject p = product(id);
@@ -120,7 +128,8 @@ public class PublishTest extends AppTest {
 			info.facing = facing;
 			ShadowCamera.addCameraInfo(facing, info);
 		}
-		CameraActivity cam = (CameraActivity) start(shoot);
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, shoot).setup().recreate().get(); // as after a rotation
+		assertEquals(1, ((ViewGroup) cam.findViewById(R.id.contentLayout)).getChildCount());
 		TextView flash = (TextView) cam.findViewById(R.id.btnFlash);
 		click(cam, R.id.btnHandover);
 		assertEquals(View.INVISIBLE, flash.getVisibility()); // front camera: no flash
@@ -128,6 +137,9 @@ public class PublishTest extends AppTest {
 		assertEquals(View.VISIBLE, flash.getVisibility());
 		flash.performClick();
 		assertEquals("闪光灯开", flash.getText().toString());
+		click(cam, R.id.btnHandover);
+		click(cam, R.id.btnHandover);
+		assertEquals("自动闪光", flash.getText().toString()); // the back camera opens again with auto flash
 		click(cam, R.id.btnCamera);
 		assertEquals(View.VISIBLE, cam.findViewById(R.id.layoutHas).getVisibility());
 		click(cam, R.id.imgBack);
@@ -329,6 +341,17 @@ public class PublishTest extends AppTest {
 		});
 		publish(e);
 		assertEquals("行程已过期", toast());
+	}
+
+	@Test
+	public void editingAGrabProductShowsItsBuyingPriceAndQuantity() throws Exception {
+		loginNewUser("grab");
+		String id = HomeTest.product(AppData.currUser.userid, true); // 5 at 20.0
+		final PublishProductActivity e = (PublishProductActivity) start(new Intent(RuntimeEnvironment.getApplication(), PublishProductActivity.class)
+				.putExtra("from", 2).putExtra("preorderway", "01802").putExtra("preorderid", id).putExtra("preorderstatus", "00802"));
+		waitFor(() -> ((TextView) e.findViewById(R.id.edtTitle)).getText().length() > 0);
+		assertEquals("20.0", ((TextView) e.findViewById(R.id.edtAllPrice)).getText().toString());
+		assertEquals("5", ((TextView) e.findViewById(R.id.edtCount)).getText().toString());
 	}
 
 	// ---- helpers ----

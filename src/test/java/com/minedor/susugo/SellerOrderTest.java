@@ -139,7 +139,7 @@ public class SellerOrderTest extends AppTest {
 		click(detail, R.id.btnModify);
 		EditText price = (EditText) popup().findViewById(R.id.edt_price);
 		assertEquals("80.0", price.getText().toString());
-		for (String bad : new String[] {"abc", "30"}) {
+		for (String bad : new String[] {"abc", "9a", "30"}) {
 			price.setText(bad);
 			ShadowToast.reset();
 			popup().findViewById(R.id.txtOk).performClick();

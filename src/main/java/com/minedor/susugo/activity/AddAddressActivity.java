@@ -110,7 +110,7 @@ public class AddAddressActivity extends BaseActivity {
 		}else{
 			JSONObject json = new JSONObject();
 			try {
-				json.put("userid", "1");
+				json.put("userid", AppData.currUser.userid);
 				json.put("username", name);
 				json.put("userphone", phone);
 				json.put("addrprovince", province);

@@ -26,7 +26,10 @@ public class CameraActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        init();
+        // A recreated activity gets its camera fragment back from the saved state.
+        if (savedInstanceState == null) {
+            init();
+        }
 
 
         // Static reference to the newest instance. onDestroy does not reset it.

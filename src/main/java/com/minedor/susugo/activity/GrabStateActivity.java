@@ -8,6 +8,7 @@ import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Order;
 import com.minedor.susugo.pager.OrderSellerPager;
 import com.minedor.susugo.utils.NetworkUtil;
+import com.minedor.susugo.utils.ToastUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.XListView;
 import com.google.gson.Gson;
@@ -106,13 +107,12 @@ public class GrabStateActivity extends BaseActivity implements
 	}
 
 	public void requestAllOrder(String url) {
-		NetworkUtil.loadData(1, url,
+		NetworkUtil.loadDataWithError(1, url,
 				new NetworkUtil.NetCallback() {
 					@Override
 					public void getResult(boolean isSuccess, String Result) {
 						try {
-							int flag = new JSONObject(Result).getInt("flag");
-							if (isSuccess && flag == 0) {
+							if (isSuccess && new JSONObject(Result).getInt("flag") == 0) {
 
 								Type listType = new TypeToken<OrderBean>() {
 								}.getType();
@@ -142,14 +142,15 @@ public class GrabStateActivity extends BaseActivity implements
 									Log.e("setAdapter", "setAdapter data.size()"
 											+ data.size());
 								}
-
-								listOrder.stopRefresh();
-								listOrder.stopLoadMore();
-							} 
+							} else if (!isSuccess) {
+								ToastUtil.showToast(GrabStateActivity.this, R.string.net_error);
+							}
 						} catch (JsonSyntaxException e) {
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						listOrder.stopRefresh();
+						listOrder.stopLoadMore();
 					}
 				});
 	}

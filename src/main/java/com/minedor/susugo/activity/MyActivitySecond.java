@@ -98,8 +98,8 @@ public class MyActivitySecond extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.e(TAG, "requestCode=" + requestCode);
 		Log.e(TAG, "resultCode=" + resultCode);
-		if (resultCode == RESULT_OK) {
-			// This uses myProductFragment, which is created only for MY_PUBLISH_PRODUCTS.
+		// myProductFragment is created only for MY_PUBLISH_PRODUCTS.
+		if (resultCode == RESULT_OK && myProductFragment != null) {
 			myProductFragment.mMyProductPager.refreshData();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

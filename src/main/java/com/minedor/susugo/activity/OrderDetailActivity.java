@@ -1028,7 +1028,7 @@ public class OrderDetailActivity extends BaseActivity{
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				
 				//保证输入改变时，输入实数必须是我们货币形式
-				if (s.toString().matches("^[0-9]+(.[0-9]{0,2})?$")) {
+				if (s.toString().matches("^[0-9]+(\\.[0-9]{0,2})?$")) {
 					
 					float orderProductPrice = Float.parseFloat(s.toString());
 					txtAllPrice.setText(String.valueOf(orderProductPrice*order.getPredetailqty()));

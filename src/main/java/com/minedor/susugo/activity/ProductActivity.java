@@ -161,6 +161,10 @@ public class ProductActivity extends BaseActivity{
 	}
 	/** share*/
 	public void showSharePopwin() {
+		// Nothing to share until the product has loaded.
+		if (product == null) {
+			return;
+		}
 		targetUrl = AppData.SHARE_PRODUCT+id;
 		Log.e(TAG, "targetUrl:"+targetUrl);
 		share.setShareContent(targetUrl, product.getCommoditytitle(), product.getCommoditydes(), sharedBitmap);
@@ -218,10 +222,10 @@ public class ProductActivity extends BaseActivity{
 	}
 	/**加载数据*/
 	private void loadData() {
-		Bundle data = this.getIntent().getExtras();
-		id = data.getString("id");
-		if (TextUtils.isEmpty(id)){
-			getIntent().getData();				
+		id = this.getIntent().getStringExtra("id");
+		if (TextUtils.isEmpty(id) && getIntent().getData() != null){
+			// A link has the form of AppData.SHARE_PRODUCT: the id is its preorderid.
+			id = getIntent().getData().getQueryParameter("preorderid");
 		}
 		if(TextUtils.isEmpty(id)){
 			finish();

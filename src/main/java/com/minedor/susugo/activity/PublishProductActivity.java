@@ -58,6 +58,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -65,6 +66,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -372,12 +374,12 @@ public class PublishProductActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onPause() {
-		// Updates are stopped and the proxy destroyed on every pause, and startLocation is called
-		// only from init.
+	protected void onDestroy() {
+		// startLocation is called only from init, so the updates run until the screen is
+		// destroyed.
 		mLocationManagerProxy.removeUpdates(this);
 		mLocationManagerProxy.destroy();
-		super.onPause();
+		super.onDestroy();
 	}
 
 	private void findViews() {
@@ -962,8 +964,8 @@ public class PublishProductActivity extends BaseActivity implements
 		long now = System.currentTimeMillis();
 		try {
 			// Refuses a product whose end date is before today. The parsed date is midnight and
-			// the margin is one day (86,400,000 ms), so any date from today on passes. An
-			// unparsable date is only logged and skips the check.
+			// the margin is one day (86,400,000 ms), so any date from today on passes. A missing
+			// or unparsable date is only logged and skips the check.
 			long time = sdf.parse(product.getPreorderenddate()).getTime();
 
 			if (time - now < -1000 * 60 * 60 * 24) {
@@ -971,7 +973,7 @@ public class PublishProductActivity extends BaseActivity implements
 						Toast.LENGTH_SHORT).show();
 				return;
 			}
-		} catch (ParseException e) {
+		} catch (ParseException | NullPointerException e) {
 			e.printStackTrace();
 		}
 
@@ -1028,13 +1030,15 @@ public class PublishProductActivity extends BaseActivity implements
 	private void fillData() {
 
 		closeLoading(layoutContent);
-		edtCount.setText(product.getCommodityqty() + "");
+		// A product in the grab state keeps its quantity and price in the buying fields; any
+		// other fills both price fields from the unit price.
+		boolean grab = "00802".equals(product.getPreorderstatus());
+		edtCount.setText((grab ? product.getBuyingqty() : product.getCommodityqty()) + "");
 		edtTitle.setText(product.getCommoditytitle());
 		edtExplan.setText(product.getCommoditydes());
-		// Both the book price and the grab price fields are filled from the unit price.
 		edtBookPrice.setText(product.getPreunitprice() + "");
 		// 抢价格
-		edtAllPrice.setText(product.getPreunitprice() + "");
+		edtAllPrice.setText((grab ? product.getBuyingunitprice() : product.getPreunitprice()) + "");
 
 		// Any payment way other than 01201 selects the advance option.
 		if (product.getPaymentway().equals("01201")) {
@@ -1552,9 +1556,9 @@ public class PublishProductActivity extends BaseActivity implements
 		String locationCity = aMapLocation.getCity();
 		String locationDistrict = aMapLocation.getDistrict();
 
-		Log.e("locationProvince", locationProvince);
-		Log.e("locationCity", locationCity);
-		Log.e("locationDistrict", locationDistrict);
+		Log.e("locationProvince", locationProvince + "");
+		Log.e("locationCity", locationCity + "");
+		Log.e("locationDistrict", locationDistrict + "");
 
 		if (TextUtils.isEmpty(locationProvince)
 				&& TextUtils.isEmpty(locationCity)
@@ -1905,7 +1909,7 @@ public class PublishProductActivity extends BaseActivity implements
 	 */
 	public float filterFloat(float num) {
 		// Rounds to two decimals through text, so 3.14159 becomes 3.14 and 5 becomes 5.0.
-		DecimalFormat df = new DecimalFormat("##0.00");
+		DecimalFormat df = new DecimalFormat("##0.00", DecimalFormatSymbols.getInstance(Locale.US));
 		return Float.parseFloat(df.format(num));
 	}
 

@@ -77,11 +77,12 @@ public class SelectPhotoActivity extends BaseActivity {
                                                                @SuppressWarnings("unchecked") 
                                                                @Override 
                                                                public void onClick(View v) { 
-                                                                   ArrayList<String> selectPath = (ArrayList<String>) adapter.getSelectPath(); 
+                                                                   ArrayList<String> selectPath = adapter == null ? new ArrayList<String>() : (ArrayList<String>) adapter.getSelectPath(); 
                                                                   Intent intent = new Intent(); 
                                                                   intent.putStringArrayListExtra("path", selectPath); 
                                                                   //成功返回代码为  2000 
                                                                     setResult(2000, intent); 
+                                                                    finish(); 
                                                             } 
                          }); 
 
@@ -139,6 +140,7 @@ public class SelectPhotoActivity extends BaseActivity {
                       if (view == null) { 
                               viewGridViewItem = View.inflate(SelectPhotoActivity.this, R.layout.grid_item_select_photo, null); 
                               imgView = (SelectPhotoImageView)viewGridViewItem.findViewById(R.id.imgPhoto); 
+                              final View itemView = viewGridViewItem; 
                                     //为了正方形，图片的宽高一致 
                                imgView.setOnMeasureListener(new SelectPhotoImageView.OnMeasureListener() { 
 
@@ -147,7 +149,7 @@ public class SelectPhotoActivity extends BaseActivity {
                                                                                 point.set(width, width); 
                                                                                 AbsListView.LayoutParams lParams = new 
                                                                                      AbsListView.LayoutParams(width, width); 
-                                                                                viewGridViewItem.setLayoutParams(lParams); 
+                                                                                itemView.setLayoutParams(lParams); 
 
                                                                          } 
                                                                    }); 

@@ -56,10 +56,13 @@ public class CameraFragment extends Fragment {
 	}
 
 	/**
-	 * filePath is set only here; saveBitmap writes the accepted photo to it.
+	 * saveBitmap writes the accepted photo to filePath. It is kept in the arguments, so that a
+	 * fragment that the system recreates with the constructor above gets it back in onCreate.
 	 */
 	public CameraFragment(String string) {
-		filePath = string;
+		Bundle args = new Bundle();
+		args.putString("filePath", string);
+		setArguments(args);
 	}
 
 	boolean isHasCamera = false;
@@ -94,6 +97,9 @@ public class CameraFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			filePath = getArguments().getString("filePath");
+		}
 	}
 
 	@Override
@@ -168,6 +174,8 @@ public class CameraFragment extends Fragment {
 				changeCameraByCode(cameraPosition);
 				break;
 			case R.id.btnCamera:
+				// The preview stops until the picture callback restarts it, and so does the button.
+				view.setEnabled(false);
 				mCamera.takePicture(mShutterCallback, null, mJpegPictureCallback);
 				break;
 			case R.id.imgFinish:
@@ -241,6 +249,7 @@ public class CameraFragment extends Fragment {
 				// Restarting the preview lets imgBack return to a live camera without reopening
 				// it.
 				mCamera.startPreview();
+				btnCamera.setEnabled(true);
 				Log.e("bitmap w", bitmap.getWidth() + "");
 				Log.e("bitmap h", bitmap.getHeight() + "");
 				layoutCamera.setVisibility(View.GONE);
@@ -300,6 +309,9 @@ public class CameraFragment extends Fragment {
 			mCamera = Camera.open();// open camera
 
 		} catch (Exception e) {
+			// The camera is busy or missing: the screen closes without a photo.
+			getActivity().finish();
+			return;
 		}
 		preview = new CameraPreview(getActivity(), mCamera);
 		frameLayout.addView(preview);
@@ -494,6 +506,9 @@ public class CameraFragment extends Fragment {
 					mCamera = Camera.open(i);
 					// open第几个摄像头, 切换后要重新设置预览
 					setCameraParams(mCamera, true);
+					// setCameraParams set the back camera to auto flash, so the button shows that.
+					btnFlash.setTag(flashTag[2]);
+					btnFlash.setText(flashText[2]);
 					btnFlash.setVisibility(View.VISIBLE);
 					preview.resetPreview(mCamera);
 					this.cameraPosition = 1;
@@ -537,6 +552,7 @@ public class CameraFragment extends Fragment {
 			}
 
 			mCamera.startPreview();
+			btnCamera.setEnabled(true);
 		}
 
 		public void surfaceCreated(SurfaceHolder holder) {
