@@ -144,6 +144,10 @@ public class GrabStateActivity extends BaseActivity implements
 								}
 							} else if (!isSuccess) {
 								ToastUtil.showToast(GrabStateActivity.this, R.string.net_error);
+								// A failed load-more asks for the same page again next time.
+								if (indexPage > 1) {
+									indexPage--;
+								}
 							}
 						} catch (JsonSyntaxException e) {
 						} catch (JSONException e) {
