@@ -250,6 +250,8 @@ public class PublishTest extends AppTest {
 		MainActivity main = openMyTab();
 		click(main, R.id.layoutMyPublishProducts);
 		final MyActivitySecond mine = (MyActivitySecond) follow(main);
+		MyActivitySecond rotated = Robolectric.buildActivity(MyActivitySecond.class, mine.getIntent()).setup().recreate().get();
+		assertEquals(1, ((ViewGroup) rotated.findViewById(R.id.contentLayout)).getChildCount()); // as after a rotation
 		Intent toSpot = button(mine, "Lamp", R.id.btn_middle);
 		assertEquals(book, toSpot.getStringExtra("preorderid"));
 		assertEquals("00802", toSpot.getStringExtra("preorderstatus"));

@@ -14,9 +14,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.minedor.susugo.activity.MainActivity;
@@ -24,7 +25,6 @@ import com.minedor.susugo.activity.NoticeActivity;
 import com.minedor.susugo.activity.ProtocolActivity;
 import com.minedor.susugo.activity.SetUserAccountActivity;
 import com.minedor.susugo.app.AppData;
-import com.minedor.susugo.fragment.MyFragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -147,13 +147,12 @@ public class SettingsTest extends AppTest {
 	public void myTabKeepsOneSettingsPanelWhenRecreated() {
 		loginNewUser("旋转");
 		MainActivity main = openMyTab();
-		main.recreate(); // as on rotation
+		main.recreate(); // as on rotation: the screen starts again from the home tab alone
 		waitFor(() -> MainActivity.mInstance != main);
-		Fragment restored = null;
-		for (Fragment f : MainActivity.mInstance.getSupportFragmentManager().getFragments()) {
-			restored = f instanceof MyFragment ? f : restored;
-		}
-		assertEquals(1, restored.getChildFragmentManager().getFragments().size());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) MainActivity.mInstance.findViewById(R.id.contentView)).getChildCount());
+		click(MainActivity.mInstance, R.id.layoutMy);
+		assertEquals(1, MainActivity.mInstance.myFragment.getChildFragmentManager().getFragments().size());
 	}
 
 	@Test

@@ -185,7 +185,7 @@ public class MainActivity extends BaseActivity
 
 		fm = getSupportFragmentManager();
 		ft = fm.beginTransaction();
-		ft.add(R.id.contentView, homeFragment);
+		ft.replace(R.id.contentView, homeFragment); // a recreated screen drops the tabs it restored
 		ft.commitAllowingStateLoss();
 		initHead(R.string.home_title, false, false, null);
 		setTabBgColor(0);

@@ -60,6 +60,7 @@ public class MyActivitySecond extends BaseActivity {
 		
 		initHead(title, true, false, null);
 		fm = getSupportFragmentManager();
+		// replace: a recreated screen drops the fragment it restored, so only the new one shows.
 		FragmentTransaction ft;
 		switch (action) {
 			case MY_PUBLISH_PRODUCTS:
@@ -67,27 +68,27 @@ public class MyActivitySecond extends BaseActivity {
 				layoutRight.setVisibility(View.VISIBLE);
 				myProductFragment = new MyProductFragment();
 				ft = fm.beginTransaction();
-				ft.add(R.id.contentLayout, myProductFragment);
+				ft.replace(R.id.contentLayout, myProductFragment);
 				ft.commit();
 				break;
 			case MY_ORDER_BUY:
 				layoutRight.setVisibility(View.GONE);
 				orderFragmentBuy = new OrderFragmentBuy();
 				ft = fm.beginTransaction();
-				ft.add(R.id.contentLayout, orderFragmentBuy);
+				ft.replace(R.id.contentLayout, orderFragmentBuy);
 				ft.commit();
 				break;
 			case MY_ORDER_SELL:
 				layoutRight.setVisibility(View.GONE);
 				orderFragmentSell = new OrderFragmentSell();
 				ft = fm.beginTransaction();
-				ft.add(R.id.contentLayout, orderFragmentSell);
+				ft.replace(R.id.contentLayout, orderFragmentSell);
 				ft.commit();
 				break;
 			case TEST:
 				testFragment = new CameraFragment();
 				ft = fm.beginTransaction();
-				ft.add(R.id.contentLayout, testFragment);
+				ft.replace(R.id.contentLayout, testFragment);
 				ft.commit();
 				break;
 		}
