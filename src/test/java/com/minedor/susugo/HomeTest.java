@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -111,14 +110,10 @@ public class HomeTest extends AppTest {
 		assertTrue(popupView().findViewById(R.id.grid_hotCountries) != null);
 
 		String fresh = product(seller, true);
-		long t = android.os.SystemClock.uptimeMillis();
-		for (int i = 0; i < 6; i++) { // two drags down: the first scrolls the list to its top, the second pulls the header
-			int action = new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }[i % 3];
-			all.onTouchEvent(MotionEvent.obtain(t, t, action, 10, action == MotionEvent.ACTION_DOWN ? 10 : 800, 0));
-		}
+		pullDown(all);
 		waitFor(() -> ids(all).contains(fresh));
 		offline(() -> loadMore(all)); // a load-more that fails on the network can be tried again
-		((ViewGroup) all.getAdapter().getView(all.getAdapter().getCount() - 1, null, all)).getChildAt(0).performClick();
+		loadMore(all);
 		waitFor(() -> adapter(all).getCount() > 10);
 	}
 
