@@ -83,15 +83,15 @@ public class Add_Edit_AddressActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:
+			case AddressController.ADD_ADDRESS_SUCCESS:
 				Toast.makeText(Add_Edit_AddressActivity.this, R.string.add_success, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case 1001:
+			case AddressController.UPDATE_ADDRESS_SUCCESS:
 				Toast.makeText(Add_Edit_AddressActivity.this, R.string.edit_success, Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case 1002:
+			case AddressController.NETWORK_EXCEPTION:
 				Toast.makeText(Add_Edit_AddressActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
 				break;
 			}

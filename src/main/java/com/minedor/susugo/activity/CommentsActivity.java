@@ -150,7 +150,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
         @Override
         public void handleMessage(Message msg) {
             // Only 1002 messages are handled; every other message is ignored.
-            if (msg.what == 1002) {
+            if (msg.what == ProductActivity.MESSAGE_WHAT_COMMENTS) {
                 fillData((ProductActivity_helper.CommentBean) msg.obj);
             }
         }

@@ -169,19 +169,19 @@ public class ManagementAddressActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 1004:
+			case AddressController.HANDLER_WHAT_DELETE_SUCCESS:
 				ToastUtil.showToast(ManagementAddressActivity.this,
 						getString(R.string.delete_success));
 				break;
-			case 1005:
+			case AddressController.HANDLER_WHAT_DELETE_FAIL:
 				ToastUtil.showToast(ManagementAddressActivity.this,
 						getString(R.string.delete_fail));
 				break;
-			case 1006:
+			case AddressController.HANDLER_WHAT_DEFAULT_SUCCESS:
 				ToastUtil.showToast(ManagementAddressActivity.this,
 						getString(R.string.default_success));
 				break;
-			case 1007:
+			case AddressController.HANDLER_WHAT_DEFAULT_FAIL:
 				ToastUtil.showToast(ManagementAddressActivity.this,
 						getString(R.string.default_fail));
 				break;

@@ -58,7 +58,7 @@ public class NoticeActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// callback from UserController after the notice was set
-			case 1002:
+			case UserController.NOTICE_SUCCESS:
 				// The screen closes only when message 1002 arrives; all other messages are
 				// ignored.
 				finish();

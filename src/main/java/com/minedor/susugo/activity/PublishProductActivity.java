@@ -2026,7 +2026,7 @@ public class PublishProductActivity extends BaseActivity implements
 
 				finish();
 
-			} else if (msg.what == 1006) {
+			} else if (msg.what == PublishProductActivity_helper.GET_PHOTOS_IDS) {
 				// 图片上传完成，拿到图片id
 				imgIds = (List<String>) msg.obj;
 

@@ -25,7 +25,7 @@ public class RatingActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1006:
+			case UserController.RATING_SUCCESS:
 				finish();
 				break;
 			default:

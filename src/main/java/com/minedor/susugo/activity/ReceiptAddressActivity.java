@@ -117,7 +117,7 @@ public class ReceiptAddressActivity extends BaseActivity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 1003) {
+			if (msg.what == AddressController.GET_ADDRESS_SUCCESS) {
 				data = (List<ReceiptAddress>) msg.obj;
 				if (data.size() > 0) {
 					listReceiptAddress.setVisibility(View.VISIBLE);

@@ -32,7 +32,7 @@ public class RegisterActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1000:
+			case UserController.REGISTER_SUCCESS:
 				setResult(RESULT_OK);
 				finish();
 				break;

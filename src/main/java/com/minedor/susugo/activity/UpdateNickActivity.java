@@ -21,7 +21,7 @@ public class UpdateNickActivity extends BaseActivity {
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1001:
+			case UserController.RENAME_SUCCESS:
 				UpdateNickActivity.this.finish();
 				break;
 			}

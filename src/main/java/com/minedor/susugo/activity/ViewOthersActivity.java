@@ -190,7 +190,7 @@ public class ViewOthersActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1004:
+                case UserController.GETOTHER_SUCCESS:
                     other = (User) msg.obj;
                     iv_icon1.setOnClickListener(clickTitle);
                     iv_icon2.setOnClickListener(clickTitle);
@@ -201,7 +201,7 @@ public class ViewOthersActivity extends BaseActivity {
                     txtNotify.setText(String.format(getResources().getString(R.string.msg_user_instruction), other.usernote != null && !other.usernote.isEmpty() ? other.usernote : ""));
                     showUserInfo();
                     break;
-                case 1005:
+                case UserController.ATTENTION_SUCCESS:
                     String jsonStr = (String) msg.obj;
                     try {
                         JSONObject innerObj = new JSONObject(jsonStr);
