@@ -653,7 +653,7 @@ public class PublishProductActivity extends BaseActivity implements
 					product.setPreunitprice(filterFloat(Float
 							.parseFloat(price)));
 					product.setCommodityqty(count);
-					publishState = 1004;
+					publishState = PublishProductActivity_helper.PUBLISH_YS;
 				}
 			} else if (status.equals("00802")) {
 
@@ -703,7 +703,7 @@ public class PublishProductActivity extends BaseActivity implements
 				product.setPaymentway(paymentMethod);
 				product.setBuyingunitprice(filterFloat(Float
 						.parseFloat(allPrice)));
-				publishState = 1005;
+				publishState = PublishProductActivity_helper.PUBLISH_QG;
 
 			}
 
@@ -899,15 +899,15 @@ public class PublishProductActivity extends BaseActivity implements
 				// The update state follows the status: 00801 gives 1002, 00805 gives 1000 and
 				// 00802 gives 1001.
 				if (status.equals("00801")) {
-					updateState = 1002;
+					updateState = PublishProductActivity_helper.UPDATA_PRODUCT_YS;
 				} else if (status.equals("00805")) {
-					updateState = 1000;
+					updateState = PublishProductActivity_helper.UPDATA_PRODUCT_DFB;
 				}
 
 			}
 
 		} else if (status.equals("00802")) {
-			updateState = 1001;
+			updateState = PublishProductActivity_helper.UPDATA_PRODUCT_QG;
 			if (location == null) {
 				ToastUtil.showToast(this, getString(R.string.location_fail));
 				return;
