@@ -413,7 +413,7 @@ public class OrderDetailActivity extends BaseActivity{
 			// Results are told apart by arg1. A value of 1 carries the loaded Order in obj, and
 			// the other values reuse the operation constants. Only the no-data case is keyed on
 			// what.
-			if (msg.arg1 == 1) {
+			if (msg.arg1 == OrderDetailActivity_helper.WHAT_ORDER) {
 				order = (Order) msg.obj;
 				Log.e("order", order.toString());
 				// An order without predetailid only shows a toast; fillData is skipped and the
@@ -431,7 +431,7 @@ public class OrderDetailActivity extends BaseActivity{
 			} else if (msg.arg1 == BUY_PART) { // 异步付订金之后
 				ToastUtil.showToast(OrderDetailActivity.this, R.string.pay_success);	
 				finish();
-			} else if (msg.arg1 == RECEIVE) {  //修改价格之后重新请求数据
+			} else if (msg.arg1 == OrderDetailActivity_helper.MODIFY_SUCCESS) {  //修改价格之后重新请求数据
 				
 				// Per the branch comment, this code arrives after a price change; init reloads so
 				// the new total is shown.
