@@ -451,7 +451,7 @@ public class MainActivity extends BaseActivity
 			if (msg.arg1 == REQUEST_CODE_BOOK_SUCCESS)
 			{
 				Intent i = new Intent(MainActivity.this, MyActivitySecond.class);
-				i.putExtra("action", 2);
+				i.putExtra("action", MyActivitySecond.MY_ORDER_BUY);
 				i.putExtra("title", getString(R.string.my_setting_order_buy));
 				startActivity(i);
 			}

@@ -348,7 +348,7 @@ public class PublishProductActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 
 		isCreate = true;
-		showNavDialog("PublishProductActivity", R.drawable.navi_publish, 2002);
+		showNavDialog("PublishProductActivity", R.drawable.navi_publish, NAV_PLACE_BOTTOM);
 		findViews();
 		init();
 		// Must be ready before the window first gets focus, since onWindowFocusChanged reads it.
@@ -1105,7 +1105,7 @@ public class PublishProductActivity extends BaseActivity implements
 
 			// Only a result code of 1 from CameraActivity counts as a captured picture; any other
 			// code leaves the pictures unchanged.
-			if (resultCode == 1) {
+			if (resultCode == CameraActivity.CAMERA_DONE) {
 				// Must match the path given to CameraActivity in the btnCamera click, since the
 				// picture is read back from that file.
 				String PHOTO_PATH = Environment.getExternalStorageDirectory()

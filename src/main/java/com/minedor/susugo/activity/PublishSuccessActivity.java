@@ -252,7 +252,7 @@ public class PublishSuccessActivity extends BaseActivity {
 	 */
 	public void gotoMyPublishProducts() {
 		Intent intent = new Intent(mContext, MyActivitySecond.class);
-		intent.putExtra("action", 1);
+		intent.putExtra("action", MyActivitySecond.MY_PUBLISH_PRODUCTS);
 		intent.putExtra("title", getString(R.string.my_setting_product));
 		startActivity(intent);
 		PublishSuccessActivity.this.finish();
