@@ -1061,7 +1061,7 @@ public class OrderDetailActivity extends BaseActivity{
 					orderProductPrice = Double.parseDouble(edtPrice.getText().toString());
 				} catch (NumberFormatException e) {
 					// 输入为空或不是数字
-					Toast.makeText(OrderDetailActivity.this, R.string.product_price_illegal, 0).show();
+					Toast.makeText(OrderDetailActivity.this, R.string.product_price_illegal, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				Log.e("OrderDetailActivity", "解析orderProductPrice=="+orderProductPrice);
@@ -1069,7 +1069,7 @@ public class OrderDetailActivity extends BaseActivity{
 				// The new price must stay above the per-unit deposit, because the balance shown is
 				// price minus deposit. With deposit 30, entering 30 is rejected and 30.01 is sent.
 				if (orderProductPrice<=order.getPreorderdeposit()) {   //小于等于定金
-					Toast.makeText(OrderDetailActivity.this, R.string.product_price_illegal, 0).show();
+					Toast.makeText(OrderDetailActivity.this, R.string.product_price_illegal, Toast.LENGTH_SHORT).show();
 				} else {   //其他情况通过
 					//异步修改商品价格  	修改成功，刷新本页面
 					helper.modifyOrderPrice(order.getPredetailid(),orderProductPrice);

@@ -1163,7 +1163,7 @@ public class PublishProductActivity extends BaseActivity implements
 			startPhotoZoom(uri);
 		}
 		// 截取返回
-		else if (requestCode == CROP_REQUEST_CODE && resultCode != 0) {
+		else if (requestCode == CROP_REQUEST_CODE && resultCode != RESULT_CANCELED) {
 			if (data != null) {
 				// With return-data false, the cropped picture is read back from getCropTempFile
 				// rather than from the returned intent.

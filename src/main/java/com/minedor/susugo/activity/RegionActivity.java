@@ -3,6 +3,7 @@ package com.minedor.susugo.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -151,7 +152,7 @@ public class RegionActivity extends BaseActivity {
 				txtName.setText(data.get(position).get("name"));
 				int color = mContext.getResources().getColor(R.color.txt_black);
 				txtName.setTextColor(color);
-				txtName.setTextSize(0, mContext.getResources().getDimension(
+				txtName.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(
 						R.dimen.txt_size));
 				int paddingLeft = (int) mContext.getResources().getDimension(
 						R.dimen.txt_padding_left);
