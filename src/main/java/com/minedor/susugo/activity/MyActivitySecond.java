@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.minedor.susugo.R;
@@ -109,7 +108,7 @@ public class MyActivitySecond extends BaseActivity {
 	@SuppressWarnings("unused")
 	private void gotoPublish() {
 		View popView = View.inflate(this, R.layout.view_popwindow_publish_method, null);
-		View bg = (RelativeLayout) popView.findViewById(R.id.bg);
+		View bg = popView.findViewById(R.id.bg);
 		View functionView = popView.findViewById(R.id.functionView);
 		btnTravel = (TextView) popView.findViewById(R.id.btn_travel);
 		btnLocal = (TextView) popView.findViewById(R.id.btn_local);

@@ -870,8 +870,8 @@ public class OrderDetailActivity extends BaseActivity{
 	public void showCancelBookPopWin(final String predetailid) {
 
 		View view = View.inflate(this, R.layout.view_popwindow_cancel_book, null);
-		View bg = (RelativeLayout) view.findViewById(R.id.bg);
-		View functionView = (RelativeLayout) view.findViewById(R.id.functionView);
+		View bg = view.findViewById(R.id.bg);
+		View functionView = view.findViewById(R.id.functionView);
 		popWindow = new MyPopWindow(this, view, bg, functionView, 3);
 		NumberPicker npCancelReason = (NumberPicker) view.findViewById(R.id.np_cancel_reason);
 		// onValueChange fires only when the picker moves, so the default must match the first
@@ -910,8 +910,8 @@ public class OrderDetailActivity extends BaseActivity{
 	public void showConfirmPopWin(final String id, final String predetailid) {
 		
 		View view = View.inflate(this, R.layout.view_popwindow_cancel_or_not, null);
-		View bg = (RelativeLayout) view.findViewById(R.id.bg);
-		View functionView = (RelativeLayout) view.findViewById(R.id.functionView);
+		View bg = view.findViewById(R.id.bg);
+		View functionView = view.findViewById(R.id.functionView);
 		// This popup also goes into popWindow and replaces any cancel popup, so back handling
 		// covers whichever of the two was opened last.
 		popWindow = new MyPopWindow(this, view, bg, functionView, 2);

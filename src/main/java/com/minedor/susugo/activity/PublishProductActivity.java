@@ -1655,7 +1655,7 @@ public class PublishProductActivity extends BaseActivity implements
 		type = typeCode;
 		chooseCatgory.setText(typeMap.get("name"));
 		chooseCatgory.setTextColor(getResources().getColor(R.color.txt_black));
-		Log.e("", "" + (String) typeMap.get("name"));
+		Log.e("", "" + typeMap.get("name"));
 		popWindow.dismiss();
 	}
 

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.minedor.susugo.R;
@@ -237,7 +236,7 @@ public class PublishSuccessActivity extends BaseActivity {
 	private void gotoPublish() {
 		View contentView = View.inflate(this,
 				R.layout.view_popwindow_publish_method, null);
-		View popWindowLayout = (RelativeLayout) contentView.findViewById(R.id.bg);
+		View popWindowLayout = contentView.findViewById(R.id.bg);
 		View functionView = contentView.findViewById(R.id.functionView);
 		btnTravel = (TextView) contentView.findViewById(R.id.btn_travel);
 		btnLocal = (TextView) contentView.findViewById(R.id.btn_local);
