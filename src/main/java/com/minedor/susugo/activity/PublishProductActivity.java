@@ -1496,19 +1496,19 @@ public class PublishProductActivity extends BaseActivity implements
 	 * 设置状态布局可视化
 	 * 
 	 */
-	private void setLayoutVisible(int AMBIGUOUS) {
+	private void setLayoutVisible(int radio) {
 		// AMBIGUOUS and BOOK are both 1000, so the undecided state shows the book layout.
 		// ALL_PRICE and ADVANCE_PRICE only toggle the deposit field and leave the book and grab
 		// layouts alone.
-		if (AMBIGUOUS == BOOK || AMBIGUOUS == BOOK) {
+		if (radio == BOOK || radio == BOOK) {
 			layoutBook.setVisibility(View.VISIBLE);
 			layoutGrab.setVisibility(View.GONE);
-		} else if (AMBIGUOUS == GRAB) {
+		} else if (radio == GRAB) {
 			layoutBook.setVisibility(View.GONE);
 			layoutGrab.setVisibility(View.VISIBLE);
-		} else if (AMBIGUOUS == ALL_PRICE) {
+		} else if (radio == ALL_PRICE) {
 			advanceLayout.setVisibility(View.GONE);
-		} else if (AMBIGUOUS == ADVANCE_PRICE) {
+		} else if (radio == ADVANCE_PRICE) {
 			advanceLayout.setVisibility(View.VISIBLE);
 		}
 	}
