@@ -1500,7 +1500,7 @@ public class PublishProductActivity extends BaseActivity implements
 		// AMBIGUOUS and BOOK are both 1000, so the undecided state shows the book layout.
 		// ALL_PRICE and ADVANCE_PRICE only toggle the deposit field and leave the book and grab
 		// layouts alone.
-		if (radio == BOOK || radio == BOOK) {
+		if (radio == BOOK || radio == AMBIGUOUS) {
 			layoutBook.setVisibility(View.VISIBLE);
 			layoutGrab.setVisibility(View.GONE);
 		} else if (radio == GRAB) {
