@@ -375,13 +375,13 @@ public abstract class BaseActivity extends FragmentActivity {
      * loading dialog,提示正在加载,无数据则返回.
      *
      * @param context
-     * @param NoDataCallBack 获取不到数据时的处理
+     * @param noDataCallBack 获取不到数据时的处理
      */
 
-    public void showProgressingDialog(Context context, NoDataCallBack NoDataCallBack) {
+    public void showProgressingDialog(Context context, NoDataCallBack noDataCallBack) {
         Log.e(TAG, "");
         // No content view is hidden and no text is shown; only the progressing animation runs.
-        showLoadingDialog(context, null, null, R.anim.progressing, NoDataCallBack);
+        showLoadingDialog(context, null, null, R.anim.progressing, noDataCallBack);
 
     }
 
