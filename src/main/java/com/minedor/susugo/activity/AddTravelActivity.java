@@ -108,12 +108,12 @@ public class AddTravelActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent data) {
-		if(arg1 == 1010){
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if(resultCode == 1010){
 			country = data.getExtras().getString("country");
 			txtCountry.setText(country);
 		}
-		super.onActivityResult(arg0, arg1, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	
 	//显示年月日期选择弹窗
