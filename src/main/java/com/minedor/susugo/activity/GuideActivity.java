@@ -55,7 +55,7 @@ public class GuideActivity extends BaseActivity {
 	
 	class GuidePagerAdapter extends PagerAdapter {
 		
-		int[][] imgPart1ResIds = {
+		int[][] imgPartResIds = {
 								{R.drawable.guide1_01,R.drawable.guide1_02,R.drawable.guide1_03},
 								{R.drawable.guide2_01,R.drawable.guide2_02,R.drawable.guide2_03},
 								{R.drawable.guide3_01,R.drawable.guide3_02,R.drawable.guide3_03},
@@ -66,7 +66,7 @@ public class GuideActivity extends BaseActivity {
 	
 		@Override
 		public int getCount() {
-			return imgPart1ResIds.length;
+			return imgPartResIds.length;
 		}
 
 		@Override
@@ -111,9 +111,9 @@ public class GuideActivity extends BaseActivity {
 					}
 				});
 			}
-			imgPart1.setBackgroundResource(imgPart1ResIds[position][0]);
-			imgPart2.setBackgroundResource(imgPart1ResIds[position][1]);
-			imgPart3.setBackgroundResource(imgPart1ResIds[position][2]);
+			imgPart1.setBackgroundResource(imgPartResIds[position][0]);
+			imgPart2.setBackgroundResource(imgPartResIds[position][1]);
+			imgPart3.setBackgroundResource(imgPartResIds[position][2]);
 
 			
 			container.addView(view);
