@@ -275,14 +275,14 @@ public class ProductActivity extends BaseActivity{
 					try {
 						Result=new JSONObject(Result).getString("attentioninfo");
 						JSONObject json = new JSONObject(Result);
-						String s1=json.getString("attuseridnum");
-						if("1".equals(s1)){
+						String attentionNum=json.getString("attuseridnum");
+						if("1".equals(attentionNum)){
 							meAttOther=true;
 						}else{
 							meAttOther=false;
 						}
-						s1=json.getString("attuseridbynum");
-						if("1".equals(s1)){
+						attentionNum=json.getString("attuseridbynum");
+						if("1".equals(attentionNum)){
 							otherAttMe=true;
 						}else{
 							otherAttMe=false;
