@@ -381,10 +381,10 @@ public class ProductActivity extends BaseActivity{
 		vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
-				nodeViews[arg0].setBackgroundResource(R.drawable.focus_selected);
+			public void onPageSelected(int position) {
+				nodeViews[position].setBackgroundResource(R.drawable.focus_selected);
 				nodeViews[pageIndex].setBackgroundResource(R.drawable.focus_normal);
-				pageIndex = arg0;
+				pageIndex = position;
 			}
 			@Override
 			public void onPageScrolled(int arg0, float arg1, int arg2) {
