@@ -55,12 +55,12 @@ public class ChoiceCountryActivity extends BaseActivity {
         gd_hotCounty.setSelector(R.color.item_selected);
         gd_hotCounty.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 Intent data = new Intent();
                 // The Country comes from the view tag set in getView, because the adapter's
                 // getItem does not return it.
-                data.putExtra("country", ((Country) arg1.getTag()).getName());
+                data.putExtra("country", ((Country) view.getTag()).getName());
                 setResult(1011, data);
                 finish();
             }
@@ -68,10 +68,10 @@ public class ChoiceCountryActivity extends BaseActivity {
 
         listCountry.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 Intent data = new Intent();
-                data.putExtra("country", ((Country) arg1.getTag()).getName());
+                data.putExtra("country", ((Country) view.getTag()).getName());
                 setResult(1011, data);
                 finish();
             }
@@ -148,27 +148,27 @@ public class ChoiceCountryActivity extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             // getItem returns null, which is why the click handlers read the Country from the view
             // tag.
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int arg0, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
                 convertView = View.inflate(ChoiceCountryActivity.this,
                         R.layout.list_item_choose_country, null);
             }
             TextView txtCountry = (TextView) convertView
                     .findViewById(R.id.txtCountry);
-            txtCountry.setText(countrys.get(arg0).getName());
-            convertView.setTag(countrys.get(arg0));
+            txtCountry.setText(countrys.get(position).getName());
+            convertView.setTag(countrys.get(position));
             return convertView;
         }
 
