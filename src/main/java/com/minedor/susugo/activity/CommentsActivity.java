@@ -92,17 +92,17 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return arg0;
+        public Object getItem(int position) {
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder vh;
             if (convertView == null) {
                 vh = new ViewHolder();
@@ -116,7 +116,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
                 vh = (ViewHolder) convertView.getTag();
             }
 
-            Comment comment = commentBean.flowerloglist.get(arg0);
+            Comment comment = commentBean.flowerloglist.get(position);
             vh.imgBuyerHead.setDefaultImageResId(R.drawable.ic_login_portrait);
             vh.imgBuyerHead.setErrorImageResId(R.drawable.ic_login_portrait);
             vh.imgBuyerHead.setImageUrl(comment.userhead, NetworkUtil.getImageLoader());

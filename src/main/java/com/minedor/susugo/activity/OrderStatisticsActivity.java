@@ -297,20 +297,20 @@ public class OrderStatisticsActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			TextView txtState = null;
 			TextView txtCount = null;
-			final GrabBean.Detail detail = data.get(arg0);
+			final GrabBean.Detail detail = data.get(position);
 			if (view == null) {
 				view = View.inflate(OrderStatisticsActivity.this,
 						R.layout.list_item_order_statistics_grab, null);
@@ -319,7 +319,7 @@ public class OrderStatisticsActivity extends BaseActivity {
 			txtCount = (TextView) view.findViewById(R.id.txtCount);
 			// The background alternates by position and is set on every call, so recycled views
 			// are recoloured.
-			if (arg0 % 2 == 0) {
+			if (position % 2 == 0) {
 				view.setBackgroundColor(getResources().getColor(R.color.light_white));
 			} else {
 				view.setBackgroundColor(getResources().getColor(R.color.white));
@@ -371,18 +371,18 @@ public class OrderStatisticsActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View view, ViewGroup arg2) {
-			BookBean.Detail detail = data.get(arg0);
+		public View getView(int position, View view, ViewGroup parent) {
+			BookBean.Detail detail = data.get(position);
 
 			// This new holder is replaced by the stored tag when the view is recycled.
 			ViewHolderBook vh = new ViewHolderBook();
@@ -399,14 +399,14 @@ public class OrderStatisticsActivity extends BaseActivity {
 				vh = (ViewHolderBook) view.getTag();
 			}
 
-			if (arg0 % 2 == 0) {
+			if (position % 2 == 0) {
 				view.setBackgroundColor(getResources().getColor(R.color.light_white));
 			} else {
 				view.setBackgroundColor(getResources().getColor(R.color.white));
 			}
 			if (vh.imageUesrhead != null) {
 				vh.imageUesrhead.setImageUrl(
-						"" + data.get(arg0).userhead,
+						"" + data.get(position).userhead,
 						NetworkUtil.getImageLoader());
 			}
 
