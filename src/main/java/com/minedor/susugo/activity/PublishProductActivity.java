@@ -1646,7 +1646,7 @@ public class PublishProductActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position,
+	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The tag is the category map set on each item view in CatgoryAdapter.getView.
 		HashMap<String, String> typeMap = (HashMap<String, String>) view
