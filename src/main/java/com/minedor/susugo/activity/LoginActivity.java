@@ -137,8 +137,8 @@ public class LoginActivity extends BaseActivity{
 					break;
 
 				case R.id.txtForgetPwd:// 忘记密码
-					Intent w = new Intent(LoginActivity.this, RetrieveActivity.class);
-					startActivity(w);
+					Intent retrieveIntent = new Intent(LoginActivity.this, RetrieveActivity.class);
+					startActivity(retrieveIntent);
 					break;
 
 				case R.id.btnLogin:// 登录
