@@ -1618,9 +1618,8 @@ public class PublishProductActivity extends BaseActivity implements
 		public View getView(final int position, View convertView, ViewGroup parent) {
 
 			if (convertView == null) {
-				View view = View.inflate(PublishProductActivity.this,
+				convertView = View.inflate(PublishProductActivity.this,
 						R.layout.list_item_publish_category, null);
-				convertView = view;
 			}
 			String name = category.get(position).get("name");
 			TextView txtCatgory = (TextView) convertView
@@ -1856,8 +1855,7 @@ public class PublishProductActivity extends BaseActivity implements
 		// Joins the ids with underscores and drops the trailing one, so [a, b, c] gives a_b_c. An
 		// empty list makes substring(0, -1) throw StringIndexOutOfBoundsException, so at least one
 		// id is required.
-		String newid = sb.substring(0, sb.length() - 1);
-		return newid;
+		return sb.substring(0, sb.length() - 1);
 	}
 
 	/**

@@ -536,9 +536,8 @@ public class SettingActivity extends BaseActivity
 			matrix.postRotate(angle);
 			Log.d("向右旋转的角度是", "--" + angle);
 			// 创建新的图片
-			Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+			return Bitmap.createBitmap(bitmap, 0, 0,
 					bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-			return resizedBitmap;
 		}
 
 		return bitmap;
