@@ -114,9 +114,9 @@ public class TravelActivity extends BaseActivity
 					try
 					{
 						JSONObject json = new JSONObject(Result);
-						int FLAG = json.getInt("flag");
+						int flag = json.getInt("flag");
 						// Only flag 0 fills the list. Any other flag leaves it as it was.
-						if (FLAG == 0)
+						if (flag == 0)
 						{
 							adapter = new TravelAdapter(
 									json.getJSONArray("triplist"));
