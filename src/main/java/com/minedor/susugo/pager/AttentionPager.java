@@ -74,7 +74,7 @@ public class AttentionPager extends BasePager implements XListView.IXListViewLis
 
 		if (cleanCurInfo && isLoadingOrRefresh) {
 			// 显示背景(等待)
-			bgHandler.sendEmptyMessage(9001);
+			bgHandler.sendEmptyMessage(IS_LOADING);
 		}
 		// 计算curPage
 		int targetPage = 1; // 要加载数据页编号
@@ -127,9 +127,9 @@ public class AttentionPager extends BasePager implements XListView.IXListViewLis
 							// 背景
 							if (cleanCurInfo) { // 关闭背景
 								if (mAttentionInfos.attentlist.size() != 0) {
-									bgHandler.sendEmptyMessage(9004); // 隐藏背景
+									bgHandler.sendEmptyMessage(LOAD_OVER); // 隐藏背景
 								} else {
-									bgHandler.sendEmptyMessage(9002); // 空数据背景
+									bgHandler.sendEmptyMessage(NO_DATA); // 空数据背景
 								}
 							}
 
@@ -140,7 +140,7 @@ public class AttentionPager extends BasePager implements XListView.IXListViewLis
 							onLoad();
 							// 背景(出错)
 							if (cleanCurInfo)
-								bgHandler.sendEmptyMessage(9003);
+								bgHandler.sendEmptyMessage(BAD_NET);
 						}
 					}
 				});

@@ -96,7 +96,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 
 	private void getData(final boolean cleanCurInfo, boolean showDialog) {
 		if (cleanCurInfo && showDialog) {
-			bgHandler.sendEmptyMessage(9001);
+			bgHandler.sendEmptyMessage(IS_LOADING);
 		}
 
 		// 根据cleanCurInfo来判断是进行加载更多还是刷新操作
@@ -143,9 +143,9 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 
 					if (cleanCurInfo) {
 						if (mList.size() != 0) {
-							bgHandler.sendEmptyMessage(9004);
+							bgHandler.sendEmptyMessage(LOAD_OVER);
 						} else {
-							bgHandler.sendEmptyMessage(9002);
+							bgHandler.sendEmptyMessage(NO_DATA);
 						}
 					}
 
@@ -154,7 +154,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 							Toast.LENGTH_SHORT).show();
 					onLoad();
 					if (cleanCurInfo) {
-						bgHandler.sendEmptyMessage(9003);
+						bgHandler.sendEmptyMessage(BAD_NET);
 					}
 				}
 			}

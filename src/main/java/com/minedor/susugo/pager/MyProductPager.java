@@ -110,7 +110,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 	private void getData(final boolean cleanCurInfo,boolean isLoadingOrRefresh){
 		
 		if(cleanCurInfo&&isLoadingOrRefresh){
-			bgHandler.sendEmptyMessage(9001);
+			bgHandler.sendEmptyMessage(IS_LOADING);
 		}
 		int targetPage;
 		if(cleanCurInfo){///清空当前信息表示从第一页开始
@@ -152,17 +152,17 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 					if(cleanCurInfo){
 						if(mList.size()!=0){
 							//有数据
-							bgHandler.sendEmptyMessage(9004);
+							bgHandler.sendEmptyMessage(LOAD_OVER);
 						}else{
 							//无数据
-							bgHandler.sendEmptyMessage(9002);
+							bgHandler.sendEmptyMessage(NO_DATA);
 						}
 					}
 				}else{
 					Toast.makeText(mContext, R.string.net_error, 0).show();
 					onLoad();
 					if(cleanCurInfo){
-						bgHandler.sendEmptyMessage(9003);
+						bgHandler.sendEmptyMessage(BAD_NET);
 					}
 				}
 			}

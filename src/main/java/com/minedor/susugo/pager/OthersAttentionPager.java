@@ -64,7 +64,7 @@ public class OthersAttentionPager extends BasePager implements XListView.IXListV
 	private void getData(final boolean cleanCurInfo,boolean isLoadingOrRefresh) {
 		// 如果是第一次加载数据
 		if (cleanCurInfo && isLoadingOrRefresh) {
-			bgHandler.sendEmptyMessage(9001);
+			bgHandler.sendEmptyMessage(IS_LOADING);
 		}
 		int targetPage;
 		if (cleanCurInfo) {
@@ -114,10 +114,10 @@ public class OthersAttentionPager extends BasePager implements XListView.IXListV
 							if (cleanCurInfo) {
 								if (mAttentionInfos.attentlist.size()==0) {
 									// 切换“请去逛逛”提示文字
-									bgHandler.sendEmptyMessage(9002);
+									bgHandler.sendEmptyMessage(NO_DATA);
 								} else {
 									// 切换显示listview
-									bgHandler.sendEmptyMessage(9004);
+									bgHandler.sendEmptyMessage(LOAD_OVER);
 								}
 							}
 
@@ -128,7 +128,7 @@ public class OthersAttentionPager extends BasePager implements XListView.IXListV
 							onLoad();
 							if (cleanCurInfo) {
 								// 网络错误，显示错误提示
-								bgHandler.sendEmptyMessage(9003);
+								bgHandler.sendEmptyMessage(BAD_NET);
 							}
 						}
 					}

@@ -99,7 +99,7 @@ public class OthersProductPager extends BasePager implements
 	private void getData(boolean cleanCurInfo, boolean isLoadingOrRefresh) {
 		// 重新加载数据时，移除所有回调函数中的控件操作事件
 		if (cleanCurInfo && isLoadingOrRefresh) {
-			bgHandler.sendEmptyMessage(9001);
+			bgHandler.sendEmptyMessage(IS_LOADING);
 		}
 		// 加载数据，默认是第一页
 		int targetPage;
@@ -149,16 +149,16 @@ public class OthersProductPager extends BasePager implements
 					onLoad();
 					if (cleanCurInfo) {
 						if (mList.size() != 0) {
-							bgHandler.sendEmptyMessage(9004);
+							bgHandler.sendEmptyMessage(LOAD_OVER);
 						} else {
-							bgHandler.sendEmptyMessage(9002);
+							bgHandler.sendEmptyMessage(NO_DATA);
 						}
 					}
 				} else {
 					Toast.makeText(mContext, R.string.net_error,
 							Toast.LENGTH_SHORT).show();
 					if (cleanCurInfo) {
-						bgHandler.sendEmptyMessage(9003);
+						bgHandler.sendEmptyMessage(BAD_NET);
 					}
 				}
 			}
