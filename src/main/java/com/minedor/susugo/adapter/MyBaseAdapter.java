@@ -330,7 +330,7 @@ public class MyBaseAdapter extends BaseAdapter {
 
 		// The cancel button, the background and the panel share the field listener click. Only
 		// fl_bg and btn_cancel dismiss, so taps on ll_ug do nothing.
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 
 		// 删除按钮点击事件
 		btnDelete.setOnClickListener(new OnClickListener() {
@@ -351,7 +351,7 @@ public class MyBaseAdapter extends BaseAdapter {
 				TextView txtDescription = (TextView) view.findViewById(R.id.txt);
 
 				// 实例化并显示popWindow
-				popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+				popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 				txtDescription.setText(mContext.getResources().getString(R.string.delete_product_or_not));
 
 				txtOk.setOnClickListener(new OnClickListener() {
@@ -458,7 +458,7 @@ public class MyBaseAdapter extends BaseAdapter {
 		View bg = view.findViewById(R.id.bg);
 		View functionView = view.findViewById(R.id.ll_bg2);
 
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 
 		View btn_presell = view.findViewById(R.id.btn_presell);
 		View btn_currsell = view.findViewById(R.id.btn_currsell);

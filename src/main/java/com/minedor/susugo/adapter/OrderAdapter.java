@@ -350,7 +350,7 @@ public class OrderAdapter extends BaseAdapter {
 		View bg = view.findViewById(R.id.bg);
 		View functionView = view.findViewById(R.id.functionView);
 		popWindow = new MyPopWindow((Activity) mContext, view, bg,
-				functionView, 2);
+				functionView, MyPopWindow.PLACE_CENTER);
 		Button txtOk = (Button) view.findViewById(R.id.txtOk);
 		Button txtCancel = (Button) view.findViewById(R.id.txtCancel);
 		TextView txt=(TextView) view.findViewById(R.id.txt);
@@ -377,7 +377,7 @@ public class OrderAdapter extends BaseAdapter {
 		View view = View.inflate(mContext, R.layout.view_popwindow_cancel_or_not, null);
 		View bg = view.findViewById(R.id.bg);
 		View functionView = view.findViewById(R.id.functionView);
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		Button txtOk = (Button) view.findViewById(R.id.txtOk);
 		Button txtCancel = (Button) view.findViewById(R.id.txtCancel);
 		TextView txt=(TextView) view.findViewById(R.id.txt);

@@ -297,7 +297,7 @@ public class MyFragment_Setting extends Fragment {
         txtTitle.setText(R.string.msg_use_notice);
 
         MyPopWindow  noticePopwin = new MyPopWindow(getActivity(), v, bg, functionView,
-                2);
+                MyPopWindow.PLACE_CENTER);
         noticePopwin.showPopupWindow();
     }
 
@@ -354,7 +354,7 @@ public class MyFragment_Setting extends Fragment {
         });
 
         MyPopWindow  noticePopwin = new MyPopWindow(getActivity(), v, bg, functionView,
-                2);
+                MyPopWindow.PLACE_CENTER);
         noticePopwin.showPopupWindow();
     }
 
@@ -432,7 +432,7 @@ public class MyFragment_Setting extends Fragment {
         // popWindow is shared with the logout popup. The handlers below read the field when
         // clicked, so they dismiss whichever popup was created most recently.
         popWindow = new MyPopWindow(getActivity(), v, bg, functionView,
-                2);
+                MyPopWindow.PLACE_CENTER);
         title.setText(getString(R.string.msg_clean_cache_or_not));
         txtOk.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -488,7 +488,7 @@ public class MyFragment_Setting extends Fragment {
         View functionView = v.findViewById(R.id.functionView);
         // Same shared popWindow field as the cache popup.
         popWindow = new MyPopWindow(getActivity(), v, bg, functionView,
-                3);
+                MyPopWindow.PLACE_BOTTOM);
         TextView txt_logout = (TextView) v.findViewById(R.id.txt_logout);
         TextView txt_cancel = (TextView) v.findViewById(R.id.txt_cancel);
         txt_logout.setOnClickListener(new View.OnClickListener() {

@@ -212,7 +212,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		
 		View bg=view.findViewById(R.id.bg);
 		View functionView=view.findViewById(R.id.ll_bg2);
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		
 		View btn_presell=view.findViewById(R.id.btn_presell);
 		View btn_currsell=view.findViewById(R.id.btn_currsell);
@@ -280,7 +280,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		FrameLayout flbg=(FrameLayout) view.findViewById(R.id.fl_bg);
 		LinearLayout llug=(LinearLayout) view.findViewById(R.id.ll_ug);
 		
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		
 		btnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -296,7 +296,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 				Button txtCancel = (Button) view.findViewById(R.id.txtCancel);
 				TextView txtDescription=(TextView) view.findViewById(R.id.txt);
 				
-				popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+				popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 				txtDescription.setText(mContext.getResources().getString(R.string.delete_product_or_not));
 				txtOk.setOnClickListener(new View.OnClickListener() {
 					
@@ -721,7 +721,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 				undercarriagePopwin.closePopupWindow();
 			}
 		});
-		undercarriagePopwin = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		undercarriagePopwin = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		undercarriagePopwin.showPopupWindow();
 	}
 	
@@ -739,7 +739,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 
 		txtOk.setText(R.string.confirm);
 		txtCancel.setText(R.string.cancel);		
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		txtDescription.setText(mContext.getResources().getString(R.string.delete_product_or_not));
 		txtOk.setOnClickListener(new View.OnClickListener() {
 			
