@@ -159,7 +159,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 						}
 					}
 				}else{
-					Toast.makeText(mContext, R.string.net_error, 0).show();
+					Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 					onLoad();
 					if(cleanCurInfo){
 						bgHandler.sendEmptyMessage(BAD_NET);
@@ -325,7 +325,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 									refreshData();
 									adapter.notifyDataSetChanged();
 								} else {
-									Toast.makeText(mContext, R.string.net_error, 0).show();
+									Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -705,10 +705,10 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 					public void getResult(boolean isSuccess, String Result) {
 						if (isSuccess) {
 							refreshData();
-							Toast.makeText(mContext, R.string.undercarridge_success, 0).show();
+							Toast.makeText(mContext, R.string.undercarridge_success, Toast.LENGTH_SHORT).show();
 							adapter.notifyDataSetChanged();
 						} else {
-							Toast.makeText(mContext, R.string.undercarridge_error, 0).show();
+							Toast.makeText(mContext, R.string.undercarridge_error, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -777,7 +777,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 					refreshData();
 					adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(mContext, R.string.net_error, 0).show();
+					Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
