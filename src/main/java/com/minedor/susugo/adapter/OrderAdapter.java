@@ -406,12 +406,12 @@ public class OrderAdapter extends BaseAdapter {
 	// result codes sent back by the order helper
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
-			if (msg.arg1 == 1001) {
+			if (msg.arg1 == OrderDetailActivity_helper.CANCEL_ORDER_SUCCESS) {
 				Log.e("CANCEL_ORDER_SUCCESS","CANCEL_ORDER_SUCCESS");
 				// onRefresh must be set through setOnRefreshListener before the helper replies,
 				// otherwise this dereferences null.
 				onRefresh.refresh();
-			}else if(msg.arg1 == 1005){
+			}else if(msg.arg1 == OrderDetailActivity_helper.RECEIPT_SUCCESS){
 				Log.e("RECEIPT_SUCCESS","RECEIPT_SUCCESS");
 				onRefresh.refresh();
 			}

@@ -28,6 +28,7 @@ import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.db.IMUser_IMLogDBHelper;
 import com.minedor.susugo.im.MessageAcceptManager;
 import com.minedor.susugo.im.XmppConnectionManager;
+import com.minedor.susugo.service.MessageListenerService;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.view.NetworkImageView;
 
@@ -75,7 +76,7 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 				tv_unlogin.setVisibility(View.GONE);
 				sv_main.setVisibility(View.VISIBLE);
 			}
-			else if(msg.what == 2001){// 收到一条新消息
+			else if(msg.what == MessageListenerService.NEW_MSG_ACCEPT){// 收到一条新消息
 				MessageAcceptManager.SusugoMessage sMsg = (MessageAcceptManager.SusugoMessage) msg.obj;
 				IMUser_IMLogDBHelper.IMOrderMsg logNew = new IMUser_IMLogDBHelper.IMOrderMsg(sMsg);
 				logNew.id = msg.arg1;
