@@ -34,6 +34,7 @@ import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.MyPopWindow;
 import com.minedor.susugo.view.NetworkImageView;
+import com.android.volley.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -376,7 +377,7 @@ public class MyBaseAdapter extends BaseAdapter {
 
 						System.out.println(url);
 
-						NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+						NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 							@Override
 							public void getResult(boolean isSuccess, String Result) {
 

@@ -35,6 +35,7 @@ import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.utils.UserAccountUtils;
 import com.minedor.susugo.view.MyPopWindow;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -260,7 +261,7 @@ public class MyFragment_Setting extends Fragment {
                         AppData.QUERY_USER_ACCOUNT,
                         json);
 
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(Request.Method.POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 try {

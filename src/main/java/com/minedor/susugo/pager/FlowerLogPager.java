@@ -13,6 +13,7 @@ import com.minedor.susugo.model.FlowerLog;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.ParseException;
@@ -85,7 +86,7 @@ public class FlowerLogPager extends BasePager implements XListView.IXListViewLis
 						AppData.FLOWER_LOG,
 						json);
 
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 
 			@Override
 			public void getResult(boolean isSuccess, String Result) {

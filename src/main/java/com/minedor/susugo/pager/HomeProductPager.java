@@ -13,6 +13,7 @@ import com.minedor.susugo.model.Product;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -163,7 +164,7 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 							AppData.HOME_PRODUCTS,
 							json);
 
-			NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 
 				@Override
 				public void getResult(boolean isSuccess, String Result) {

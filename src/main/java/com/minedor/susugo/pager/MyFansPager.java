@@ -22,6 +22,7 @@ import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.NetworkImageView;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -115,7 +116,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(AppData.FIND_FANS_BYID, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {
@@ -303,7 +304,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 		}
 
 		String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -346,7 +347,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {

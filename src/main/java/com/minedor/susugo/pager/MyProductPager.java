@@ -29,6 +29,7 @@ import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.MyPopWindow;
 import com.minedor.susugo.view.NetworkImageView;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.ParseException;
@@ -130,7 +131,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		}
 		String url=URLUtil.createURL(AppData.PRODUCT_POSTED_BY_USER,json);
 		
-		NetworkUtil.loadDataWithError(1,url,new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST,url,new NetworkUtil.NetCallback() {
 			
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -317,7 +318,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 						}
 						String url=URLUtil.createURL(AppData.CANCEL_ORDER, json);
 						System.out.println(url);
-						NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+						NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 							@Override
 							public void getResult(boolean isSuccess, String Result) {
 								if (isSuccess) {
@@ -700,7 +701,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 				
 				String url=URLUtil.createURL(AppData.REVOCATION_ORDER, json);
 				System.out.println(url);
-				NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+				NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 					@Override
 					public void getResult(boolean isSuccess, String Result) {
 						if (isSuccess) {
@@ -770,7 +771,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		}
 		String url=URLUtil.createURL(AppData.CANCEL_ORDER, json);
 		System.out.println(url);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {

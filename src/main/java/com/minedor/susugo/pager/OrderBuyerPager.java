@@ -13,6 +13,7 @@ import com.minedor.susugo.model.Order;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -71,7 +72,7 @@ public class OrderBuyerPager extends BasePager implements XListView.IXListViewLi
 				AppData.BUYER_ORDER, json);
 
 
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 
 			@Override
 			public void getResult(boolean isSuccess, String Result) {

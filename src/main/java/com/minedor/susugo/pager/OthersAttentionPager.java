@@ -18,6 +18,7 @@ import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.NetworkImageView;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -81,7 +82,7 @@ public class OthersAttentionPager extends BasePager implements XListView.IXListV
 			e.printStackTrace();
 		}
 		String url =URLUtil.createURL(AppData.PRODUCT_ATTENTIONED_BY_USER, json);
-		NetworkUtil.loadDataWithError(1,
+		NetworkUtil.loadDataWithError(Request.Method.POST,
 				url, new NetworkUtil.NetCallback() {
 
 					@Override

@@ -21,6 +21,7 @@ import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.NetworkImageView;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -96,7 +97,7 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 			e.printStackTrace();
 		}
 		String url =URLUtil.createURL(AppData.FIND_ATTUSER_BYID, json);
-		NetworkUtil.loadDataWithError(1,
+		NetworkUtil.loadDataWithError(Request.Method.POST,
 				url, new NetworkUtil.NetCallback() {
 
 					@Override
@@ -258,7 +259,7 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
-		NetworkUtil.loadDataWithError(1, url,
+		NetworkUtil.loadDataWithError(Request.Method.POST, url,
 				new NetworkUtil.NetCallback() {
 
 					@Override
@@ -302,7 +303,7 @@ public class OthersAttuserPager extends BasePager implements XListView.IXListVie
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
-		NetworkUtil.loadDataWithError(1, url,
+		NetworkUtil.loadDataWithError(Request.Method.POST, url,
 				new NetworkUtil.NetCallback() {
 
 					@Override

@@ -19,6 +19,7 @@ import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.NetworkImageView;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -90,7 +91,7 @@ public class OthersFansPager extends BasePager implements XListView.IXListViewLi
 		String url = URLUtil.createURL(
 				AppData.FIND_FANS_BYID,
 				json);
-		NetworkUtil.loadDataWithError(1, url,
+		NetworkUtil.loadDataWithError(Request.Method.POST, url,
 				new NetworkUtil.NetCallback() {
 					@Override
 					public void getResult(boolean isSuccess, String Result) {
@@ -244,7 +245,7 @@ public class OthersFansPager extends BasePager implements XListView.IXListViewLi
 		String url = URLUtil.createURL(
 				AppData.INSERT_ATTENTION,
 				json);
-		NetworkUtil.loadDataWithError(1, url,
+		NetworkUtil.loadDataWithError(Request.Method.POST, url,
 				new NetworkUtil.NetCallback() {
 					@Override
 					public void getResult(boolean isSuccess, String Result) {
@@ -281,7 +282,7 @@ public class OthersFansPager extends BasePager implements XListView.IXListViewLi
 		String url = URLUtil.createURL(
 				AppData.REMOVE_ATTENTION,
 				json);
-		NetworkUtil.loadDataWithError(1, url,
+		NetworkUtil.loadDataWithError(Request.Method.POST, url,
 				new NetworkUtil.NetCallback() {
 					@Override
 					public void getResult(boolean isSuccess, String Result) {
