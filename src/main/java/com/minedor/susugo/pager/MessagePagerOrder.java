@@ -253,7 +253,7 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 				mContext.startActivity(intent);
 			}
 
-			((View)(View)(v.getTag(R.id.iv_dot))).setVisibility(View.GONE);
+			((View) v.getTag(R.id.iv_dot)).setVisibility(View.GONE);
 			IMUser_IMLogDBHelper.getInstance(mContext).setOneOrderLogReaded(((IMUser_IMLogDBHelper.IMOrderMsg) v.getTag()).id);
 			if (MainActivity.mInstance != null) {
 				MainActivity.mInstance.refreshNewmsgDot();

@@ -182,7 +182,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 							}.getType();
 							Gson gson = new Gson();
 
-							OrderSeller_AllBean models = (OrderSeller_AllBean) gson.fromJson(Result, listType);
+							OrderSeller_AllBean models = gson.fromJson(Result, listType);
 							// Flattens the grouped response into one row per order. Each row keeps
 							// its group's location, and only the first order of a group gets
 							// isShowDate true, so the group header shows once. For example, groups
