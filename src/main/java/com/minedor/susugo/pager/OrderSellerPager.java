@@ -303,7 +303,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 
 			if (convertView == null) {
 				convertView = View.inflate(mContext, R.layout.list_item_order_seller_all, null);
-				viewHolder = this.new ViewHolder();
+				viewHolder = new ViewHolder();
 				convertView.setTag(viewHolder);
 
 				viewHolder.imgProduct = (NetworkImageView) convertView.findViewById(R.id.imgProduct);
@@ -523,7 +523,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				convertView = View.inflate(mContext, R.layout.list_item_order_seller_state, null);
-				viewHolder = this.new ViewHolder();
+				viewHolder = new ViewHolder();
 				convertView.setTag(viewHolder);
 				
 				viewHolder.txtNickName = (TextView) convertView.findViewById(R.id.txtNickName);
