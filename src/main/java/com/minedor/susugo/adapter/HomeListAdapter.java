@@ -310,9 +310,7 @@ public class HomeListAdapter extends BaseAdapter {
 				Intent pruductIntent = new Intent(mContext,
 						ProductActivity.class);
 				pruductIntent.putExtra("id", mData.get(position).getPreorderid());
-				Activity ac = (Activity) mContext;
-
-				ac.startActivityForResult(pruductIntent,
+				((Activity) mContext).startActivityForResult(pruductIntent,
 						MainActivity.REQUEST_CODE_BOOK_SUCCESS);
 			}
 		});
@@ -330,8 +328,7 @@ public class HomeListAdapter extends BaseAdapter {
 
 		try {
 			AssetManager am = mContext.getAssets();
-			String str = "country_photo/" + id + ".png";
-			InputStream is = am.open(str);
+			InputStream is = am.open("country_photo/" + id + ".png");
 			bitmap = BitmapFactory.decodeStream(is);
 			is.close();
 		} catch (IOException e) {

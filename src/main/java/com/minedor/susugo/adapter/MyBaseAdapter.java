@@ -305,8 +305,7 @@ public class MyBaseAdapter extends BaseAdapter {
 				pruductIntent.putExtra("id", mData.get(position).preorderid);
 				// mContext must be an Activity, because the result is delivered to it under
 				// REQUEST_CODE_BOOK_SUCCESS.
-				Activity ac = (Activity) mContext;
-				ac.startActivityForResult(pruductIntent, MainActivity.REQUEST_CODE_BOOK_SUCCESS);
+				((Activity) mContext).startActivityForResult(pruductIntent, MainActivity.REQUEST_CODE_BOOK_SUCCESS);
 
 			}
 		});

@@ -749,8 +749,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 			viewHolder.imgProduct.setImageUrl(order.getPreimgposition() + "", NetworkUtil.getImageLoader());
 			viewHolder.txtTitle.setText(order.getCommoditytitle());
 
-			String predetailId = order.getPredetailid();
-			viewHolder.predetailId = predetailId;
+			viewHolder.predetailId = order.getPredetailid();
 			viewHolder.order = order;
 
 			convertView.setOnClickListener(new View.OnClickListener() {
