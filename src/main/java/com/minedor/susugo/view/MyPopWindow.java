@@ -15,7 +15,7 @@ import com.minedor.susugo.R;
 
 /**
  * Full-screen popup with a transparent background. The five-argument constructor adds a tappable
- * backdrop (view1), a panel (view2) and per-placement animations.
+ * backdrop (bg), a panel (functionView) and per-placement animations.
  */
 public class MyPopWindow extends PopupWindow {
     public static final int PLACE_TOP = 1;
@@ -71,11 +71,11 @@ public class MyPopWindow extends PopupWindow {
 
     }
 
-    public MyPopWindow(final Activity context, View view, View view1, View view2, int place) {
+    public MyPopWindow(final Activity context, View view, View bg, View functionView, int place) {
         this.context = context;
         this.view = view;
-        this.bg = view1;
-        this.functionView = view2;
+        this.bg = bg;
+        this.functionView = functionView;
         this.place = place;
         h = context.getWindowManager().getDefaultDisplay().getHeight();
         w = context.getWindowManager().getDefaultDisplay().getWidth();
@@ -102,7 +102,7 @@ public class MyPopWindow extends PopupWindow {
 
 
         //设置点击背景消失对话框
-        view1.setOnClickListener(new View.OnClickListener() {
+        bg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Backdrop taps close the popup unless setClickBackgroundGone(false) was called.
                 if(clickBackgroundGone) {
@@ -113,7 +113,7 @@ public class MyPopWindow extends PopupWindow {
         });
         // A listener makes the panel clickable, so taps on it are consumed there instead of
         // reaching views beneath it.
-        view2.setOnClickListener(new View.OnClickListener() {
+        functionView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
         });
