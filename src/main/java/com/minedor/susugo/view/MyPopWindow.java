@@ -145,8 +145,8 @@ public class MyPopWindow extends PopupWindow {
     public void showPopupWindow() {
         if (!isShowing()) {
             showAtLocation(context.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
-            Animation ani_out = AnimationUtils.loadAnimation(context, anim_in_view);
-            ani_out.setAnimationListener(new Animation.AnimationListener() {
+            Animation ani_in = AnimationUtils.loadAnimation(context, anim_in_view);
+            ani_in.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -163,7 +163,7 @@ public class MyPopWindow extends PopupWindow {
 
                 }
             });
-            functionView.startAnimation(ani_out);
+            functionView.startAnimation(ani_in);
             bg.startAnimation(AnimationUtils.loadAnimation(context,R.anim.fade_in_bg));
         } else {
             dismiss();
