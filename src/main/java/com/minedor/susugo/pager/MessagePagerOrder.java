@@ -185,9 +185,9 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 	/**
 	 * Every row is added with addFirst true, so the rows appear in the reverse of the list order.
 	 */
-	private void addDataView(List<IMUser_IMLogDBHelper.IMOrderMsg> logsBuyer, LinearLayout ll_buymsgs) {
-		for (IMUser_IMLogDBHelper.IMOrderMsg msg : logsBuyer) {
-			addView(ll_buymsgs, msg, true);
+	private void addDataView(List<IMUser_IMLogDBHelper.IMOrderMsg> logs, LinearLayout ll_msgs) {
+		for (IMUser_IMLogDBHelper.IMOrderMsg msg : logs) {
+			addView(ll_msgs, msg, true);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 	 * Each row keeps its message in the plain tag and its unread dot under the key R.id.iv_dot, so
 	 * the click handler can hide the dot without searching the row again.
 	 */
-	private void addView(LinearLayout ll_buymsgs, IMUser_IMLogDBHelper.IMOrderMsg msg, boolean addFirst) {
+	private void addView(LinearLayout ll_msgs, IMUser_IMLogDBHelper.IMOrderMsg msg, boolean addFirst) {
 		View view = View.inflate(mContext, R.layout.list_item_order_msg, null);
 		TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
 		TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
@@ -221,9 +221,9 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 		// With addFirst true every row goes to index 0, so a loop over [A, B, C] shows C, B, A,
 		// and a newly received message lands on top.
 		if (addFirst) {
-			ll_buymsgs.addView(view, 0);
+			ll_msgs.addView(view, 0);
 		} else {
-			ll_buymsgs.addView(view);
+			ll_msgs.addView(view);
 		}
 	}
 
