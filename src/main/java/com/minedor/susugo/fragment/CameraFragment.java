@@ -59,9 +59,9 @@ public class CameraFragment extends Fragment {
 	 * saveBitmap writes the accepted photo to filePath. It is kept in the arguments, so that a
 	 * fragment that the system recreates with the constructor above gets it back in onCreate.
 	 */
-	public CameraFragment(String string) {
+	public CameraFragment(String filePath) {
 		Bundle args = new Bundle();
-		args.putString("filePath", string);
+		args.putString("filePath", filePath);
 		setArguments(args);
 	}
 
