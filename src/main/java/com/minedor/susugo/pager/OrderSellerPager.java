@@ -755,8 +755,8 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					Order clickedOrder = ((ViewHolder) arg0.getTag()).order;
+				public void onClick(View view) {
+					Order clickedOrder = ((ViewHolder) view.getTag()).order;
 					// Reads the order from the clicked view's holder, not the shared field. State
 					// 00901 opens the product page by preorder id; all other states open order
 					// details by predetail id with the seller role.
@@ -767,7 +767,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 						mContext.startActivity(intent);
 					} else {
 						Intent intent = new Intent(mContext, OrderDetailActivity.class);
-						String predetailId = ((ViewHolder) arg0.getTag()).predetailId;
+						String predetailId = ((ViewHolder) view.getTag()).predetailId;
 						intent.putExtra("id", predetailId);
 						intent.putExtra("userRole", "seller");
 						mContext.startActivity(intent);
