@@ -45,9 +45,9 @@ public class AttuserPager extends BasePager implements XListView.IXListViewListe
 	private MyFragment mFragment;
 	
 	
-	public AttuserPager(Context context,MyFragment mFragment1) {
+	public AttuserPager(Context context,MyFragment fragment) {
 		super(context);
-		mFragment = mFragment1;
+		mFragment = fragment;
 	}
 
 	@Override
