@@ -22,10 +22,10 @@ public class NoDataView {
 				null);
 		((ImageView) blankView.findViewById(R.id.img_blank)).setBackgroundResource(imgBlankBgId);
 		((TextView)blankView.findViewById(R.id.txt_tip)).setText(imgBlankHintTxtId);
-		ViewGroup.LayoutParams params1 = new ViewGroup.LayoutParams(
+		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		parentView.setGravity(Gravity.CENTER);
-		parentView.addView(blankView, params1);
+		parentView.addView(blankView, params);
 		// Starts hidden so the parent's own content shows until this view is needed.
 		setGone();
 	}
