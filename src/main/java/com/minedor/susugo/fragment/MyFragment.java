@@ -140,13 +140,13 @@ public class MyFragment extends Fragment implements OnClickListener {
 
 		txtHead = (TextView) view.findViewById(R.id.txtHead);
 
-		ImageView iv1 = (ImageView) view.findViewById(R.id.iv_icon1);
+		ImageView ivSearch = (ImageView) view.findViewById(R.id.iv_icon1);
 		txtId = (TextView) view.findViewById(R.id.txtId);
 		txtNotify = (TextView) view.findViewById(R.id.txtNotify);
 		layoutMyContent = (RelativeLayout) view
 				.findViewById(R.id.layoutMyContent);
 
-		iv1.setOnClickListener(new OnClickListener() {
+		ivSearch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// AppData.temp is shared and overwritten by every click handler in this class. It
