@@ -33,7 +33,7 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 	public HomeListAdapter adapter = null;
 	String catgoryCode = "";
 	String country = "";
-	String isFocus = "";
+	String focusUserid = "";
 	String countryClassify = "";
 	String preorderway = "";
 
@@ -67,10 +67,10 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 			loadProducts(pageIndex + "", catgoryCode, "", "", preorderway, "");
 		} else if (countryClassify.equals("01901")) {
 			loadProducts(pageIndex + "", catgoryCode, country, "", preorderway,
-					isFocus);
+					focusUserid);
 		} else {
 			loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-					preorderway, isFocus);
+					preorderway, focusUserid);
 		}
 	}
 
@@ -82,10 +82,10 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 			loadProducts(pageIndex + "", catgoryCode, "", "", preorderway, "");
 		} else if (countryClassify.equals("01901")) {
 			loadProducts(pageIndex + "", catgoryCode, country, "", preorderway,
-					isFocus);
+					focusUserid);
 		} else {
 			loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-					preorderway, isFocus);
+					preorderway, focusUserid);
 		}
 	}
 
@@ -96,10 +96,10 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 			loadProducts(pageIndex + "", catgoryCode, "", "", preorderway, "");
 		} else if (countryClassify.equals("01901")) {
 			loadProducts(pageIndex + "", catgoryCode, country, "", preorderway,
-					isFocus);
+					focusUserid);
 		} else {
 			loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-					preorderway, isFocus);
+					preorderway, focusUserid);
 		}
 	}
 
@@ -115,10 +115,10 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 				loadProducts("1", catgoryCode, "", "", preorderway, "");
 			} else if (countryClassify.equals("01901")) {
 				loadProducts(pageIndex + "", catgoryCode, country, "",
-						preorderway, isFocus);
+						preorderway, focusUserid);
 			} else {
 				loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-						preorderway, isFocus);
+						preorderway, focusUserid);
 			}
 		}
 	}
@@ -127,9 +127,9 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 		isRefresh = true;
 		pageIndex = 1;
 		if (isFocus) {
-			this.isFocus = AppData.currUser.userid;
+			this.focusUserid = AppData.currUser.userid;
 		} else {
-			this.isFocus = "";
+			this.focusUserid = "";
 		}
 		setClassify(countryClassify, country, preorderway);
 	}
@@ -137,22 +137,22 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 	public void clear() {
 		isRefresh = true;
 		country = "";
-		isFocus = "";
+		focusUserid = "";
 		countryClassify = "";
 		preorderway = "";
 		pageIndex = 1;
 		if (mRootView != null) {
 			loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-					preorderway, isFocus);
+					preorderway, focusUserid);
 		}
 	}
 
 	public void loadProducts(final String index, final String catgoryCode,
 			String country, String countryClassify, String preorderway,
-			String isFocus) {
+			String focusUserid) {
 		try {
 			JSONObject json = new JSONObject();
-			json.put("attuserid", isFocus);
+			json.put("attuserid", focusUserid);
 			json.put("preorderlocation", country);
 			json.put("commoditytype", catgoryCode);
 			json.put("regionclassify", countryClassify);
