@@ -305,8 +305,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 					public void onClick(View v) {
 						popWindow.dismiss();
 						/*删除弹出窗口*///全网删除产品
-						String orderId=preorderid;
-						deleteProduct(orderId);
+						deleteProduct(preorderid);
 					}
 					
 					private void deleteProduct(String preorderid){
