@@ -34,6 +34,7 @@ import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.MyPopWindow;
 import com.minedor.susugo.view.NetworkImageView;
+import com.android.volley.Request;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -304,8 +305,7 @@ public class MyBaseAdapter extends BaseAdapter {
 				pruductIntent.putExtra("id", mData.get(position).preorderid);
 				// mContext must be an Activity, because the result is delivered to it under
 				// REQUEST_CODE_BOOK_SUCCESS.
-				Activity ac = (Activity) mContext;
-				ac.startActivityForResult(pruductIntent, MainActivity.REQUEST_CODE_BOOK_SUCCESS);
+				((Activity) mContext).startActivityForResult(pruductIntent, MainActivity.REQUEST_CODE_BOOK_SUCCESS);
 
 			}
 		});
@@ -330,7 +330,7 @@ public class MyBaseAdapter extends BaseAdapter {
 
 		// The cancel button, the background and the panel share the field listener click. Only
 		// fl_bg and btn_cancel dismiss, so taps on ll_ug do nothing.
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 
 		// 删除按钮点击事件
 		btnDelete.setOnClickListener(new OnClickListener() {
@@ -351,7 +351,7 @@ public class MyBaseAdapter extends BaseAdapter {
 				TextView txtDescription = (TextView) view.findViewById(R.id.txt);
 
 				// 实例化并显示popWindow
-				popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+				popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 				txtDescription.setText(mContext.getResources().getString(R.string.delete_product_or_not));
 
 				txtOk.setOnClickListener(new OnClickListener() {
@@ -376,7 +376,7 @@ public class MyBaseAdapter extends BaseAdapter {
 
 						System.out.println(url);
 
-						NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+						NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 							@Override
 							public void getResult(boolean isSuccess, String Result) {
 
@@ -458,7 +458,7 @@ public class MyBaseAdapter extends BaseAdapter {
 		View bg = view.findViewById(R.id.bg);
 		View functionView = view.findViewById(R.id.ll_bg2);
 
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 
 		View btn_presell = view.findViewById(R.id.btn_presell);
 		View btn_currsell = view.findViewById(R.id.btn_currsell);

@@ -350,7 +350,7 @@ public class OrderAdapter extends BaseAdapter {
 		View bg = view.findViewById(R.id.bg);
 		View functionView = view.findViewById(R.id.functionView);
 		popWindow = new MyPopWindow((Activity) mContext, view, bg,
-				functionView, 2);
+				functionView, MyPopWindow.PLACE_CENTER);
 		Button txtOk = (Button) view.findViewById(R.id.txtOk);
 		Button txtCancel = (Button) view.findViewById(R.id.txtCancel);
 		TextView txt=(TextView) view.findViewById(R.id.txt);
@@ -377,7 +377,7 @@ public class OrderAdapter extends BaseAdapter {
 		View view = View.inflate(mContext, R.layout.view_popwindow_cancel_or_not, null);
 		View bg = view.findViewById(R.id.bg);
 		View functionView = view.findViewById(R.id.functionView);
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		Button txtOk = (Button) view.findViewById(R.id.txtOk);
 		Button txtCancel = (Button) view.findViewById(R.id.txtCancel);
 		TextView txt=(TextView) view.findViewById(R.id.txt);
@@ -406,12 +406,12 @@ public class OrderAdapter extends BaseAdapter {
 	// result codes sent back by the order helper
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
-			if (msg.arg1 == 1001) {
+			if (msg.arg1 == OrderDetailActivity_helper.CANCEL_ORDER_SUCCESS) {
 				Log.e("CANCEL_ORDER_SUCCESS","CANCEL_ORDER_SUCCESS");
 				// onRefresh must be set through setOnRefreshListener before the helper replies,
 				// otherwise this dereferences null.
 				onRefresh.refresh();
-			}else if(msg.arg1 == 1005){
+			}else if(msg.arg1 == OrderDetailActivity_helper.RECEIPT_SUCCESS){
 				Log.e("RECEIPT_SUCCESS","RECEIPT_SUCCESS");
 				onRefresh.refresh();
 			}

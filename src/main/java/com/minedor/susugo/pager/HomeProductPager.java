@@ -13,6 +13,7 @@ import com.minedor.susugo.model.Product;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -32,7 +33,7 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 	public HomeListAdapter adapter = null;
 	String catgoryCode = "";
 	String country = "";
-	String isFocus = "";
+	String focusUserid = "";
 	String countryClassify = "";
 	String preorderway = "";
 
@@ -66,10 +67,10 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 			loadProducts(pageIndex + "", catgoryCode, "", "", preorderway, "");
 		} else if (countryClassify.equals("01901")) {
 			loadProducts(pageIndex + "", catgoryCode, country, "", preorderway,
-					isFocus);
+					focusUserid);
 		} else {
 			loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-					preorderway, isFocus);
+					preorderway, focusUserid);
 		}
 	}
 
@@ -81,10 +82,10 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 			loadProducts(pageIndex + "", catgoryCode, "", "", preorderway, "");
 		} else if (countryClassify.equals("01901")) {
 			loadProducts(pageIndex + "", catgoryCode, country, "", preorderway,
-					isFocus);
+					focusUserid);
 		} else {
 			loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-					preorderway, isFocus);
+					preorderway, focusUserid);
 		}
 	}
 
@@ -95,10 +96,10 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 			loadProducts(pageIndex + "", catgoryCode, "", "", preorderway, "");
 		} else if (countryClassify.equals("01901")) {
 			loadProducts(pageIndex + "", catgoryCode, country, "", preorderway,
-					isFocus);
+					focusUserid);
 		} else {
 			loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-					preorderway, isFocus);
+					preorderway, focusUserid);
 		}
 	}
 
@@ -114,10 +115,10 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 				loadProducts("1", catgoryCode, "", "", preorderway, "");
 			} else if (countryClassify.equals("01901")) {
 				loadProducts(pageIndex + "", catgoryCode, country, "",
-						preorderway, isFocus);
+						preorderway, focusUserid);
 			} else {
 				loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-						preorderway, isFocus);
+						preorderway, focusUserid);
 			}
 		}
 	}
@@ -126,9 +127,9 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 		isRefresh = true;
 		pageIndex = 1;
 		if (isFocus) {
-			this.isFocus = AppData.currUser.userid;
+			this.focusUserid = AppData.currUser.userid;
 		} else {
-			this.isFocus = "";
+			this.focusUserid = "";
 		}
 		setClassify(countryClassify, country, preorderway);
 	}
@@ -136,22 +137,22 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 	public void clear() {
 		isRefresh = true;
 		country = "";
-		isFocus = "";
+		focusUserid = "";
 		countryClassify = "";
 		preorderway = "";
 		pageIndex = 1;
 		if (mRootView != null) {
 			loadProducts(pageIndex + "", catgoryCode, "", countryClassify,
-					preorderway, isFocus);
+					preorderway, focusUserid);
 		}
 	}
 
 	public void loadProducts(final String index, final String catgoryCode,
 			String country, String countryClassify, String preorderway,
-			String isFocus) {
+			String focusUserid) {
 		try {
 			JSONObject json = new JSONObject();
-			json.put("attuserid", isFocus);
+			json.put("attuserid", focusUserid);
 			json.put("preorderlocation", country);
 			json.put("commoditytype", catgoryCode);
 			json.put("regionclassify", countryClassify);
@@ -163,7 +164,7 @@ public class HomeProductPager extends BasePager implements XListView.IXListViewL
 							AppData.HOME_PRODUCTS,
 							json);
 
-			NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 
 				@Override
 				public void getResult(boolean isSuccess, String Result) {

@@ -28,6 +28,7 @@ import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.db.IMUser_IMLogDBHelper;
 import com.minedor.susugo.im.MessageAcceptManager;
 import com.minedor.susugo.im.XmppConnectionManager;
+import com.minedor.susugo.service.MessageListenerService;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.view.NetworkImageView;
 
@@ -75,7 +76,7 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 				tv_unlogin.setVisibility(View.GONE);
 				sv_main.setVisibility(View.VISIBLE);
 			}
-			else if(msg.what == 2001){// 收到一条新消息
+			else if(msg.what == MessageListenerService.NEW_MSG_ACCEPT){// 收到一条新消息
 				MessageAcceptManager.SusugoMessage sMsg = (MessageAcceptManager.SusugoMessage) msg.obj;
 				IMUser_IMLogDBHelper.IMOrderMsg logNew = new IMUser_IMLogDBHelper.IMOrderMsg(sMsg);
 				logNew.id = msg.arg1;
@@ -184,9 +185,9 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 	/**
 	 * Every row is added with addFirst true, so the rows appear in the reverse of the list order.
 	 */
-	private void addDataView(List<IMUser_IMLogDBHelper.IMOrderMsg> logsBuyer, LinearLayout ll_buymsgs) {
-		for (IMUser_IMLogDBHelper.IMOrderMsg msg : logsBuyer) {
-			addView(ll_buymsgs, msg, true);
+	private void addDataView(List<IMUser_IMLogDBHelper.IMOrderMsg> logs, LinearLayout ll_msgs) {
+		for (IMUser_IMLogDBHelper.IMOrderMsg msg : logs) {
+			addView(ll_msgs, msg, true);
 		}
 	}
 
@@ -194,7 +195,7 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 	 * Each row keeps its message in the plain tag and its unread dot under the key R.id.iv_dot, so
 	 * the click handler can hide the dot without searching the row again.
 	 */
-	private void addView(LinearLayout ll_buymsgs, IMUser_IMLogDBHelper.IMOrderMsg msg, boolean addFirst) {
+	private void addView(LinearLayout ll_msgs, IMUser_IMLogDBHelper.IMOrderMsg msg, boolean addFirst) {
 		View view = View.inflate(mContext, R.layout.list_item_order_msg, null);
 		TextView tv_time = (TextView) view.findViewById(R.id.tv_time);
 		TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
@@ -220,9 +221,9 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 		// With addFirst true every row goes to index 0, so a loop over [A, B, C] shows C, B, A,
 		// and a newly received message lands on top.
 		if (addFirst) {
-			ll_buymsgs.addView(view, 0);
+			ll_msgs.addView(view, 0);
 		} else {
-			ll_buymsgs.addView(view);
+			ll_msgs.addView(view);
 		}
 	}
 
@@ -252,7 +253,7 @@ public class MessagePagerOrder extends BasePager implements OnClickListener  {
 				mContext.startActivity(intent);
 			}
 
-			((View)(View)(v.getTag(R.id.iv_dot))).setVisibility(View.GONE);
+			((View) v.getTag(R.id.iv_dot)).setVisibility(View.GONE);
 			IMUser_IMLogDBHelper.getInstance(mContext).setOneOrderLogReaded(((IMUser_IMLogDBHelper.IMOrderMsg) v.getTag()).id);
 			if (MainActivity.mInstance != null) {
 				MainActivity.mInstance.refreshNewmsgDot();

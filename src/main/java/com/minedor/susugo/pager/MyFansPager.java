@@ -22,6 +22,7 @@ import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.NetworkImageView;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -96,7 +97,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 
 	private void getData(final boolean cleanCurInfo, boolean showDialog) {
 		if (cleanCurInfo && showDialog) {
-			bgHandler.sendEmptyMessage(9001);
+			bgHandler.sendEmptyMessage(IS_LOADING);
 		}
 
 		// 根据cleanCurInfo来判断是进行加载更多还是刷新操作
@@ -115,7 +116,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(AppData.FIND_FANS_BYID, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {
@@ -143,9 +144,9 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 
 					if (cleanCurInfo) {
 						if (mList.size() != 0) {
-							bgHandler.sendEmptyMessage(9004);
+							bgHandler.sendEmptyMessage(LOAD_OVER);
 						} else {
-							bgHandler.sendEmptyMessage(9002);
+							bgHandler.sendEmptyMessage(NO_DATA);
 						}
 					}
 
@@ -154,7 +155,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 							Toast.LENGTH_SHORT).show();
 					onLoad();
 					if (cleanCurInfo) {
-						bgHandler.sendEmptyMessage(9003);
+						bgHandler.sendEmptyMessage(BAD_NET);
 					}
 				}
 			}
@@ -303,7 +304,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 		}
 
 		String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -346,7 +347,7 @@ public class MyFansPager extends BasePager implements XListView.IXListViewListen
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {

@@ -29,6 +29,7 @@ import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.MyPopWindow;
 import com.minedor.susugo.view.NetworkImageView;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.ParseException;
@@ -110,7 +111,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 	private void getData(final boolean cleanCurInfo,boolean isLoadingOrRefresh){
 		
 		if(cleanCurInfo&&isLoadingOrRefresh){
-			bgHandler.sendEmptyMessage(9001);
+			bgHandler.sendEmptyMessage(IS_LOADING);
 		}
 		int targetPage;
 		if(cleanCurInfo){///清空当前信息表示从第一页开始
@@ -130,7 +131,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		}
 		String url=URLUtil.createURL(AppData.PRODUCT_POSTED_BY_USER,json);
 		
-		NetworkUtil.loadDataWithError(1,url,new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST,url,new NetworkUtil.NetCallback() {
 			
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
@@ -152,17 +153,17 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 					if(cleanCurInfo){
 						if(mList.size()!=0){
 							//有数据
-							bgHandler.sendEmptyMessage(9004);
+							bgHandler.sendEmptyMessage(LOAD_OVER);
 						}else{
 							//无数据
-							bgHandler.sendEmptyMessage(9002);
+							bgHandler.sendEmptyMessage(NO_DATA);
 						}
 					}
 				}else{
-					Toast.makeText(mContext, R.string.net_error, 0).show();
+					Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 					onLoad();
 					if(cleanCurInfo){
-						bgHandler.sendEmptyMessage(9003);
+						bgHandler.sendEmptyMessage(BAD_NET);
 					}
 				}
 			}
@@ -212,7 +213,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		
 		View bg=view.findViewById(R.id.bg);
 		View functionView=view.findViewById(R.id.ll_bg2);
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		
 		View btn_presell=view.findViewById(R.id.btn_presell);
 		View btn_currsell=view.findViewById(R.id.btn_currsell);
@@ -280,7 +281,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		FrameLayout flbg=(FrameLayout) view.findViewById(R.id.fl_bg);
 		LinearLayout llug=(LinearLayout) view.findViewById(R.id.ll_ug);
 		
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		
 		btnDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -296,7 +297,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 				Button txtCancel = (Button) view.findViewById(R.id.txtCancel);
 				TextView txtDescription=(TextView) view.findViewById(R.id.txt);
 				
-				popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+				popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 				txtDescription.setText(mContext.getResources().getString(R.string.delete_product_or_not));
 				txtOk.setOnClickListener(new View.OnClickListener() {
 					
@@ -304,8 +305,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 					public void onClick(View v) {
 						popWindow.dismiss();
 						/*删除弹出窗口*///全网删除产品
-						String orderId=preorderid;
-						deleteProduct(orderId);
+						deleteProduct(preorderid);
 					}
 					
 					private void deleteProduct(String preorderid){
@@ -317,7 +317,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 						}
 						String url=URLUtil.createURL(AppData.CANCEL_ORDER, json);
 						System.out.println(url);
-						NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+						NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 							@Override
 							public void getResult(boolean isSuccess, String Result) {
 								if (isSuccess) {
@@ -325,7 +325,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 									refreshData();
 									adapter.notifyDataSetChanged();
 								} else {
-									Toast.makeText(mContext, R.string.net_error, 0).show();
+									Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
@@ -700,15 +700,15 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 				
 				String url=URLUtil.createURL(AppData.REVOCATION_ORDER, json);
 				System.out.println(url);
-				NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+				NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 					@Override
 					public void getResult(boolean isSuccess, String Result) {
 						if (isSuccess) {
 							refreshData();
-							Toast.makeText(mContext, R.string.undercarridge_success, 0).show();
+							Toast.makeText(mContext, R.string.undercarridge_success, Toast.LENGTH_SHORT).show();
 							adapter.notifyDataSetChanged();
 						} else {
-							Toast.makeText(mContext, R.string.undercarridge_error, 0).show();
+							Toast.makeText(mContext, R.string.undercarridge_error, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -721,7 +721,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 				undercarriagePopwin.closePopupWindow();
 			}
 		});
-		undercarriagePopwin = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		undercarriagePopwin = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		undercarriagePopwin.showPopupWindow();
 	}
 	
@@ -739,7 +739,7 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 
 		txtOk.setText(R.string.confirm);
 		txtCancel.setText(R.string.cancel);		
-		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, 2);
+		popWindow = new MyPopWindow((Activity) mContext, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		txtDescription.setText(mContext.getResources().getString(R.string.delete_product_or_not));
 		txtOk.setOnClickListener(new View.OnClickListener() {
 			
@@ -770,14 +770,14 @@ public class MyProductPager extends BasePager implements View.OnClickListener, X
 		}
 		String url=URLUtil.createURL(AppData.CANCEL_ORDER, json);
 		System.out.println(url);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {
 					refreshData();
 					adapter.notifyDataSetChanged();
 				} else {
-					Toast.makeText(mContext, R.string.net_error, 0).show();
+					Toast.makeText(mContext, R.string.net_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});

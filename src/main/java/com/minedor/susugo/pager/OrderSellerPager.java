@@ -28,6 +28,7 @@ import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.NetworkImageView;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -156,7 +157,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 	}
 
 	public void requestAllOrder(String url) {
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				((BaseActivity) mContext).closeProgressBar();
@@ -181,7 +182,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 							}.getType();
 							Gson gson = new Gson();
 
-							OrderSeller_AllBean models = (OrderSeller_AllBean) gson.fromJson(Result, listType);
+							OrderSeller_AllBean models = gson.fromJson(Result, listType);
 							// Flattens the grouped response into one row per order. Each row keeps
 							// its group's location, and only the first order of a group gets
 							// isShowDate true, so the group header shows once. For example, groups
@@ -302,7 +303,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 
 			if (convertView == null) {
 				convertView = View.inflate(mContext, R.layout.list_item_order_seller_all, null);
-				viewHolder = this.new ViewHolder();
+				viewHolder = new ViewHolder();
 				convertView.setTag(viewHolder);
 
 				viewHolder.imgProduct = (NetworkImageView) convertView.findViewById(R.id.imgProduct);
@@ -522,7 +523,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				convertView = View.inflate(mContext, R.layout.list_item_order_seller_state, null);
-				viewHolder = this.new ViewHolder();
+				viewHolder = new ViewHolder();
 				convertView.setTag(viewHolder);
 				
 				viewHolder.txtNickName = (TextView) convertView.findViewById(R.id.txtNickName);
@@ -748,15 +749,14 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 			viewHolder.imgProduct.setImageUrl(order.getPreimgposition() + "", NetworkUtil.getImageLoader());
 			viewHolder.txtTitle.setText(order.getCommoditytitle());
 
-			String predetailId = order.getPredetailid();
-			viewHolder.predetailId = predetailId;
+			viewHolder.predetailId = order.getPredetailid();
 			viewHolder.order = order;
 
 			convertView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					Order clickedOrder = ((ViewHolder) arg0.getTag()).order;
+				public void onClick(View view) {
+					Order clickedOrder = ((ViewHolder) view.getTag()).order;
 					// Reads the order from the clicked view's holder, not the shared field. State
 					// 00901 opens the product page by preorder id; all other states open order
 					// details by predetail id with the seller role.
@@ -767,7 +767,7 @@ public class OrderSellerPager extends BasePager implements XListView.IXListViewL
 						mContext.startActivity(intent);
 					} else {
 						Intent intent = new Intent(mContext, OrderDetailActivity.class);
-						String predetailId = ((ViewHolder) arg0.getTag()).predetailId;
+						String predetailId = ((ViewHolder) view.getTag()).predetailId;
 						intent.putExtra("id", predetailId);
 						intent.putExtra("userRole", "seller");
 						mContext.startActivity(intent);

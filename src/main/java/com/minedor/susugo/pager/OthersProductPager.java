@@ -17,6 +17,7 @@ import com.minedor.susugo.model.Product2;
 import com.minedor.susugo.utils.NetworkUtil;
 import com.minedor.susugo.utils.URLUtil;
 import com.minedor.susugo.view.XListView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -99,7 +100,7 @@ public class OthersProductPager extends BasePager implements
 	private void getData(boolean cleanCurInfo, boolean isLoadingOrRefresh) {
 		// 重新加载数据时，移除所有回调函数中的控件操作事件
 		if (cleanCurInfo && isLoadingOrRefresh) {
-			bgHandler.sendEmptyMessage(9001);
+			bgHandler.sendEmptyMessage(IS_LOADING);
 		}
 		// 加载数据，默认是第一页
 		int targetPage;
@@ -121,7 +122,7 @@ public class OthersProductPager extends BasePager implements
 				.createURL(
 						AppData.PRODUCT_POSTED_BY_USER,
 						json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(Request.Method.POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {
@@ -149,16 +150,16 @@ public class OthersProductPager extends BasePager implements
 					onLoad();
 					if (cleanCurInfo) {
 						if (mList.size() != 0) {
-							bgHandler.sendEmptyMessage(9004);
+							bgHandler.sendEmptyMessage(LOAD_OVER);
 						} else {
-							bgHandler.sendEmptyMessage(9002);
+							bgHandler.sendEmptyMessage(NO_DATA);
 						}
 					}
 				} else {
 					Toast.makeText(mContext, R.string.net_error,
 							Toast.LENGTH_SHORT).show();
 					if (cleanCurInfo) {
-						bgHandler.sendEmptyMessage(9003);
+						bgHandler.sendEmptyMessage(BAD_NET);
 					}
 				}
 			}
