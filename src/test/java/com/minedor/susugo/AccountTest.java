@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3-J8, J45: register, log in (account, WeChat, Weibo), recover, re-login, log out, change password. */
+/** Register, log in (account, WeChat, Weibo), recover, re-login, log out, change password. */
 public class AccountTest extends AppTest {
 
 	@After

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AddressTest extends AppTest {
 
-	/** J34: province → city → zone, with the way back to the province list. */
+	/** Province → city → zone, with the way back to the province list. */
 	@Test
 	public void regionPicker() {
 		loginNewUser("region");
@@ -55,7 +55,7 @@ public class AddressTest extends AppTest {
 		assertEquals("浙江省杭州市西湖区", text(edit, R.id.txtPCZ));
 	}
 
-	/** J35: add, list with the default highlighted, set default, edit, delete, choose for an order. */
+	/** Add, list with the default highlighted, set default, edit, delete, choose for an order. */
 	@Test
 	public void manageAddresses() throws Exception {
 		String email = loginNewUser("addr");

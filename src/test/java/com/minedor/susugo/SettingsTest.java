@@ -39,7 +39,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J43, J44, J46-J51: avatar, nickname, buyer notice, pay account, feedback, static screens, cache. */
+/** Avatar, nickname, buyer notice, pay account, feedback, static screens, cache. */
 public class SettingsTest extends AppTest {
 
 	private static String text(int id) {

@@ -36,7 +36,7 @@ public class SocialTest extends AppTest {
 
 	private final String tag = "n" + System.nanoTime() % 1000000;
 
-	/** J36: tab 1's search icon; ten a page, more on load; no hit says so; My tab's icon opens it too. */
+	/** Tab 1's search icon; ten a page, more on load; no hit says so; My tab's icon opens it too. */
 	@Test
 	public void searchUsers() {
 		for (int i = 0; i < 11; i++) {
@@ -55,7 +55,7 @@ public class SocialTest extends AppTest {
 		assertTrue(follow(my) instanceof SearchUsernickActivity);
 	}
 
-	/** J38: follow and unfollow from a profile; counts change on the server; mutual shows. */
+	/** Follow and unfollow from a profile; counts change on the server; mutual shows. */
 	@Test
 	public void followFromProfile() throws Exception {
 		String other = userid(register(tag + "star"), tag + "star");
@@ -86,7 +86,7 @@ public class SocialTest extends AppTest {
 		assertEquals("0", AppData.currUser.attentionnum);
 	}
 
-	/** J39: My tab's counters open my following and my fans; the row icons follow and unfollow. */
+	/** My tab's counters open my following and my fans; the row icons follow and unfollow. */
 	@Test
 	public void myFollowingAndFans() throws Exception {
 		String email = register(tag + "me");
@@ -127,7 +127,7 @@ public class SocialTest extends AppTest {
 		assertFalse(loading(fanList));
 	}
 
-	/** J40: another user's profile shows their products and buyer notice; the two guards. */
+	/** Another user's profile shows their products and buyer notice; the two guards. */
 	@Test
 	public void othersProfile() throws Exception {
 		String seller = userid(register(tag + "shop"), tag + "shop");
@@ -155,7 +155,7 @@ public class SocialTest extends AppTest {
 		assertEquals("未登录不能查看他人信息", toast());
 	}
 
-	/** J41: a buyer's flowers for a finished order show in My tab → flowers. */
+	/** A buyer's flowers for a finished order show in My tab → flowers. */
 	@Test
 	public void flowersReceived() throws Exception {
 		String email = register(tag + "seller");
@@ -186,7 +186,7 @@ public class SocialTest extends AppTest {
 		assertFalse(loading(list));
 	}
 
-	/** J40: a profile's product list from none to two; a reused row takes its new product's trip fields. */
+	/** A profile's product list from none to two; a reused row takes its new product's trip fields. */
 	@Test
 	public void othersProductsFromNoneToSome() throws Exception {
 		String seller = userid(register(tag + "shop"), tag + "shop");
@@ -204,7 +204,7 @@ public class SocialTest extends AppTest {
 		assertEquals(View.VISIBLE, trip.findViewById(R.id.tv_date).getVisibility());
 	}
 
-	/** J40: scrolled down and back up, then refreshed to a shorter list, the profile's products scroll on. */
+	/** Scrolled down and back up, then refreshed to a shorter list, the profile's products scroll on. */
 	@Test
 	public void othersProductsRefreshToAShorterList() throws Exception {
 		String seller = userid(register(tag + "shop"), tag + "shop");
