@@ -260,10 +260,9 @@ public class ChatTest extends AppTest {
 		// a reminder that comes while the tab is open is added on top
 		call("predetail/reminddelivery.do", json("predetailid", order, "sendUserid", bob, "toUserid", carol,
 				"msgtype", "02203", "instancemsgtype", "01402", "instancemsgobj", "01702"));
-		final LinearLayout rows = buyer;
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return rows.getChildCount() == 2;
+				return buyer.getChildCount() == 2;
 			}
 		});
 		assertEquals("卖家提醒您支付尾款：奶粉", ((TextView) buyer.getChildAt(0).findViewById(R.id.tv_content)).getText().toString());
