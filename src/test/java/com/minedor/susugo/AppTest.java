@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -228,7 +229,7 @@ public abstract class AppTest {
 
 	/** The app as a returning user starts it (guide already seen): launcher → Welcome → MainActivity. */
 	protected com.minedor.susugo.activity.MainActivity openMain() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("appinfo.spfile", 0).edit().putInt("guide_version", 1).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("appinfo.spfile", Context.MODE_PRIVATE).edit().putInt("guide_version", 1).commit();
 		return (com.minedor.susugo.activity.MainActivity) follow(launch());
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -61,8 +62,8 @@ public class HomeTest extends AppTest {
 			dialog.findViewById(R.id.umeng_update_id_cancel).performClick();
 			assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 			// "不再提醒" for this version is kept
-			assertTrue(main.getSharedPreferences("appinfo.spfile", 0).getBoolean("notify", false));
-			assertEquals(2, main.getSharedPreferences("appinfo.spfile", 0).getInt("this_version", 0));
+			assertTrue(main.getSharedPreferences("appinfo.spfile", Context.MODE_PRIVATE).getBoolean("notify", false));
+			assertEquals(2, main.getSharedPreferences("appinfo.spfile", Context.MODE_PRIVATE).getInt("this_version", 0));
 		} finally {
 			System.clearProperty("market.version");
 			System.clearProperty("market.version.note");

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
@@ -117,7 +118,7 @@ public class PublishTest extends AppTest {
 		View notice = popup();
 		assertNotNull(notice.findViewById(R.id.txtNoticeContent));
 		notice.findViewById(R.id.btn_sure).performClick();
-		assertFalse(a.getSharedPreferences("PUBLISH_PRODUCT_NOTICE", 0).getBoolean("01801", true));
+		assertFalse(a.getSharedPreferences("PUBLISH_PRODUCT_NOTICE", Context.MODE_PRIVATE).getBoolean("01801", true));
 
 		click(a, R.id.imgAddPhoto);
 		popup().findViewById(R.id.btnCamera).performClick();
