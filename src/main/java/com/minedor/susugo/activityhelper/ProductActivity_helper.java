@@ -81,7 +81,7 @@ public class ProductActivity_helper {
 		
 		Type listType=new TypeToken<Product>(){}.getType();
 		Gson gson=new Gson();
-		Product model = (Product) gson.fromJson(json, listType);
+		Product model = gson.fromJson(json, listType);
 		
 		Message msg = new Message();
 		msg.obj = model;
@@ -186,7 +186,7 @@ public class ProductActivity_helper {
 				if(isSuccess){
 					Type listType=new TypeToken<CommentBean>(){}.getType();
 					Gson gson=new Gson();
-					CommentBean commBean = (CommentBean) gson.fromJson(Result, listType);
+					CommentBean commBean = gson.fromJson(Result, listType);
 					Message msg = new Message();
 					msg.what= 1002;
 					msg.obj = commBean;

@@ -232,7 +232,7 @@ public class PublishProductActivity_helper {
 		
 		Type listType=new TypeToken<Product>(){}.getType();
 		Gson gson=new Gson();
-		Product model = (Product) gson.fromJson(json, listType);
+		Product model = gson.fromJson(json, listType);
 		
 		Message msg = new Message();
 		msg.obj = model;
