@@ -269,16 +269,13 @@ public class AppData extends Application {
 	 
 	public static String getTime(){  
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd HH:mm");
-		String time= simpleDateFormat.format(new java.util.Date());
-		return time;
+		return simpleDateFormat.format(new java.util.Date());
 	}
 	public static String getTime2(){  
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy-MM-dd");
-		String time= simpleDateFormat.format(new java.util.Date());
-		return time;
+		return simpleDateFormat.format(new java.util.Date());
 	}
 	public static String formartDate(Date currentTime,String formatType){
-		String strTime="";  
 		String formatTypeString="";  
 		if(formatType==null){
 			formatTypeString="yyyy-MM-dd HH:mm:ss";
@@ -286,8 +283,7 @@ public class AppData extends Application {
 			formatTypeString=formatType;
 		}
 		SimpleDateFormat formatter = new SimpleDateFormat(formatTypeString);      
-		strTime=formatter.format(currentTime);
-		return strTime;
+		return formatter.format(currentTime);
 	}
 	public static void attuserCountAdd() {
 		if (currUser != null) {

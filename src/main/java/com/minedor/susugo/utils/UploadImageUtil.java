@@ -292,11 +292,10 @@ public class UploadImageUtil
 			try
 			{
 		        HttpPost post = new HttpPost();
-		        String destUrl = url;
 		        String fileName = "cheer.png";
 		        String contentType = "image/png";
 		        	
-				post.openConnection(destUrl);
+				post.openConnection(url);
 				for(int i=0;i<bitmaps.size();i++)
 				{
 					Bitmap bitmap = bitmaps.get(i);
