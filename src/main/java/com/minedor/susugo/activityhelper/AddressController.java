@@ -46,7 +46,7 @@ public class AddressController extends BaseController {
     public void addAddr(JSONObject json) {
         String url = URLUtil.createURL(
                 AppData.ADD_ADDRESS_URL, json);
-        NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
@@ -71,7 +71,7 @@ public class AddressController extends BaseController {
         String url = URLUtil.createURL(
                 AppData.UPDATA_ADDRESS, json);
         Log.e("url", url);
-        NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 try {
@@ -122,7 +122,7 @@ public class AddressController extends BaseController {
 
         Log.e("url", "url = " + url);
 
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
@@ -173,7 +173,7 @@ public class AddressController extends BaseController {
         Log.e("url", url);
         final Message msg = new Message();
 
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
@@ -203,7 +203,7 @@ public class AddressController extends BaseController {
                 AppData.DEFAULT_ADDRESS, jobj);
         final Message msg = new Message();
 
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
 

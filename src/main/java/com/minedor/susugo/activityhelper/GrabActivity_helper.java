@@ -72,7 +72,7 @@ public class GrabActivity_helper {
         String url = URLUtil.createURL(
                 AppData.GRAB_PRODUCT, json);
 
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {

@@ -46,7 +46,7 @@ public class HomeFragment_helper {
                 AppData.CODE_LIST_URL,
                 "010");
 
-        NetworkUtil.loadData(0, url.toString(),
+        NetworkUtil.loadData(NetworkUtil.METODO_GET, url.toString(),
                 new NetworkUtil.NetCallback() {
 
                     @Override
@@ -94,7 +94,7 @@ public class HomeFragment_helper {
             json.put("curPage", index);
             json.put("commoditytype", catgoryCode);
             String url = URLUtil.createURL(AppData.HOME_PRODUCTS, json);
-            NetworkUtil.loadData(1,
+            NetworkUtil.loadData(NetworkUtil.METODO_POST,
                     url, new NetworkUtil.NetCallback() {
 
                         @Override

@@ -40,7 +40,7 @@ public class ManagementAddressActivity_helper {
 
         Log.e("url", url);
         final Message msg = new Message();
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
 
@@ -67,7 +67,7 @@ public class ManagementAddressActivity_helper {
         String url = URLUtil.createURL(AppData.DEFAULT_ADDRESS, jobj);
 
         final Message msg = new Message();
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
 

@@ -66,7 +66,7 @@ public class OrderDetailActivity_helper {
         String url = URLUtil.createURL(
                 AppData.ORDER_DETAIL, json
         );
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
 
@@ -106,7 +106,7 @@ public class OrderDetailActivity_helper {
                 AppData.CANCEL_ORDER2, json
         );
 
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 try {
@@ -139,7 +139,7 @@ public class OrderDetailActivity_helper {
                 AppData.CANCEL_ORDER2, json
         );
 
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 try {
@@ -234,7 +234,7 @@ public class OrderDetailActivity_helper {
             json.put("instancemsgobj", "01702");
 
             String url = URLUtil.createURL(AppData.NOTIFICATION, json);
-            NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+            NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
                 @Override
                 public void getResult(boolean isSuccess, String Result) {
                     try {
@@ -270,7 +270,7 @@ public class OrderDetailActivity_helper {
                     AppData.NOTARIZE_RECEIPT, json
             );
 
-            NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+            NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
                 @Override
                 public void getResult(boolean isSuccess, String Result) {
                     try {
@@ -307,7 +307,7 @@ public class OrderDetailActivity_helper {
             String url = URLUtil
                     .createURL(AppData.MODIFY_ORDER_PRICE, json);
 
-            NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+            NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
                 @Override
                 public void getResult(boolean isSuccess, String Result) {
                     if (isSuccess) {

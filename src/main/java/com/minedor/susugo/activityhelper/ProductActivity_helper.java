@@ -56,7 +56,7 @@ public class ProductActivity_helper {
 			e.printStackTrace();
 		}
 		String url =  URLUtil.createURL(AppData.PRODUCT_DETAIL_URL, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if(isSuccess){
@@ -99,7 +99,7 @@ public class ProductActivity_helper {
 			Log.e("bookProduct", json);
 			JSONObject jsonObj = new JSONObject(json);
 			String url = URLUtil.createURL(AppData.BOOK_PRODUCT, jsonObj);
-			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 				@Override
 				public void getResult(boolean isSuccess, String Result) {
 					if(isSuccess){
@@ -140,7 +140,7 @@ public class ProductActivity_helper {
 		}
 	
 		String url =  URLUtil.createURL(AppData.COLLECT, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				
@@ -161,7 +161,7 @@ public class ProductActivity_helper {
 		}
 	
 		String url =  URLUtil.createURL(AppData.UNCOLLECT, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				
@@ -180,7 +180,7 @@ public class ProductActivity_helper {
 		}
 	
 		String url =  URLUtil.createURL(AppData.PRODUCT_COMMENTS_DETAIL, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if(isSuccess){

@@ -75,7 +75,7 @@ public class PublishProductActivity_helper {
 			JSONObject 	jsonObject;
 			jsonObject = new JSONObject(json);
 			url=URLUtil.createURL(url, jsonObject);
-			 NetworkUtil.loadData(1,url, new NetworkUtil.NetCallback() {
+			 NetworkUtil.loadData(NetworkUtil.METODO_POST,url, new NetworkUtil.NetCallback() {
 				
 				@Override
 				public void getResult(boolean isSuccess, String Result) {
@@ -125,7 +125,7 @@ public class PublishProductActivity_helper {
 		try {
 			jsonObject = new JSONObject(json);
 			url=URLUtil.createURL(url, jsonObject);
-			NetworkUtil.loadData(1,url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadData(NetworkUtil.METODO_POST,url, new NetworkUtil.NetCallback() {
 				
 				@Override
 				public void getResult(boolean isSuccess, String Result) {
@@ -206,7 +206,7 @@ public class PublishProductActivity_helper {
 			e.printStackTrace();
 		}
 		String url =  URLUtil.createURL(AppData.PRODUCT_DETAIL_URL, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				try {

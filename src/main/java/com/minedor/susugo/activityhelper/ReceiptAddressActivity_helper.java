@@ -45,7 +45,7 @@ public class ReceiptAddressActivity_helper {
         String url = URLUtil.createURL(AppData.QUERY_USER_ADDR, jobj);
 
         Log.e("url", "url = " + url);
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {

@@ -96,7 +96,7 @@ public class UserController extends BaseController{
         }
         String url =  URLUtil.createURL(AppData.REGISTER_URL, json);
         
-        NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -171,7 +171,7 @@ public class UserController extends BaseController{
 		}
 		
 		String url =  URLUtil.createURL(AppData.SET_USER_NICKNAME, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -209,7 +209,7 @@ public class UserController extends BaseController{
 			e.printStackTrace();
 		}
 		String url =  URLUtil.createURL(AppData.NOTICE, jobj);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if(isSuccess){
@@ -241,7 +241,7 @@ public class UserController extends BaseController{
 		}
 		
 		String url =  URLUtil.createURL(AppData.GET_USER_INFO_BY_ID, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -291,7 +291,7 @@ public class UserController extends BaseController{
 		}
 		
 		String url =  URLUtil.createURL(AppData.GET_USER_INFO_BY_ID, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -331,7 +331,7 @@ public class UserController extends BaseController{
 		}
 		
 		String url =  URLUtil.createURL(AppData.SEARCH_WEATHER_ATTENTION, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -365,7 +365,7 @@ public class UserController extends BaseController{
 		}
 		
 		String url =  URLUtil.createURL(AppData.RATING, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){

@@ -182,7 +182,7 @@ public class AppData extends Application {
 	public void getServiceSupport() {
 		// 获取在线客服信息
 		String url = URLUtil.createURL(SERVICE_SUPPORT, new JSONObject());
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {

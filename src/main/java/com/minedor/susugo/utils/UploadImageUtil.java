@@ -59,7 +59,7 @@ public class UploadImageUtil
 		Log.e(TAG, "commitImages");
 		this.type = type;
 		String url = AppData.UPLOAD_IMAGE_NEW;
-		NetworkUtil.loadDataWithError(0, url, new NetworkUtil.NetCallback()
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_GET, url, new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -110,7 +110,7 @@ public class UploadImageUtil
 		}
 
 		String url = URLUtil.createURL(AppData.LINK_PRODUCT_IMAGE, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -172,7 +172,7 @@ public class UploadImageUtil
 			
 			
 			//通过服务接口建立商品与图片id的关系
-			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
+			NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback()
 			{
 				@Override
 				public void getResult(boolean isSuccess, String Result)
@@ -235,7 +235,7 @@ public class UploadImageUtil
 		
 		
 		//通过服务接口建立商品与图片id的关系
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)

@@ -152,7 +152,7 @@ public class UserAccountUtils
 		}
 		String URL = URLUtil
 				.createURL(AppData.GET_MEKEY, json);
-		NetworkUtil.loadDataFullCallback(1, URL, new NetworkUtil.NetCallback()
+		NetworkUtil.loadDataFullCallback(NetworkUtil.METODO_POST, URL, new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -221,7 +221,7 @@ public class UserAccountUtils
 		String url = URLUtil.createURL(
 				AppData.LOGIN_URL, json);
 		// 请求服务接口
-		NetworkUtil.loadDataFullCallback(1, url,  new NetworkUtil.NetCallback()
+		NetworkUtil.loadDataFullCallback(NetworkUtil.METODO_POST, url,  new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -307,7 +307,7 @@ public class UserAccountUtils
 		String url = URLUtil.createURL(
 				AppData.THIRD_PARTY_LOGIN, json);
 		// 请求服务接口
-		NetworkUtil.loadDataFullCallback(1, url,  new NetworkUtil.NetCallback()
+		NetworkUtil.loadDataFullCallback(NetworkUtil.METODO_POST, url,  new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -384,7 +384,7 @@ public class UserAccountUtils
 					AppData.GET_USER_INFO_BY_ID, json);
 			Log.e("url", url);
 			// 请求服务接口
-			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
+			NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback()
 			{
 				@Override
 				public void getResult(boolean isSuccess, String Result)
@@ -451,7 +451,7 @@ public class UserAccountUtils
 			e1.printStackTrace();
 		}
 		String url = URLUtil.createURL(AppData.LOGOUT_URL, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
