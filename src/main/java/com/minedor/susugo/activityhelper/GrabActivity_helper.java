@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.minedor.susugo.activity.GrabActivity;
 import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Order;
 import com.minedor.susugo.model.Product;
@@ -83,7 +84,7 @@ public class GrabActivity_helper {
                         JSONObject json = new JSONObject(
                                 Result);
                         Message msg = new Message();
-                        msg.what = 1001;
+                        msg.what = GrabActivity.REQUEST_GRAB_CODE;
                         Gson gson = new Gson();
                         Order models = gson.fromJson(
                                 json.getJSONObject("predetail")

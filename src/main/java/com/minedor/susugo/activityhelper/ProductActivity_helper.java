@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.minedor.susugo.activity.ProductActivity;
 import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Comment;
 import com.minedor.susugo.model.Product;
@@ -85,7 +86,7 @@ public class ProductActivity_helper {
 		
 		Message msg = new Message();
 		msg.obj = model;
-		msg.what = 1000;
+		msg.what = ProductActivity.MESSAGE_WHAT_PRODUCT;
 		mHandler.sendMessage(msg);
 		
 		Log.e("model", model.toString());
@@ -107,7 +108,7 @@ public class ProductActivity_helper {
 							JSONObject jsonObject = new JSONObject(Result);
 							int flag = jsonObject.getInt("flag");
 							Message msg = new Message();
-							msg.what = 1001;
+							msg.what = ProductActivity.MESSAGE_WHAT_BOOK;
 							if(flag == 0){
 								msg.obj = "";
 								mHandler.sendMessage(msg);
@@ -188,7 +189,7 @@ public class ProductActivity_helper {
 					Gson gson=new Gson();
 					CommentBean commBean = gson.fromJson(Result, listType);
 					Message msg = new Message();
-					msg.what= 1002;
+					msg.what= ProductActivity.MESSAGE_WHAT_COMMENTS;
 					msg.obj = commBean;
 					mHandler.sendMessage(msg);
 				}

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.minedor.susugo.activity.BaseActivity;
+import com.minedor.susugo.activity.PublishProductActivity;
 import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Product;
 import com.minedor.susugo.utils.NetworkUtil;
@@ -84,7 +85,7 @@ public class PublishProductActivity_helper {
 						json = new JSONObject(Result);
 				   if(json.getString("flag").equals("0")){
 					   Message msg=new Message();
-						msg.what=1007;
+						msg.what=PublishProductActivity.HANDLER_WHAT_PRODUCT;
 						msg.obj=json.getString("preorderid");
 						mHandler.sendMessage(msg);
 				   }
@@ -135,7 +136,7 @@ public class PublishProductActivity_helper {
 						json = new JSONObject(Result);
 				   if(json.getString("flag").equals("0")){
 					   Message msg=new Message();
-						msg.what=1009;
+						msg.what=PublishProductActivity.HANDLER_WHAT_UPDATE;
 						msg.obj=json.getString("preorderid");
 						mHandler.sendMessage(msg);
 				   }
@@ -236,7 +237,7 @@ public class PublishProductActivity_helper {
 		
 		Message msg = new Message();
 		msg.obj = model;
-		msg.what = 1008;
+		msg.what = PublishProductActivity.HANDLER_WHAT_PRODUCT2;
 		mHandler.sendMessage(msg);
 		
 		Log.e("model", model.toString());
