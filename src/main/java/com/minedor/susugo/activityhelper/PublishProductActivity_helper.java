@@ -170,7 +170,7 @@ public class PublishProductActivity_helper {
 	 */
 	public void commitPhoto(List<Bitmap> photos){
 
-		uploadImageUtil.commitImages(photos, 1, new UploadImageUtil.CommitImagesCallBack() {
+		uploadImageUtil.commitImages(photos, UploadImageUtil.UPLOAD_PRODUCT_IMAGE, new UploadImageUtil.CommitImagesCallBack() {
 			
 			@Override
 			public void successCallBack(List<String> ids) {

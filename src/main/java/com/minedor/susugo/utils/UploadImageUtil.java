@@ -34,7 +34,7 @@ public class UploadImageUtil
 	private static UploadImageUtil mInstance = null;
 	Context mContext = null;
 	String id = null;
-	int type = 1;
+	int type = UPLOAD_PRODUCT_IMAGE;
 	
 	private UploadImageUtil()
 	{
@@ -141,7 +141,7 @@ public class UploadImageUtil
 			JSONObject json = new JSONObject();
 			//构造服务接口的url
 			String url;
-			if(type==1)
+			if(type==UPLOAD_PRODUCT_IMAGE)
 			{
 				try
 				{
@@ -204,7 +204,7 @@ public class UploadImageUtil
 		JSONObject json = new JSONObject();
 		//构造服务接口的url
 		String url;
-		if(type==1)
+		if(type==UPLOAD_PRODUCT_IMAGE)
 		{
 			try
 			{
