@@ -44,7 +44,7 @@ public class HomeFragment_helper {
     public void loadCatgory() {
         String url = URLUtil.createURL(
                 AppData.CODE_LIST_URL,
-                "010");
+                AppData.PRODUCT_CATGORY);
 
         NetworkUtil.loadData(NetworkUtil.METODO_GET, url.toString(),
                 new NetworkUtil.NetCallback() {

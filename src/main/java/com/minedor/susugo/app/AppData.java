@@ -170,7 +170,7 @@ public class AppData extends Application {
 	 
 	
 	private void sendInstallOrUpDateLog() {
-		SharedPreferences sp = getSharedPreferences(SP_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		appuuid = sp.getString("uuid","");
 		if(appuuid.equals("")){
 			appuuid = UUID.randomUUID().toString();
