@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.minedor.susugo.R;
 import com.minedor.susugo.model.Country;
+import com.minedor.susugo.model.State;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -108,11 +109,11 @@ public class CountryUtil {
 	public List<Map<String, String>> getSearchCountry(){
 		List<Map<String, String>> searchCountry = new ArrayList<Map<String,String>>();
 		for (int i = 0; i < countryModels.size(); i++) {
-			if (countryModels.get(i).getClassify().equals("01901")) {
+			if (countryModels.get(i).getClassify().equals(State.CountryClassify.HOT_COUNTRY)) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("name", countryModels.get(i).getName());
 				map.put("code", countryModels.get(i).getId());
-				map.put("classify", "01901");
+				map.put("classify", State.CountryClassify.HOT_COUNTRY);
 				searchCountry.add(map);
 			}
 		}
@@ -120,20 +121,20 @@ public class CountryUtil {
 		// equal to classify.
 		Map<String, String> map = new HashMap<String,String>();
 		map.put("name",mContext.getString(R.string.europe_other_country));
-		map.put("code", "01902");
-		map.put("classify", "01902");
+		map.put("code", State.CountryClassify.EUROPE_OTHER_COUNTRY);
+		map.put("classify", State.CountryClassify.EUROPE_OTHER_COUNTRY);
 		searchCountry.add(map);
 		
 		Map<String, String> map1 = new HashMap<String,String>();
 		map1.put("name", mContext.getString(R.string.asia_other_country));
-		map1.put("code", "01903");
-		map1.put("classify", "01903");
+		map1.put("code", State.CountryClassify.ASIA_OTHER_COUNTRY);
+		map1.put("classify", State.CountryClassify.ASIA_OTHER_COUNTRY);
 		searchCountry.add(map1);
 		
 		Map<String, String> map2 = new HashMap<String,String>();
 		map2.put("name", mContext.getString(R.string.other_zone));
-		map2.put("code", "01904");
-		map2.put("classify", "01904");
+		map2.put("code", State.CountryClassify.OTHER_ZONE);
+		map2.put("classify", State.CountryClassify.OTHER_ZONE);
 		searchCountry.add(map2);
 		
 		return searchCountry;
