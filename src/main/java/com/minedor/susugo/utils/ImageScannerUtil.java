@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class ImageScannerUtil {
 	Context mContext = null;
-	private Map<String, List<String>> mGruopMap = new HashMap<String, List<String>>();
+	private Map<String, List<String>> mGroupMap = new HashMap<String, List<String>>();
 	private List<String> allPhotoPath = new ArrayList<String>();
 	
 	public ImageScannerUtil(Context context) {
@@ -63,12 +63,12 @@ public class ImageScannerUtil {
 						// Nothing here clears these collections, so a second scan adds to the
 						// first one's results.
 						allPhotoPath.add(path);
-						if (!mGruopMap.containsKey(parentName)) {
-							List<String> chileList = new ArrayList<String>();
-							chileList.add(path);
-							mGruopMap.put(parentName, chileList);
+						if (!mGroupMap.containsKey(parentName)) {
+							List<String> childList = new ArrayList<String>();
+							childList.add(path);
+							mGroupMap.put(parentName, childList);
 						} else {
-							mGruopMap.get(parentName).add(path);
+							mGroupMap.get(parentName).add(path);
 						}
 					}
 					mCursor.close();
@@ -88,13 +88,13 @@ public class ImageScannerUtil {
 		@Override
 		public void handleMessage(Message msg) {
 			// The callback receives the same map and list held by this object.
-			scanCallback.onScanDone(mGruopMap, allPhotoPath);
+			scanCallback.onScanDone(mGroupMap, allPhotoPath);
 			super.handleMessage(msg);
 		}
 	};
 
 	public interface ScanCallback {
-		public void onScanDone(Map<String, List<String>> mGruopMap,
+		public void onScanDone(Map<String, List<String>> mGroupMap,
 				List<String> allPhotoPath);
 	}
 }
