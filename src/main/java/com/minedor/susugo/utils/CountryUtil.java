@@ -31,7 +31,7 @@ public class CountryUtil {
 	
 	private CountryUtil(Context context) {
 		mContext = context;
-		parseCountrt();
+		parseCountry();
 	}
 	
 	/**
@@ -50,7 +50,7 @@ public class CountryUtil {
 	 * to countryModels. It returns that same list, so calling it again adds every record a second
 	 * time.
 	 */
-	public  List<Country> parseCountrt(){
+	public  List<Country> parseCountry(){
 		InputStream is = mContext.getResources().openRawResource(R.raw.country);
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
