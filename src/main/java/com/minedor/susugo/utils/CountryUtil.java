@@ -93,13 +93,13 @@ public class CountryUtil {
 	 * none match.
 	 */
 	public List<Country> getCountryByClassify(String classify){
-		List<Country> hotCountry = new ArrayList<Country>();
+		List<Country> countries = new ArrayList<Country>();
 		for (int i = 0; i < countryModels.size(); i++) {
 			if (countryModels.get(i).getClassify().equals(classify)) {
-				hotCountry.add(countryModels.get(i));
+				countries.add(countryModels.get(i));
 			}
 		}
-		return hotCountry;
+		return countries;
 	}
 	
 	/**
