@@ -74,9 +74,9 @@ public class UserController extends BaseController{
 	 * 注册用户
 	 * @param email
 	 * @param pwd
-	 * @param nicknamm
+	 * @param nickname
 	 */
-	public void registerUser(final String email, final String pwd,final String nicknamm) {
+	public void registerUser(final String email, final String pwd,final String nickname) {
 		
 		JSONObject json = new JSONObject();
         try {
@@ -85,7 +85,7 @@ public class UserController extends BaseController{
        	 String AESPwd = map.get("AESPwd");
        	 json.put("userlongid", email);
        	 json.put("userpass", AESPwd);
-       	 json.put("usernickname", nicknamm);
+       	 json.put("usernickname", nickname);
        	 json.put("instanceid", AESKey);
        	 
         } catch (JSONException e1) {
