@@ -124,11 +124,11 @@ public class WeiboThirdPartLoginManager implements IWeiboHandler.Response {
         }
     }
 
-    public void share(String title, Bitmap img, String context, String url) {
+    public void share(String title, Bitmap img, String content, String url) {
         WeiboMultiMessage weiboMessage = new WeiboMultiMessage();
         weiboMessage.textObject = getTextObj(title);
         weiboMessage.imageObject = getImageObj(img);
-        weiboMessage.mediaObject = getWebpageObj(url, title,context, img);
+        weiboMessage.mediaObject = getWebpageObj(url, title,content, img);
 
         SendMultiMessageToWeiboRequest request = new SendMultiMessageToWeiboRequest();
         // The current time in milliseconds serves as the transaction id for this share request.
@@ -174,12 +174,12 @@ public class WeiboThirdPartLoginManager implements IWeiboHandler.Response {
         return imageObject;
     }
 
-    private WebpageObject getWebpageObj(String url, String title, String context, Bitmap bitmap) {
+    private WebpageObject getWebpageObj(String url, String title, String content, Bitmap bitmap) {
         WebpageObject mediaObject = new WebpageObject();
         // Each shared webpage gets a freshly generated GUID as its identifier.
         mediaObject.identify = Utility.generateGUID();
         mediaObject.title = title;
-        mediaObject.description = context;
+        mediaObject.description = content;
         mediaObject.setThumbImage(bitmap);
         mediaObject.actionUrl = url;
         mediaObject.defaultText = title;
