@@ -267,7 +267,7 @@ public class ProductActivity extends BaseActivity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url2 = URLUtil.createURL(AppData.SEARCH_WEATHER_ATTENTION, json);
+		String url2 = URLUtil.createURL(AppData.SEARCH_WHETHER_ATTENTION, json);
 		NetworkUtil.loadDataWithError(Request.Method.POST,url2, new NetworkUtil.NetCallback(){
 			@Override
 			public void getResult(boolean isSuccess, String Result) {

@@ -330,7 +330,7 @@ public class UserController extends BaseController{
 			e.printStackTrace();
 		}
 		
-		String url =  URLUtil.createURL(AppData.SEARCH_WEATHER_ATTENTION, json);
+		String url =  URLUtil.createURL(AppData.SEARCH_WHETHER_ATTENTION, json);
 		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {

@@ -44,7 +44,7 @@ public class AppData extends Application {
 	public static final String LOGIN_URL = IP+"/market/business/user/loginuser.do";
 	public static final String LOGOUT_URL = IP+"/market/business/user/exituserlogin.do";
 	public static final String CHECK_VERSION = IP+"/market/business/sysinfo/update.do";
-	public static final String SEARCH_WEATHER_ATTENTION = IP+"/market/business/attention/queryattentionuserbyid.do";
+	public static final String SEARCH_WHETHER_ATTENTION = IP+"/market/business/attention/queryattentionuserbyid.do";
 	public static final String FIND_ATTUSER_BYID = IP+"/market/business/attention/queryusersfollow.do";//关注列表
 	public static final String FIND_FANS_BYID = IP+"/market/business/attention/queryusersfins.do";//粉丝列表
 	public static final String INSERT_ATTENTION = IP+"/market/business/attention/insertattention.do";//添加关注
@@ -131,7 +131,7 @@ public class AppData extends Application {
 	public static int screenWidth;
 	
 	public static final String LAST_LOGIN_SUCCESS_USER = "last_login_success_user";//本地保存的最后一个登录账号
-	public static final String LASR_LOGIN_IS_THIRD = "last_login_is_third"; //是否第三方登录 
+	public static final String LAST_LOGIN_IS_THIRD = "last_login_is_third"; //是否第三方登录 
 	public static final String CURRENT_LOGIN_USER = "current_login_user";//本地保存的当前登录账户
 	public static final String GET_USERHEAD_BY_ID = IP+"/market/business/user/queryuserbyidphoto/";
 	public static String xmppid = "tester";
