@@ -36,7 +36,7 @@ public class NetworkUtil {
 
 	static NetworkUtil mInstance = null;
 	private static RequestQueue mQueue = null;
-	private static List<Request<String>> mXMLRequestQueue = null;
+	private static List<Request<String>> mStringRequests = null;
 	private static ImageLoader mImageLoader = null;
 	/**
 	 * GET类型连接方式
@@ -216,7 +216,7 @@ public class NetworkUtil {
 	private static String innerLoadData(int method, final String URL,
 			final NetCallback callback, final boolean callError, final boolean callFail) {
 		// Replaced on each call, so it holds only the latest request.
-		mXMLRequestQueue = new ArrayList<Request<String>>();
+		mStringRequests = new ArrayList<Request<String>>();
 		Map dataMap = null;
 		String newURL = "";
 		Log.e("NetworkUtil", URL);
@@ -241,7 +241,7 @@ public class NetworkUtil {
 			newURL = URL;
 		}
 		
-		StringRequest xmlString = new StringRequest(method, newURL, dataMap,
+		StringRequest stringRequest = new StringRequest(method, newURL, dataMap,
 				new Response.Listener<String>() {
 
 					@Override
@@ -311,8 +311,8 @@ public class NetworkUtil {
 					}
 				});
 
-		mXMLRequestQueue.add(xmlString);
-		mQueue.add(xmlString);
+		mStringRequests.add(stringRequest);
+		mQueue.add(stringRequest);
 		mQueue.start();
 
 		return null;
@@ -325,7 +325,7 @@ public class NetworkUtil {
 	 * The resend goes through loadData, so errors on the retried request only show a toast,
 	 * whatever variant made the first call.
 	 */
-	private static void loginAndRerequest(final String pwd, final String username, final int method, final String uRL, final NetCallback callback) {
+	private static void loginAndRerequest(final String pwd, final String username, final int method, final String url, final NetCallback callback) {
 		System.out.println("重新登录了");
 		UserAccountUtils.getInstance(mContext).login(username, pwd, new UserAccountUtils.LoginCallback() {
 			
@@ -343,7 +343,7 @@ public class NetworkUtil {
 			
 			@Override
 			public void onSuccess(String result) {
-				String newURL = resetSessionIDinURL(uRL);
+				String newURL = resetSessionIDinURL(url);
 				System.out.println("newURL : " + newURL);
 				loadData(method, newURL, callback);
 			}
