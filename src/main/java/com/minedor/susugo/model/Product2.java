@@ -89,16 +89,16 @@ public class Product2 {
     public String getDate() {
         // The start part is the text between the first '-' and the first space, so "yyyy-MM-dd
         // hh:mm" gives "MM-dd".
-        String my = preorderstartdate.substring(
+        String start = preorderstartdate.substring(
                 preorderstartdate.indexOf("-") + 1,
                 preorderstartdate.indexOf(" "));
 
-        String you = preorderenddate.substring(
+        String end = preorderenddate.substring(
                 preorderenddate.indexOf("-") + 1,
                 preorderstartdate.indexOf(" "));
 
         // Every '-' in the joined range becomes '.', so "MM-dd~MM-dd" turns into "MM.dd~MM.dd".
-        String result = (my+"~"+you).replaceAll("-", ".");
+        String result = (start+"~"+end).replaceAll("-", ".");
         System.out.println(result);
         return result;
     }
