@@ -46,8 +46,8 @@ public class Order extends Product {
 		return flowerqty;
 	}
 
-	public void setFlowerqty(String string) {
-		this.flowerqty = string;
+	public void setFlowerqty(String flowerqty) {
+		this.flowerqty = flowerqty;
 	}
 
 	public String getPostcode() {
