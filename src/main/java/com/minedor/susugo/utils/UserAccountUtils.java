@@ -393,10 +393,10 @@ public class UserAccountUtils
 					{
 						JSONObject jobj = new JSONObject(Result);
 						Gson gson = new Gson();
-						User other = gson.fromJson(jobj.getString("userinfo"),
+						User user = gson.fromJson(jobj.getString("userinfo"),
 								User.class);
-						AppData.updateAttuseridbynum(other.attuseridbynum);
-						AppData.updateUserflower(other.userflower);
+						AppData.updateAttuseridbynum(user.attuseridbynum);
+						AppData.updateUserflower(user.userflower);
 						if (callback != null)
 						{
 							callback.doOnSuccess();
