@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.minedor.susugo.activity.GrabActivity;
 import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Order;
 import com.minedor.susugo.model.Product;
@@ -72,7 +73,7 @@ public class GrabActivity_helper {
         String url = URLUtil.createURL(
                 AppData.GRAB_PRODUCT, json);
 
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
@@ -83,7 +84,7 @@ public class GrabActivity_helper {
                         JSONObject json = new JSONObject(
                                 Result);
                         Message msg = new Message();
-                        msg.what = 1001;
+                        msg.what = GrabActivity.REQUEST_GRAB_CODE;
                         Gson gson = new Gson();
                         Order models = gson.fromJson(
                                 json.getJSONObject("predetail")

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.minedor.susugo.activity.ProductActivity;
 import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Comment;
 import com.minedor.susugo.model.Product;
@@ -56,7 +57,7 @@ public class ProductActivity_helper {
 			e.printStackTrace();
 		}
 		String url =  URLUtil.createURL(AppData.PRODUCT_DETAIL_URL, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if(isSuccess){
@@ -81,11 +82,11 @@ public class ProductActivity_helper {
 		
 		Type listType=new TypeToken<Product>(){}.getType();
 		Gson gson=new Gson();
-		Product model = (Product) gson.fromJson(json, listType);
+		Product model = gson.fromJson(json, listType);
 		
 		Message msg = new Message();
 		msg.obj = model;
-		msg.what = 1000;
+		msg.what = ProductActivity.MESSAGE_WHAT_PRODUCT;
 		mHandler.sendMessage(msg);
 		
 		Log.e("model", model.toString());
@@ -99,7 +100,7 @@ public class ProductActivity_helper {
 			Log.e("bookProduct", json);
 			JSONObject jsonObj = new JSONObject(json);
 			String url = URLUtil.createURL(AppData.BOOK_PRODUCT, jsonObj);
-			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 				@Override
 				public void getResult(boolean isSuccess, String Result) {
 					if(isSuccess){
@@ -107,7 +108,7 @@ public class ProductActivity_helper {
 							JSONObject jsonObject = new JSONObject(Result);
 							int flag = jsonObject.getInt("flag");
 							Message msg = new Message();
-							msg.what = 1001;
+							msg.what = ProductActivity.MESSAGE_WHAT_BOOK;
 							if(flag == 0){
 								msg.obj = "";
 								mHandler.sendMessage(msg);
@@ -140,7 +141,7 @@ public class ProductActivity_helper {
 		}
 	
 		String url =  URLUtil.createURL(AppData.COLLECT, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				
@@ -161,7 +162,7 @@ public class ProductActivity_helper {
 		}
 	
 		String url =  URLUtil.createURL(AppData.UNCOLLECT, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				
@@ -180,15 +181,15 @@ public class ProductActivity_helper {
 		}
 	
 		String url =  URLUtil.createURL(AppData.PRODUCT_COMMENTS_DETAIL, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if(isSuccess){
 					Type listType=new TypeToken<CommentBean>(){}.getType();
 					Gson gson=new Gson();
-					CommentBean commBean = (CommentBean) gson.fromJson(Result, listType);
+					CommentBean commBean = gson.fromJson(Result, listType);
 					Message msg = new Message();
-					msg.what= 1002;
+					msg.what= ProductActivity.MESSAGE_WHAT_COMMENTS;
 					msg.obj = commBean;
 					mHandler.sendMessage(msg);
 				}

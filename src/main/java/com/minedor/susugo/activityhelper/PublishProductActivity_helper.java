@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.minedor.susugo.activity.BaseActivity;
+import com.minedor.susugo.activity.PublishProductActivity;
 import com.minedor.susugo.app.AppData;
 import com.minedor.susugo.model.Product;
 import com.minedor.susugo.utils.NetworkUtil;
@@ -75,7 +76,7 @@ public class PublishProductActivity_helper {
 			JSONObject 	jsonObject;
 			jsonObject = new JSONObject(json);
 			url=URLUtil.createURL(url, jsonObject);
-			 NetworkUtil.loadData(1,url, new NetworkUtil.NetCallback() {
+			 NetworkUtil.loadData(NetworkUtil.METODO_POST,url, new NetworkUtil.NetCallback() {
 				
 				@Override
 				public void getResult(boolean isSuccess, String Result) {
@@ -84,7 +85,7 @@ public class PublishProductActivity_helper {
 						json = new JSONObject(Result);
 				   if(json.getString("flag").equals("0")){
 					   Message msg=new Message();
-						msg.what=1007;
+						msg.what=PublishProductActivity.HANDLER_WHAT_PRODUCT;
 						msg.obj=json.getString("preorderid");
 						mHandler.sendMessage(msg);
 				   }
@@ -125,7 +126,7 @@ public class PublishProductActivity_helper {
 		try {
 			jsonObject = new JSONObject(json);
 			url=URLUtil.createURL(url, jsonObject);
-			NetworkUtil.loadData(1,url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadData(NetworkUtil.METODO_POST,url, new NetworkUtil.NetCallback() {
 				
 				@Override
 				public void getResult(boolean isSuccess, String Result) {
@@ -135,7 +136,7 @@ public class PublishProductActivity_helper {
 						json = new JSONObject(Result);
 				   if(json.getString("flag").equals("0")){
 					   Message msg=new Message();
-						msg.what=1009;
+						msg.what=PublishProductActivity.HANDLER_WHAT_UPDATE;
 						msg.obj=json.getString("preorderid");
 						mHandler.sendMessage(msg);
 				   }
@@ -169,7 +170,7 @@ public class PublishProductActivity_helper {
 	 */
 	public void commitPhoto(List<Bitmap> photos){
 
-		uploadImageUtil.commitImages(photos, 1, new UploadImageUtil.CommitImagesCallBack() {
+		uploadImageUtil.commitImages(photos, UploadImageUtil.UPLOAD_PRODUCT_IMAGE, new UploadImageUtil.CommitImagesCallBack() {
 			
 			@Override
 			public void successCallBack(List<String> ids) {
@@ -206,7 +207,7 @@ public class PublishProductActivity_helper {
 			e.printStackTrace();
 		}
 		String url =  URLUtil.createURL(AppData.PRODUCT_DETAIL_URL, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				try {
@@ -232,11 +233,11 @@ public class PublishProductActivity_helper {
 		
 		Type listType=new TypeToken<Product>(){}.getType();
 		Gson gson=new Gson();
-		Product model = (Product) gson.fromJson(json, listType);
+		Product model = gson.fromJson(json, listType);
 		
 		Message msg = new Message();
 		msg.obj = model;
-		msg.what = 1008;
+		msg.what = PublishProductActivity.HANDLER_WHAT_PRODUCT2;
 		mHandler.sendMessage(msg);
 		
 		Log.e("model", model.toString());

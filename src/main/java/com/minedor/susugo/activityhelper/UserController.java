@@ -74,9 +74,9 @@ public class UserController extends BaseController{
 	 * 注册用户
 	 * @param email
 	 * @param pwd
-	 * @param nicknamm
+	 * @param nickname
 	 */
-	public void registerUser(final String email, final String pwd,final String nicknamm) {
+	public void registerUser(final String email, final String pwd,final String nickname) {
 		
 		JSONObject json = new JSONObject();
         try {
@@ -85,7 +85,7 @@ public class UserController extends BaseController{
        	 String AESPwd = map.get("AESPwd");
        	 json.put("userlongid", email);
        	 json.put("userpass", AESPwd);
-       	 json.put("usernickname", nicknamm);
+       	 json.put("usernickname", nickname);
        	 json.put("instanceid", AESKey);
        	 
         } catch (JSONException e1) {
@@ -96,7 +96,7 @@ public class UserController extends BaseController{
         }
         String url =  URLUtil.createURL(AppData.REGISTER_URL, json);
         
-        NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -171,7 +171,7 @@ public class UserController extends BaseController{
 		}
 		
 		String url =  URLUtil.createURL(AppData.SET_USER_NICKNAME, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -209,7 +209,7 @@ public class UserController extends BaseController{
 			e.printStackTrace();
 		}
 		String url =  URLUtil.createURL(AppData.NOTICE, jobj);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if(isSuccess){
@@ -241,7 +241,7 @@ public class UserController extends BaseController{
 		}
 		
 		String url =  URLUtil.createURL(AppData.GET_USER_INFO_BY_ID, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -291,7 +291,7 @@ public class UserController extends BaseController{
 		}
 		
 		String url =  URLUtil.createURL(AppData.GET_USER_INFO_BY_ID, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -330,8 +330,8 @@ public class UserController extends BaseController{
 			e.printStackTrace();
 		}
 		
-		String url =  URLUtil.createURL(AppData.SEARCH_WEATHER_ATTENTION, json);
-		NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+		String url =  URLUtil.createURL(AppData.SEARCH_WHETHER_ATTENTION, json);
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){
@@ -365,7 +365,7 @@ public class UserController extends BaseController{
 		}
 		
 		String url =  URLUtil.createURL(AppData.RATING, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess){

@@ -44,7 +44,7 @@ public class AppData extends Application {
 	public static final String LOGIN_URL = IP+"/market/business/user/loginuser.do";
 	public static final String LOGOUT_URL = IP+"/market/business/user/exituserlogin.do";
 	public static final String CHECK_VERSION = IP+"/market/business/sysinfo/update.do";
-	public static final String SEARCH_WEATHER_ATTENTION = IP+"/market/business/attention/queryattentionuserbyid.do";
+	public static final String SEARCH_WHETHER_ATTENTION = IP+"/market/business/attention/queryattentionuserbyid.do";
 	public static final String FIND_ATTUSER_BYID = IP+"/market/business/attention/queryusersfollow.do";//关注列表
 	public static final String FIND_FANS_BYID = IP+"/market/business/attention/queryusersfins.do";//粉丝列表
 	public static final String INSERT_ATTENTION = IP+"/market/business/attention/insertattention.do";//添加关注
@@ -131,7 +131,7 @@ public class AppData extends Application {
 	public static int screenWidth;
 	
 	public static final String LAST_LOGIN_SUCCESS_USER = "last_login_success_user";//本地保存的最后一个登录账号
-	public static final String LASR_LOGIN_IS_THIRD = "last_login_is_third"; //是否第三方登录 
+	public static final String LAST_LOGIN_IS_THIRD = "last_login_is_third"; //是否第三方登录 
 	public static final String CURRENT_LOGIN_USER = "current_login_user";//本地保存的当前登录账户
 	public static final String GET_USERHEAD_BY_ID = IP+"/market/business/user/queryuserbyidphoto/";
 	public static String xmppid = "tester";
@@ -170,7 +170,7 @@ public class AppData extends Application {
 	 
 	
 	private void sendInstallOrUpDateLog() {
-		SharedPreferences sp = getSharedPreferences(SP_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		appuuid = sp.getString("uuid","");
 		if(appuuid.equals("")){
 			appuuid = UUID.randomUUID().toString();
@@ -182,7 +182,7 @@ public class AppData extends Application {
 	public void getServiceSupport() {
 		// 获取在线客服信息
 		String url = URLUtil.createURL(SERVICE_SUPPORT, new JSONObject());
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {
@@ -269,16 +269,13 @@ public class AppData extends Application {
 	 
 	public static String getTime(){  
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd HH:mm");
-		String time= simpleDateFormat.format(new java.util.Date());
-		return time;
+		return simpleDateFormat.format(new java.util.Date());
 	}
 	public static String getTime2(){  
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yy-MM-dd");
-		String time= simpleDateFormat.format(new java.util.Date());
-		return time;
+		return simpleDateFormat.format(new java.util.Date());
 	}
 	public static String formartDate(Date currentTime,String formatType){
-		String strTime="";  
 		String formatTypeString="";  
 		if(formatType==null){
 			formatTypeString="yyyy-MM-dd HH:mm:ss";
@@ -286,8 +283,7 @@ public class AppData extends Application {
 			formatTypeString=formatType;
 		}
 		SimpleDateFormat formatter = new SimpleDateFormat(formatTypeString);      
-		strTime=formatter.format(currentTime);
-		return strTime;
+		return formatter.format(currentTime);
 	}
 	public static void attuserCountAdd() {
 		if (currUser != null) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.minedor.susugo.R;
 import com.minedor.susugo.model.Country;
+import com.minedor.susugo.model.State;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class CountryUtil {
 	
 	private CountryUtil(Context context) {
 		mContext = context;
-		parseCountrt();
+		parseCountry();
 	}
 	
 	/**
@@ -49,7 +50,7 @@ public class CountryUtil {
 	 * to countryModels. It returns that same list, so calling it again adds every record a second
 	 * time.
 	 */
-	public  List<Country> parseCountrt(){
+	public  List<Country> parseCountry(){
 		InputStream is = mContext.getResources().openRawResource(R.raw.country);
 		InputStreamReader isr = new InputStreamReader(is);
 		BufferedReader br = new BufferedReader(isr);
@@ -92,13 +93,13 @@ public class CountryUtil {
 	 * none match.
 	 */
 	public List<Country> getCountryByClassify(String classify){
-		List<Country> hotCountry = new ArrayList<Country>();
+		List<Country> countries = new ArrayList<Country>();
 		for (int i = 0; i < countryModels.size(); i++) {
 			if (countryModels.get(i).getClassify().equals(classify)) {
-				hotCountry.add(countryModels.get(i));
+				countries.add(countryModels.get(i));
 			}
 		}
-		return hotCountry;
+		return countries;
 	}
 	
 	/**
@@ -108,11 +109,11 @@ public class CountryUtil {
 	public List<Map<String, String>> getSearchCountry(){
 		List<Map<String, String>> searchCountry = new ArrayList<Map<String,String>>();
 		for (int i = 0; i < countryModels.size(); i++) {
-			if (countryModels.get(i).getClassify().equals("01901")) {
+			if (countryModels.get(i).getClassify().equals(State.CountryClassify.HOT_COUNTRY)) {
 				Map<String, String> map = new HashMap<String, String>();
 				map.put("name", countryModels.get(i).getName());
 				map.put("code", countryModels.get(i).getId());
-				map.put("classify", "01901");
+				map.put("classify", State.CountryClassify.HOT_COUNTRY);
 				searchCountry.add(map);
 			}
 		}
@@ -120,20 +121,20 @@ public class CountryUtil {
 		// equal to classify.
 		Map<String, String> map = new HashMap<String,String>();
 		map.put("name",mContext.getString(R.string.europe_other_country));
-		map.put("code", "01902");
-		map.put("classify", "01902");
+		map.put("code", State.CountryClassify.EUROPE_OTHER_COUNTRY);
+		map.put("classify", State.CountryClassify.EUROPE_OTHER_COUNTRY);
 		searchCountry.add(map);
 		
 		Map<String, String> map1 = new HashMap<String,String>();
 		map1.put("name", mContext.getString(R.string.asia_other_country));
-		map1.put("code", "01903");
-		map1.put("classify", "01903");
+		map1.put("code", State.CountryClassify.ASIA_OTHER_COUNTRY);
+		map1.put("classify", State.CountryClassify.ASIA_OTHER_COUNTRY);
 		searchCountry.add(map1);
 		
 		Map<String, String> map2 = new HashMap<String,String>();
 		map2.put("name", mContext.getString(R.string.other_zone));
-		map2.put("code", "01904");
-		map2.put("classify", "01904");
+		map2.put("code", State.CountryClassify.OTHER_ZONE);
+		map2.put("classify", State.CountryClassify.OTHER_ZONE);
 		searchCountry.add(map2);
 		
 		return searchCountry;

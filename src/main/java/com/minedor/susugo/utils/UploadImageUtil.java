@@ -34,7 +34,7 @@ public class UploadImageUtil
 	private static UploadImageUtil mInstance = null;
 	Context mContext = null;
 	String id = null;
-	int type = 1;
+	int type = UPLOAD_PRODUCT_IMAGE;
 	
 	private UploadImageUtil()
 	{
@@ -59,7 +59,7 @@ public class UploadImageUtil
 		Log.e(TAG, "commitImages");
 		this.type = type;
 		String url = AppData.UPLOAD_IMAGE_NEW;
-		NetworkUtil.loadDataWithError(0, url, new NetworkUtil.NetCallback()
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_GET, url, new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -110,7 +110,7 @@ public class UploadImageUtil
 		}
 
 		String url = URLUtil.createURL(AppData.LINK_PRODUCT_IMAGE, json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -141,7 +141,7 @@ public class UploadImageUtil
 			JSONObject json = new JSONObject();
 			//构造服务接口的url
 			String url;
-			if(type==1)
+			if(type==UPLOAD_PRODUCT_IMAGE)
 			{
 				try
 				{
@@ -172,7 +172,7 @@ public class UploadImageUtil
 			
 			
 			//通过服务接口建立商品与图片id的关系
-			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
+			NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback()
 			{
 				@Override
 				public void getResult(boolean isSuccess, String Result)
@@ -204,7 +204,7 @@ public class UploadImageUtil
 		JSONObject json = new JSONObject();
 		//构造服务接口的url
 		String url;
-		if(type==1)
+		if(type==UPLOAD_PRODUCT_IMAGE)
 		{
 			try
 			{
@@ -235,7 +235,7 @@ public class UploadImageUtil
 		
 		
 		//通过服务接口建立商品与图片id的关系
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback()
 		{
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -292,11 +292,10 @@ public class UploadImageUtil
 			try
 			{
 		        HttpPost post = new HttpPost();
-		        String destUrl = url;
 		        String fileName = "cheer.png";
 		        String contentType = "image/png";
 		        	
-				post.openConnection(destUrl);
+				post.openConnection(url);
 				for(int i=0;i<bitmaps.size();i++)
 				{
 					Bitmap bitmap = bitmaps.get(i);
