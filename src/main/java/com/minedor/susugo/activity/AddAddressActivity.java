@@ -122,7 +122,7 @@ public class AddAddressActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			String url = URLUtil.createURL(AppData.ADD_ADDRESS_URL, json);
-			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 				
 				@Override
 				public void getResult(boolean isSuccess, String Result) {

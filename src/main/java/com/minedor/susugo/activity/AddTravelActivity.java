@@ -146,7 +146,7 @@ public class AddTravelActivity extends BaseActivity {
 		nbDay.setFocusableInTouchMode(true);
 		nbDay.setOnValueChangedListener(onValueChangedListener);
 		
-		popWindow = new MyPopWindow(this, view, bg, layoutDataPick, 3);
+		popWindow = new MyPopWindow(this, view, bg, layoutDataPick, MyPopWindow.PLACE_BOTTOM);
 		btnNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

@@ -48,7 +48,7 @@ public class AdviceActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 							String url = URLUtil.createURL(AppData.SUBMIT_ADVICE,jobj);
-							NetworkUtil.loadDataWithError(1,url,new NetworkUtil.NetCallback() {
+							NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST,url,new NetworkUtil.NetCallback() {
 								@Override
 								public void getResult(boolean isSuccess, String Result) {
 									if(isSuccess){

@@ -108,7 +108,7 @@ public class DeliverActivity extends BaseActivity implements
 					.createURL(
 							AppData.DELIVER,
 							json);
-			NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 
 				@Override
 				public void getResult(boolean isSuccess, String Result) {

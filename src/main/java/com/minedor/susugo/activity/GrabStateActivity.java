@@ -107,7 +107,7 @@ public class GrabStateActivity extends BaseActivity implements
 	}
 
 	public void requestAllOrder(String url) {
-		NetworkUtil.loadDataWithError(1, url,
+		NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url,
 				new NetworkUtil.NetCallback() {
 					@Override
 					public void getResult(boolean isSuccess, String Result) {

@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity
 		imgLocalType.setOnClickListener(click);
 		imgLocalGoods.setOnClickListener(click);
 		imgHelp.setOnClickListener(click);
-		purchaseTypePopwin = new MyPopWindow(this, view, bg, functionView, 3);
+		purchaseTypePopwin = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_BOTTOM);
 		purchaseTypePopwin.showPopupWindow();
 	}
 
@@ -720,7 +720,7 @@ public class MainActivity extends BaseActivity
 		View functionView = view.findViewById(R.id.functionView);
 		ImageView imgBack = (ImageView) view.findViewById(R.id.imgBack);
 		imgBack.setOnClickListener(click);
-		helpPopwin = new MyPopWindow(this, view, bg, functionView, 2);
+		helpPopwin = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		helpPopwin.showPopupWindow();
 	}
 
@@ -753,7 +753,7 @@ public class MainActivity extends BaseActivity
 			e.printStackTrace();
 		}
 		String url = URLUtil.createURL(AppData.CHECK_VERSION, json);
-		NetworkUtil.loadData(1, url, new NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetCallback() {
 
 			@Override
 			public void getResult(boolean isSuccess, String Result)
@@ -836,7 +836,7 @@ public class MainActivity extends BaseActivity
 			Button btnCancel = (Button) popView.findViewById(R.id.umeng_update_id_cancel);
 			TextView txtContent = (TextView) popView.findViewById(R.id.umeng_update_content);
 			txtContent.setText(appnote);
-			uopdatePopWindow = new MyPopWindow(this, popView, mainView, updateView, 2);
+			uopdatePopWindow = new MyPopWindow(this, popView, mainView, updateView, MyPopWindow.PLACE_CENTER);
 			uopdatePopWindow.setClickBackgroundGone(false);
 			uopdatePopWindow.showPopupWindow();
 			uopdatePopWindow.setOnWindowClosedListener(new MyPopWindow.OnWindowClosedListener() {

@@ -127,7 +127,7 @@ public class ManagementAddressActivity extends BaseActivity {
 		View view = View.inflate(this, R.layout.dialog_delete_address, null);
 		View bg = view.findViewById(R.id.bg);
 		View functionView = view.findViewById(R.id.functionView);
-		popWindow = new MyPopWindow(this, view, bg, functionView, 2);
+		popWindow = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		//确定
 		view.findViewById(R.id.txtOk).setOnClickListener(new View.OnClickListener() {
 			

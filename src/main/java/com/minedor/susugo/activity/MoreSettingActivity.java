@@ -176,7 +176,7 @@ public class MoreSettingActivity extends BaseActivity {
 		Button txtCancel = (Button) popView.findViewById(R.id.txtCancel);
 		RelativeLayout bg = (RelativeLayout) popView.findViewById(R.id.bg);
 		RelativeLayout functionView = (RelativeLayout) popView.findViewById(R.id.functionView);
-		popWindow = new MyPopWindow(this, popView, bg, functionView, 2);
+		popWindow = new MyPopWindow(this, popView, bg, functionView, MyPopWindow.PLACE_CENTER);
 		title.setText(getString(R.string.msg_clean_cache_or_not));
 		txtOk.setOnClickListener(new View.OnClickListener() {	
 			@Override

@@ -115,7 +115,7 @@ public class MyActivitySecond extends BaseActivity {
 		
 		btnTravel.setOnClickListener(click);
 		btnLocal.setOnClickListener(click);
-		popWindow = new MyPopWindow(MyActivitySecond.this, popView, bg, functionView, 2);
+		popWindow = new MyPopWindow(MyActivitySecond.this, popView, bg, functionView, MyPopWindow.PLACE_CENTER);
 		popWindow.showPopupWindow();
 	}
 	

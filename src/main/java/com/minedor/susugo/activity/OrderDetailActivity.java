@@ -872,7 +872,7 @@ public class OrderDetailActivity extends BaseActivity{
 		View view = View.inflate(this, R.layout.view_popwindow_cancel_book, null);
 		View bg = view.findViewById(R.id.bg);
 		View functionView = view.findViewById(R.id.functionView);
-		popWindow = new MyPopWindow(this, view, bg, functionView, 3);
+		popWindow = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_BOTTOM);
 		NumberPicker npCancelReason = (NumberPicker) view.findViewById(R.id.np_cancel_reason);
 		// onValueChange fires only when the picker moves, so the default must match the first
 		// displayed entry. reasons must be non-empty, because the maximum value is its length
@@ -914,7 +914,7 @@ public class OrderDetailActivity extends BaseActivity{
 		View functionView = view.findViewById(R.id.functionView);
 		// This popup also goes into popWindow and replaces any cancel popup, so back handling
 		// covers whichever of the two was opened last.
-		popWindow = new MyPopWindow(this, view, bg, functionView, 2);
+		popWindow = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 	
 		Button txtOk = (Button) view.findViewById(R.id.txtOk);
 		Button txtCancel = (Button) view.findViewById(R.id.txtCancel);
@@ -1088,7 +1088,7 @@ public class OrderDetailActivity extends BaseActivity{
 		});
 		// The listeners above refer to priceModifyPopwin but run only on click, after this
 		// assignment. Each opening replaces the previous window.
-		priceModifyPopwin = new MyPopWindow(this, view, bg, functionView, 2);
+		priceModifyPopwin = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		priceModifyPopwin.setFocusable(true);
 		priceModifyPopwin.showPopupWindow();
 		

@@ -127,7 +127,7 @@ public class OrderStatisticsActivity extends BaseActivity {
 				});
 		// The reply is tagged by productType: arg1 1 for book, 2 for grab. A failed request posts
 		// nothing, so the loading view stays.
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 			@Override
 			public void getResult(boolean isSuccess, String Result) {
 				if (isSuccess) {

@@ -1593,7 +1593,7 @@ public class PublishProductActivity extends BaseActivity implements
 		gvCategory.setAdapter(new CatgoryAdapter());
 		gvCategory.setSelector(R.color.item_selected);
 
-		popWindow = new MyPopWindow(this, view, bg, functionView, 3);
+		popWindow = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_BOTTOM);
 		popWindow.showPopupWindow();
 	}
 
@@ -1671,7 +1671,7 @@ public class PublishProductActivity extends BaseActivity implements
 		btnCamera.setOnClickListener(click);
 		btnGallery.setOnClickListener(click);
 
-		popWindow = new MyPopWindow(this, view, bg, functionView, 3);
+		popWindow = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_BOTTOM);
 		popWindow.showPopupWindow();
 	}
 
@@ -1753,7 +1753,7 @@ public class PublishProductActivity extends BaseActivity implements
 			}
 		});
 
-		popWindow = new MyPopWindow(this, view, bg, layoutDataPick, 3);
+		popWindow = new MyPopWindow(this, view, bg, layoutDataPick, MyPopWindow.PLACE_BOTTOM);
 		popWindow.showPopupWindow();
 	}
 
@@ -1812,7 +1812,7 @@ public class PublishProductActivity extends BaseActivity implements
 			}
 		});
 
-		cancelPopWin = new MyPopWindow(this, view, bg, functionView, 2);
+		cancelPopWin = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		cancelPopWin.showPopupWindow();
 	}
 
@@ -1940,7 +1940,7 @@ public class PublishProductActivity extends BaseActivity implements
 
 		bg.setEnabled(false);
 
-		noticePopwin = new MyPopWindow(this, view, bg, functionView, 2);
+		noticePopwin = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		noticePopwin.showPopupWindow();
 	}
 

@@ -38,7 +38,7 @@ public class RetrieveActivity extends BaseActivity {
 							.createURL(
 									AppData.RETRIEVE_URL,
 									email);
-					NetworkUtil.loadData(0, url,
+					NetworkUtil.loadData(NetworkUtil.METODO_GET, url,
 							new NetworkUtil.NetCallback() {
 								@Override
 								public void getResult(boolean isSuccess,

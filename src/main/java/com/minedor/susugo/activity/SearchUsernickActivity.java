@@ -176,7 +176,7 @@ public class SearchUsernickActivity extends BaseActivity implements XListView.IX
             e.printStackTrace();
         }        
         String url = URLUtil.createURL(AppData.SEARCH_USER_BY_NICKNAME, json);
-        NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
@@ -328,7 +328,7 @@ public class SearchUsernickActivity extends BaseActivity implements XListView.IX
         }
         String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
         
-        NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
                     try {
@@ -366,7 +366,7 @@ public class SearchUsernickActivity extends BaseActivity implements XListView.IX
             e.printStackTrace();
         }
         String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
-        NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
                     try {

@@ -328,7 +328,7 @@ public class SetUserAccountActivity extends BaseActivity {
 			}
 		});
 		
-		unbindPopwin = new MyPopWindow(this, view, bg, functionView, 2);
+		unbindPopwin = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_CENTER);
 		unbindPopwin.showPopupWindow();
 	}
 }

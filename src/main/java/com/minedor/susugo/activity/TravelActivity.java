@@ -103,7 +103,7 @@ public class TravelActivity extends BaseActivity
 				.createURL(
 						AppData.TRAVEL_URL,
 						json);
-		NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback()
+		NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback()
 		{
 
 			@Override

@@ -157,7 +157,7 @@ public class UpdatePwdActivity extends BaseActivity {
 					.createURL(
 							AppData.UPDATE_PASSWORD,
 							json);
-			NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+			NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
 
 				@Override
 				public void getResult(boolean isSuccess, String Result) {

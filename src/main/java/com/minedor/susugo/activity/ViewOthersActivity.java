@@ -262,7 +262,7 @@ public class ViewOthersActivity extends BaseActivity {
         }
 
         String url = URLUtil.createURL(AppData.INSERT_ATTENTION, json);
-        NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
@@ -308,7 +308,7 @@ public class ViewOthersActivity extends BaseActivity {
         }
 
         String url = URLUtil.createURL(AppData.REMOVE_ATTENTION, json);
-        NetworkUtil.loadDataWithError(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadDataWithError(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
@@ -367,7 +367,7 @@ public class ViewOthersActivity extends BaseActivity {
         TextView txtNoticeContent = (TextView) view.findViewById(R.id.txtNoticeContent);
         txtNoticeContent.setMovementMethod(ScrollingMovementMethod.getInstance());
         txtNoticeContent.setText(other.usernote != null && !other.usernote.isEmpty() ? other.usernote : "(该用户没有添加买家须知)");
-        MyPopWindow noticePopwin = new MyPopWindow(this, view, bg, functionView, 2);
+        MyPopWindow noticePopwin = new MyPopWindow(this, view, bg, functionView, MyPopWindow.PLACE_CENTER);
         noticePopwin.showPopupWindow();
     }
 }

@@ -73,7 +73,7 @@ public class WelcomeActivity extends BaseActivity {
         String url;
         url = AppData.CHECK_VERSION;
         url = URLUtil.createURL(url, json);
-        NetworkUtil.loadData(1, url, new NetworkUtil.NetCallback() {
+        NetworkUtil.loadData(NetworkUtil.METODO_POST, url, new NetworkUtil.NetCallback() {
             @Override
             public void getResult(boolean isSuccess, String Result) {
                 if (isSuccess) {
@@ -109,7 +109,7 @@ public class WelcomeActivity extends BaseActivity {
         View popView = View.inflate(WelcomeActivity.this, R.layout.view_popwindow_update, null);
         View mainView = popView.findViewById(R.id.mainView);
         View updateView = popView.findViewById(R.id.updateView);
-        MyPopWindow popWindow = new MyPopWindow(WelcomeActivity.this, popView, mainView, updateView, 2);
+        MyPopWindow popWindow = new MyPopWindow(WelcomeActivity.this, popView, mainView, updateView, MyPopWindow.PLACE_CENTER);
         popWindow.showPopupWindow();
     }
 }
