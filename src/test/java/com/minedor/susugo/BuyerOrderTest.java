@@ -72,8 +72,8 @@ public class BuyerOrderTest extends AppTest {
 		Activity orders = openOrders(email, R.id.layoutOrderBuy);
 
 		row(orders, "预订").findViewById(R.id.btnOperation).performClick();
-		assertEquals(s(R.string.cancel_order_or_not), text(popup(), R.id.txt));
-		popup().findViewById(R.id.txtOk).performClick();
+		assertEquals(s(R.string.cancel_order_or_not), text(popupView(), R.id.txt));
+		popupView().findViewById(R.id.txtOk).performClick();
 		waitFor(() -> s(R.string.cancel_success).equals(toast()) && lists(orders, R.id.txtTitle).contains(Arrays.asList("催发货")));
 		assertEquals("00906", state(booking));
 		assertEquals(5, call("presaleorders/querypresaleorderbyid.do", json("preorderid", product)).getJSONObject("preorderinfo").getInt("commodityqtyrqty"));
@@ -115,9 +115,9 @@ public class BuyerOrderTest extends AppTest {
 		assertEquals("收货人：张三", text(detail, R.id.txtName));
 
 		((ViewGroup) detail.findViewById(R.id.layoutHeadRight)).getChildAt(0).performClick();
-		net.simonvt.numberpicker.NumberPicker picker = (net.simonvt.numberpicker.NumberPicker) popup().findViewById(R.id.np_cancel_reason);
+		net.simonvt.numberpicker.NumberPicker picker = (net.simonvt.numberpicker.NumberPicker) popupView().findViewById(R.id.np_cancel_reason);
 		assertEquals(Arrays.asList(detail.getResources().getStringArray(R.array.cancel_reasons)), Arrays.asList(picker.getDisplayedValues()));
-		popup().findViewById(R.id.txtCancelSure).performClick();
+		popupView().findViewById(R.id.txtCancelSure).performClick();
 		assertTrue(detail.isFinishing());
 		waitFor(() -> "00908".equals(state(id)));
 		JSONObject o = call("predetail/querypredetailpredetailid.do", json("predetailid", id)).getJSONObject("detailinfo");
@@ -136,8 +136,8 @@ public class BuyerOrderTest extends AppTest {
 		assertEquals(s(R.string.receive), text(detail, R.id.btnOperation));
 
 		click(detail, R.id.btnOperation);
-		assertEquals(s(R.string.cancel_recieve_or_not), text(popup(), R.id.txt));
-		popup().findViewById(R.id.txtOk).performClick();
+		assertEquals(s(R.string.cancel_recieve_or_not), text(popupView(), R.id.txt));
+		popupView().findViewById(R.id.txtOk).performClick();
 		waitFor(() -> "00907".equals(state(id)) && s(R.string.rating).equals(text(detail, R.id.btnOperation)));
 
 		click(detail, R.id.btnOperation);
@@ -279,9 +279,5 @@ public class BuyerOrderTest extends AppTest {
 
 	static String s(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 }

@@ -115,13 +115,13 @@ public class PublishTest extends AppTest {
 		assertEquals(R.drawable.navi_publish, shadowOf(navi.getBackground()).getCreatedFromResId());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_dismiss2).performClick();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		View notice = popup();
+		View notice = popupView();
 		assertNotNull(notice.findViewById(R.id.txtNoticeContent));
 		notice.findViewById(R.id.btn_sure).performClick();
 		assertFalse(a.getSharedPreferences("PUBLISH_PRODUCT_NOTICE", Context.MODE_PRIVATE).getBoolean("01801", true));
 
 		click(a, R.id.imgAddPhoto);
-		popup().findViewById(R.id.btnCamera).performClick();
+		popupView().findViewById(R.id.btnCamera).performClick();
 		Intent shoot = shadowOf(a).getNextStartedActivity();
 		assertTrue(shoot.getAction().endsWith("/susugo/photo.jpg"));
 		for (int facing = 0; facing < 2; facing++) {
@@ -158,7 +158,7 @@ public class PublishTest extends AppTest {
 		text(a, R.id.edtBookPrice, "120");
 		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
 		click(a, R.id.txtStartDate);
-		View picker = popup();
+		View picker = popupView();
 		((NumberPicker) picker.findViewById(R.id.numberPickerYear)).setValue(year);
 		((NumberPicker) picker.findViewById(R.id.numberPickerMonth)).setValue(2);
 		((NumberPicker) picker.findViewById(R.id.numberPickerDay)).setValue(3);
@@ -219,7 +219,7 @@ public class PublishTest extends AppTest {
 		waitFor(finished(e));
 		shadowOf(mine).receiveResult(edit, shadowOf(e).getResultCode(), shadowOf(e).getResultIntent());
 		row(mine, "Tea set for two").findViewById(R.id.btn_middle).performClick();
-		View choose = popup();
+		View choose = popupView();
 		assertFalse(choose.findViewById(R.id.btn_presell).isEnabled());
 		choose.findViewById(R.id.btn_currsell).performClick();
 		Intent spot = shadowOf(mine).getNextStartedActivity();
@@ -258,8 +258,8 @@ public class PublishTest extends AppTest {
 		assertEquals("00802", toSpot.getStringExtra("preorderstatus"));
 
 		row(mine, "Lamp").findViewById(R.id.btn_right).performClick();
-		assertEquals(mine.getString(R.string.msg_undercarriage_confirm_book_grab), ((TextView) popup().findViewById(R.id.txt)).getText().toString());
-		popup().findViewById(R.id.txtOk).performClick();
+		assertEquals(mine.getString(R.string.msg_undercarriage_confirm_book_grab), ((TextView) popupView().findViewById(R.id.txt)).getText().toString());
+		popupView().findViewById(R.id.txtOk).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return mine.getString(R.string.undercarridge_success).equals(toast());
@@ -273,8 +273,8 @@ public class PublishTest extends AppTest {
 		});
 
 		row(mine, "Old draft").findViewById(R.id.btn_right).performClick();
-		assertEquals(mine.getString(R.string.delete_product_or_not), ((TextView) popup().findViewById(R.id.txt)).getText().toString());
-		popup().findViewById(R.id.txtOk).performClick();
+		assertEquals(mine.getString(R.string.delete_product_or_not), ((TextView) popupView().findViewById(R.id.txt)).getText().toString());
+		popupView().findViewById(R.id.txtOk).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return AppTest.call("presaleorders/querypresaleorderbyid.do", new JSONObject().put("preorderid", draft)).getInt("flag") != 0;
@@ -452,18 +452,14 @@ public class PublishTest extends AppTest {
 	private PublishProductActivity openPublish(int way) {
 		MainActivity main = openMain();
 		click(main, R.id.txtPublish);
-		View types = popup();
+		View types = popupView();
 		types.findViewById(R.id.imgHelp).performClick();
-		popup().findViewById(R.id.imgBack).performClick();
+		popupView().findViewById(R.id.imgBack).performClick();
 		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		types.findViewById(way).performClick();
 		PublishProductActivity a = (PublishProductActivity) follow(main);
 		a.onWindowFocusChanged(true); // Android gives the new window focus; Robolectric does not
 		return a;
-	}
-
-	private static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	private static void text(Activity a, int id, String s) {
@@ -478,7 +474,7 @@ public class PublishTest extends AppTest {
 	/** Gallery pick, then the system crop writes its file, as Android answers them. */
 	private void galleryPhoto(PublishProductActivity a) throws Exception {
 		click(a, R.id.imgAddPhoto);
-		popup().findViewById(R.id.btnGallery).performClick();
+		popupView().findViewById(R.id.btnGallery).performClick();
 		Intent pick = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
@@ -493,7 +489,7 @@ public class PublishTest extends AppTest {
 
 	private void category(PublishProductActivity a, int index) {
 		click(a, R.id.txtCatgory);
-		AdapterView<?> grid = (AdapterView<?>) popup().findViewById(R.id.gv_category);
+		AdapterView<?> grid = (AdapterView<?>) popupView().findViewById(R.id.gv_category);
 		grid.getAdapter().getView(index, null, grid).performClick();
 	}
 

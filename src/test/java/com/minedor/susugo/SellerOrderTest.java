@@ -149,17 +149,17 @@ public class SellerOrderTest extends AppTest {
 		tab(sales, 1);
 		OrderDetailActivity detail = detail(this, row(sales, "改价", R.id.txtSum));
 		click(detail, R.id.btnModify);
-		EditText price = (EditText) popup().findViewById(R.id.edt_price);
+		EditText price = (EditText) popupView().findViewById(R.id.edt_price);
 		assertEquals("80.0", price.getText().toString());
 		for (String bad : new String[] {"abc", "9a", "30"}) {
 			price.setText(bad);
 			ShadowToast.reset();
-			popup().findViewById(R.id.txtOk).performClick();
+			popupView().findViewById(R.id.txtOk).performClick();
 			assertEquals(s(R.string.product_price_illegal), toast());
 		}
 		price.setText("99.5");
-		assertEquals("199.0", text(popup(), R.id.txt_all_price));
-		popup().findViewById(R.id.txtOk).performClick();
+		assertEquals("199.0", text(popupView(), R.id.txt_all_price));
+		popupView().findViewById(R.id.txtOk).performClick();
 		waitFor(() -> s(R.string.modify_success).equals(toast()) && "￥99.5".equals(text(detail, R.id.txtPrice)));
 		assertEquals("尾款：￥139.00", text(detail, R.id.txtPrice2));
 		assertEquals(99.5, call("predetail/querypredetailpredetailid.do", json("predetailid", id)).getJSONObject("detailinfo").getDouble("predetailprice"), 0);
