@@ -77,7 +77,7 @@ public class RegisterActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				String email = edtEmail.getText().toString().trim();
-				String nicknamm = edtNickname.getText().toString().trim();
+				String nickname = edtNickname.getText().toString().trim();
 				String pwd = edtPwd.getText().toString();
 				String repwd = edtRepwd.getText().toString();
 
@@ -95,12 +95,12 @@ public class RegisterActivity extends BaseActivity {
 				} else if (!pwd.equals(repwd)) {
 					Toast.makeText(RegisterActivity.this,
 							R.string.pwd_error_hint2, Toast.LENGTH_LONG).show();
-				} else if (nicknamm.trim().equals("")) {
+				} else if (nickname.trim().equals("")) {
 					Toast.makeText(RegisterActivity.this,
 							R.string.nickname_error_hint2, Toast.LENGTH_LONG).show();
 				}else {
 					userController
-							.registerUser(email, pwd, nicknamm);
+							.registerUser(email, pwd, nickname);
 				}
 			}
 		});

@@ -52,7 +52,7 @@ public class SelectPhotoActivity extends BaseActivity {
                imageScannerutil.getImages(new ImageScannerUtil.ScanCallback() { 
 
                                              @Override 
-                                             public void onScanDone(Map<String, List<String>> mGruopMap, 
+                                             public void onScanDone(Map<String, List<String>> mGroupMap, 
                                                                             List<String> allPhotoPath) { 
                                                     adapter = new PhotoAdapter(allPhotoPath, 
                                                                                  new OnImageSelect() { 

@@ -50,7 +50,7 @@ public class SelectPhotoFragment extends Fragment {
 		// paths.
 		imageScannerutil.getImages(new ImageScannerUtil.ScanCallback() {
 			@Override
-			public void onScanDone(Map<String, List<String>> mGruopMap, List<String> allPhotoPath) {
+			public void onScanDone(Map<String, List<String>> mGroupMap, List<String> allPhotoPath) {
 
 			}
 		});
