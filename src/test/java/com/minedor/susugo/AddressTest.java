@@ -170,14 +170,6 @@ public class AddressTest extends AppTest {
 		((ViewGroup) a.findViewById(R.id.layoutHeadRight)).getChildAt(0).performClick();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static void fill(Activity edit, String name, String phone, String detail, String postcode) {
 		((EditText) edit.findViewById(R.id.edtName)).setText(name);
 		((EditText) edit.findViewById(R.id.edtPhone)).setText(phone);

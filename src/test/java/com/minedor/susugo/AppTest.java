@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.minedor.susugo.activity.LoginActivity;
 import com.minedor.susugo.activityhelper.UserController;
@@ -281,6 +282,16 @@ public abstract class AppTest {
 	/** The content of the popup window shown last (MyPopWindow and plain PopupWindow). */
 	protected static View popupView() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** The text of a TextView of the activity. */
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a TextView inside the view. */
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Types text into an EditText of the activity. */

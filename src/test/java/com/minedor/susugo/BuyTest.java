@@ -2,7 +2,6 @@ package com.minedor.susugo;
 
 import static com.minedor.susugo.HomeTest.page;
 import static com.minedor.susugo.HomeTest.product;
-import static com.minedor.susugo.HomeTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

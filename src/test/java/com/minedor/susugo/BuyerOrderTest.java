@@ -269,14 +269,6 @@ public class BuyerOrderTest extends AppTest {
 		return out;
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	static String s(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}

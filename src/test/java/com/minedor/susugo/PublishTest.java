@@ -76,11 +76,11 @@ public class PublishTest extends AppTest {
 		click(a, R.id.txtRadioAll);
 		assertEquals(View.GONE, a.findViewById(R.id.advanceLayout).getVisibility());
 		click(a, R.id.txtRadioAdvance);
-		text(a, R.id.edtTitle, "Spot bag");
-		text(a, R.id.edtExplan, "new");
-		text(a, R.id.edtCount, "2");
-		text(a, R.id.edtAllPrice, "99.5");
-		text(a, R.id.edtAdvance, "30");
+		typeIn(a, R.id.edtTitle, "Spot bag");
+		typeIn(a, R.id.edtExplan, "new");
+		typeIn(a, R.id.edtCount, "2");
+		typeIn(a, R.id.edtAllPrice, "99.5");
+		typeIn(a, R.id.edtAdvance, "30");
 		country(a, R.id.txtAsia, 1);
 		assertEquals("中国香港", ((TextView) a.findViewById(R.id.txtCountry)).getText().toString());
 		Locale locale = Locale.getDefault();
@@ -152,10 +152,10 @@ public class PublishTest extends AppTest {
 
 		category(a, 1);
 		click(a, R.id.radioBook);
-		text(a, R.id.edtTitle, "Trip cream");
-		text(a, R.id.edtExplan, "from Tokyo");
-		text(a, R.id.edtCount, "3");
-		text(a, R.id.edtBookPrice, "120");
+		typeIn(a, R.id.edtTitle, "Trip cream");
+		typeIn(a, R.id.edtExplan, "from Tokyo");
+		typeIn(a, R.id.edtCount, "3");
+		typeIn(a, R.id.edtBookPrice, "120");
 		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
 		click(a, R.id.txtStartDate);
 		View picker = popupView();
@@ -163,7 +163,7 @@ public class PublishTest extends AppTest {
 		((NumberPicker) picker.findViewById(R.id.numberPickerMonth)).setValue(2);
 		((NumberPicker) picker.findViewById(R.id.numberPickerDay)).setValue(3);
 		picker.findViewById(R.id.btnNext).performClick();
-		text(a, R.id.edtDuration, "5");
+		typeIn(a, R.id.edtDuration, "5");
 		click(a, R.id.txtCountry);
 		Intent request = shadowOf(a).getNextStartedActivity();
 		ChoiceCountryActivity c = (ChoiceCountryActivity) start(request);
@@ -191,10 +191,10 @@ public class PublishTest extends AppTest {
 		PublishProductActivity a = openPublish(R.id.imgLocalGoods);
 		galleryPhoto(a);
 		category(a, 0);
-		text(a, R.id.edtTitle, "Tea set");
-		text(a, R.id.edtExplan, "unused");
-		text(a, R.id.edtCount, "1");
-		text(a, R.id.edtBookPrice, "30");
+		typeIn(a, R.id.edtTitle, "Tea set");
+		typeIn(a, R.id.edtExplan, "unused");
+		typeIn(a, R.id.edtCount, "1");
+		typeIn(a, R.id.edtBookPrice, "30");
 		country(a, R.id.txtOther, 0);
 		publish(a);
 		PublishSuccessActivity done = (PublishSuccessActivity) follow(a);
@@ -310,9 +310,9 @@ public class PublishTest extends AppTest {
 		galleryPhoto(a);
 		click(a, R.id.radioGrab);
 		click(a, R.id.radioAll);
-		text(a, R.id.edtTitle, "Watch");
-		text(a, R.id.edtExplan, "boxed");
-		text(a, R.id.edtCount, "1");
+		typeIn(a, R.id.edtTitle, "Watch");
+		typeIn(a, R.id.edtExplan, "boxed");
+		typeIn(a, R.id.edtCount, "1");
 		String[] steps = {R.id.edtAllPrice + "=", R.id.radioAdvance + "", R.id.edtAllPrice + "=100", R.id.edtAdvance + "=100",
 				R.id.edtAdvance + "=50", "category", "country", R.id.edtDuration + "=3", R.id.txtStartDate + "=2000-01-01"};
 		String[] toasts = {a.getString(R.string.publish_grab_hint), a.getString(R.string.publish_grab_hint), a.getString(R.string.publish_grab_hint),
@@ -460,10 +460,6 @@ public class PublishTest extends AppTest {
 		PublishProductActivity a = (PublishProductActivity) follow(main);
 		a.onWindowFocusChanged(true); // Android gives the new window focus; Robolectric does not
 		return a;
-	}
-
-	private static void text(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
 	}
 
 	private static void publish(Activity a) {

@@ -46,10 +46,6 @@ public class SettingsTest extends AppTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	private static String shown(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static JSONObject serverUser() throws Exception {
 		return call("user/queryuserbyid.do", json("userid", AppData.currUser.userid)).getJSONObject("userinfo");
 	}
@@ -117,7 +113,7 @@ public class SettingsTest extends AppTest {
 	public void nicknameMustNotBeEmpty() throws Exception {
 		loginNewUser("昵称");
 		Activity setting = row(R.id.layoutMyContent);
-		assertEquals("昵称", shown(setting, R.id.et_nickname));
+		assertEquals("昵称", text(setting, R.id.et_nickname));
 		click(setting, R.id.et_nickname);
 		Activity nick = follow(setting);
 		typeIn(nick, R.id.et_curNick, "  ");
@@ -131,7 +127,7 @@ public class SettingsTest extends AppTest {
 
 	@Test
 	public void buyerNoticeIsSaved() throws Exception {
-		assertEquals("", shown(start(new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class)), R.id.et_notice)); // restored with no user
+		assertEquals("", text(start(new Intent(RuntimeEnvironment.getApplication(), NoticeActivity.class)), R.id.et_notice)); // restored with no user
 		loginNewUser("须知");
 		Activity setting = row(R.id.layoutMyContent);
 		click(setting, R.id.layoutNotice);
@@ -181,8 +177,8 @@ public class SettingsTest extends AppTest {
 		click(main, R.id.layoutBindAlipay);
 		Activity bound = follow(main);
 		waitFor(() -> bound.findViewById(R.id.layout_unbind).getVisibility() == View.VISIBLE);
-		assertEquals("13*******00", shown(bound, R.id.tv_account));
-		assertEquals("张三", shown(bound, R.id.tv_name));
+		assertEquals("13*******00", text(bound, R.id.tv_account));
+		assertEquals("张三", text(bound, R.id.tv_name));
 		click(bound, R.id.btn_unbind);
 		popupView().findViewById(R.id.btn_presell).performClick();
 		waitFor(() -> text(R.string.msg_unbind_account_ok).equals(toast()));
@@ -205,7 +201,7 @@ public class SettingsTest extends AppTest {
 	public void staticScreensNoticeVersionAndCustomerServicePhone() {
 		loginNewUser("关于");
 		MainActivity main = openMyTab();
-		assertEquals("当前版本 1.0", shown(main, R.id.txtVersion));
+		assertEquals("当前版本 1.0", text(main, R.id.txtVersion));
 		click(main, R.id.layoutNotify);
 		assertEquals(text(R.string.msg_use_notice), ((TextView) popupView().findViewById(R.id.txtTitle)).getText().toString());
 		waitFor(() -> AppData.service_phone != null);
@@ -219,13 +215,13 @@ public class SettingsTest extends AppTest {
 		for (int[] s : screens) {
 			click(main, s[0]);
 			Activity screen = follow(main);
-			assertEquals(text(s[1]), shown(screen, R.id.txtHead));
+			assertEquals(text(s[1]), text(screen, R.id.txtHead));
 			if (s[0] == R.id.layoutAboutUs) {
-				assertEquals(text(R.string.msg_contact1) + text(R.string.msg_contact2), shown(screen, R.id.tv_middle1));
+				assertEquals(text(R.string.msg_contact1) + text(R.string.msg_contact2), text(screen, R.id.tv_middle1));
 			}
 		}
 		Activity protocol = start(new Intent(main, ProtocolActivity.class));
-		assertEquals(text(R.string.protocol_title), shown(protocol, R.id.txtHead));
+		assertEquals(text(R.string.protocol_title), text(protocol, R.id.txtHead));
 		click(protocol, R.id.imgBack);
 		assertTrue(protocol.isFinishing());
 	}
@@ -239,7 +235,7 @@ public class SettingsTest extends AppTest {
 			out.write(new byte[3000]);
 		}
 		MainActivity main = openMyTab();
-		String before = shown(main, R.id.txtCache);
+		String before = text(main, R.id.txtCache);
 		click(main, R.id.layoutClearCache);
 		View confirm = popupView();
 		assertEquals(text(R.string.msg_clean_cache_or_not), ((TextView) confirm.findViewById(R.id.txt)).getText().toString());
@@ -248,6 +244,6 @@ public class SettingsTest extends AppTest {
 		click(main, R.id.layoutClearCache);
 		popupView().findViewById(R.id.txtOk).performClick();
 		assertFalse(cached.exists());
-		assertFalse(before.equals(shown(main, R.id.txtCache)));
+		assertFalse(before.equals(text(main, R.id.txtCache)));
 	}
 }
